@@ -1,0 +1,7 @@
+package selrevio.ubiquity.space;
+
+public interface ParticipantListener {
+	void participantAdded(Participant rbody);
+
+	void participantRemoved(Participant rbody);
+}
