@@ -136,6 +136,13 @@ public class start  extends URLClassLoader
 	                   "\t-irt MODULE_ZIP\t: idem que -ir mais supprime aussi le fichier readme du module installé.\n"+	                   
 	                   "\t-clean\t: supprime les librairies obsolètes présentes dans le dossier lib.\n"+
 	                   "\n"+
+	                   "- Pour lancer un programme qui utilise beaucoup de mémoire :\n"+
+	                   "   Il faur utiliser les options :\n"+
+	                   "\t-Xms[SIZE] : pour spécifier la taille disponible au lancement du programme.\n"+
+	                   "\t-Xmx[SIZE] : pour spécifier la taille miximum possible durant l'exécution.\n"+
+	                   " --> dans l'exemple ci-dessous on va spécifier 256Mo au lancement, et 2Go maximum possible :\n"+
+	                   "  >java -Xms256m -Xmx2g start NOM_PROG [ARGS1] ... [ARGSN] \n"+
+	                   "\n"+
 	                   "==> l'ensemble des librairies placées dans le dossier lib seront autimatiquement chargées.");
 	                   		  
 	                   return;
@@ -448,7 +455,7 @@ public class start  extends URLClassLoader
 	  if (java_version==-1) 
 	  {
 	    String version=System.getProperty("java.version");
-	    java_version=Float.parseFloat(version.substring(0, 3));
+	    java_version=Float.parseFloat(version.substring(0, Math.min(3, version.length())));
 	  }
 	  return java_version;
 	}
@@ -457,7 +464,7 @@ public class start  extends URLClassLoader
 	private static boolean isUpJV(String max_jv)
 	{
 		float active_v=getJavaVersion();
-		float fmax_jv=Float.parseFloat(max_jv.substring(0, 3));
+		float fmax_jv=Float.parseFloat(max_jv.substring(0, Math.min(3, max_jv.length())));
 		 if (active_v>fmax_jv) return true;
 		  else return false;		
 	}
@@ -634,7 +641,7 @@ public class start  extends URLClassLoader
     	BufferedReader breader=new BufferedReader(new InputStreamReader(new FileInputStream(readme_file), "UTF-8"));
     	info_install=breader.readLine();
     	breader.close();
-    	if (info_install.charAt(0)>512) info_install=info_install.substring(1);    	    	
+    	if (info_install!=null && !info_install.isEmpty() && info_install.charAt(0)>512) info_install=info_install.substring(1);    	    	
     	if (remove_readme) readme_file.delete();
       }
       catch(Exception e) { }
