@@ -67,7 +67,7 @@ public class AgentOnOff extends AgentUAdapter {
   /**
    * reporte la valeur du capteur 0 du bouton sur l'action 0 de la lumière.
    */
-  public void sensorChange(AgentUDescriptor aud, String slot_name, Device device, int sensor_id, int new_value) {
+  public void sensorValue(AgentUDescriptor aud, String slot_name, Device device, int sensor_id, int new_value) {
     if (device == leBouton && sensor_id == 0) laLumiere.action(0, new_value);
   }
   

@@ -93,7 +93,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 								{
 									try
 									{
-										tad = new TypeAgent(type_id,name,Class.forName(class_name));
+										tad = new TypeAgent(type_id,name,Class.forName(class_name).asSubclass(selrevio.agentu.AgentU.class));
 										
 										internalAddTypeAgent(tad);
 									}

@@ -781,7 +781,7 @@ public class ImplSpace implements Space
 			}
 		if(participant.isLocal() && distant_nodes.size()>0)
 			synchronized(distant_nodes) {
-				DataReader mess = DataBytes.writer().b(46)
+				DataReader mess = DataBytes.writer().b(47)
 					.s(participant.node.id_space).s(participant.localId).i(participant.incAndGetVersion())
 					.s(activity).flushReader();
 				for(DistantNode dspot : distant_nodes) dspot.spot().send(113, mess, false, true);

@@ -19,25 +19,6 @@ public class ImplVirtualSpot extends VirtualSpot{
 	private static int ctarget_count=0;
 	private static synchronized int newCTarget(){return ++ctarget_count;}
 	
-	class IdentifiedDevice {
-		int id;
-		Device device;
-		int type;
-		String name;
-		HostedDevice hdevice; 
-		
-		IdentifiedDevice(int vid,Device vdevice,int vtype){
-			id=vid;
-			device=vdevice;
-			type=vtype;
-			name=device.getName();
-			hdevice=null;
-		}
-		
-		void setHDevice(HostedDevice vhdevice) {hdevice=vhdevice;}
-		boolean isHDevice(HostedDevice vhdevice) {return (vhdevice==hdevice);}
-	} //...class IdentifiedDevice
-
 	
 	ImplReadSimOperation i_rsimop;
 	Vector<ValueSMD> local_dsmd;
