@@ -169,7 +169,7 @@ public class TcpServerDevice  implements Runnable, Server {
                 }
                 continue main;
             }
-            client_port = socket_client.getLocalPort();
+            client_port = socket_client.getPort();
             client_ip = socket_client.getInetAddress().getHostAddress();
 
             StreamReader reader = DataBytes.reader(from_client);
