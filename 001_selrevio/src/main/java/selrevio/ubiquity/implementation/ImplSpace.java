@@ -311,7 +311,7 @@ public class ImplSpace implements Space
 		else {
 			ptarget.node.spot().send(113, DataBytes.writer()
 				.b(32)
-				.s(ptarget.node.id_space).s(sender.localId).s(ptarget.localId)
+				.s(sender.node.id_space).s(sender.localId).s(ptarget.localId)
 				.s(skill_context).v(message).s(idreport!=null?idreport:"").flushReader());
 			return(1);
 		}
@@ -360,7 +360,7 @@ public class ImplSpace implements Space
 			else
 				sender.spot().send(113, DataBytes.writer()
 					.b(33)
-					.s(sender.node.id_space).s(sender.localId).s(receiver.localId)
+					.s(receiver.node.id_space).s(sender.localId).s(receiver.localId)
 					.s(idReport).b(code).flushReader());
 		}
 	}

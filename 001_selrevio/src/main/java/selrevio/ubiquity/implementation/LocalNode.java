@@ -89,7 +89,7 @@ public class LocalNode extends Node {
 	protected synchronized void internalSendingReport(final String sender_id, final ImplParticipant receiver, final String id_report,
 			final int code) {
 		final LocalParticipant sender = (LocalParticipant) getParticipant(sender_id);
-		if (sender != null) sender.notifySendingReport(receiver, id_report, (byte) code);
+		if (sender != null) space.notifySendingReport(sender, receiver, id_report, (byte) code);
 	}
 
 }

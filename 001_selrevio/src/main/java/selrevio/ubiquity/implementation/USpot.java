@@ -63,7 +63,7 @@ public class USpot {
           String pid = mess.readString();
           ImplParticipant p  = dnode.space.localNode.getParticipant(pid);
           
-          DataWriter writer = DataBytes.writer().b(Protocole.FULL_PARTCIPANT_STATE).s(dnode.id_space);
+          DataWriter writer = DataBytes.writer().b(Protocole.FULL_PARTCIPANT_STATE).s(dnode.space.spaceid);
           if (p != null) {
             p.writeCompleteState(writer);
           } else {
@@ -203,7 +203,7 @@ public class USpot {
       if (ispace != null) {
         dnode = new DistantNode(ispace, idspace, this);
         allNodes.put(idspace, dnode);
-        spot.send(113, DataBytes.writer().b(Protocole.GET_FULL_NODE_STATE).s(idspace).flushReader());
+        spot.send(113, DataBytes.writer().b(Protocole.GET_FULL_NODE_STATE).s(ispace.spaceid).flushReader());
         ispace.localNode.sendFullSpotState(spot);
       }
     }
