@@ -310,10 +310,10 @@ public class SimProcess implements Runnable {
 
 	private void internalReset() {
 		if (state != 1) {
-			 ThreadStack.perform(()->{ fireSimEvent(7, 0);});
 			fireResetSim();
 			sim_context.reset();
 			state = 1;
+			 ThreadStack.perform(()->{ fireSimEvent(7, 0);});
 		}
 	}
 

@@ -11,9 +11,11 @@ public class SpeedClock implements VirtualEnv {
   long   v_old_tc;
   long   r_old_tc;
   double acc_delta_reel=0;
+  boolean resync=false; // après pause/arrêt : repartir de l'heure réelle de la reprise
   
   synchronized public void unlockSpeedClock() {
     delta_speed=0;
+    resync=true;
     this.notify();
   }
   
@@ -41,6 +43,7 @@ public class SpeedClock implements VirtualEnv {
 
   @Override
   synchronized public boolean initializeNextTime(SimPilot sim_pilot, StartSimOperation ssop, RunSimOperation rsop, long previous_tc, long cur_tc) {
+    if (resync) { resync=false; r_old_tc=System.currentTimeMillis(); acc_delta_reel=0; }
     long   delta_simu=cur_tc-v_old_tc;
     v_old_tc=cur_tc;
     double delta_reel=(((double)delta_simu)/speed)*100; 
