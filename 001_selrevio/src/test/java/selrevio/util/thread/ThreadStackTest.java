@@ -15,12 +15,14 @@ public class ThreadStackTest {
 
 	@Test
 	public void blockedTaskDoesNotHoldOthers() throws Exception {
-		CountDownLatch release = new CountDownLatch(1), other = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1), started = new CountDownLatch(1), other = new CountDownLatch(1);
 		boolean[] daemon = { true };
 		ThreadStack.perform(() -> {
 			daemon[0] = Thread.currentThread().isDaemon();
+			started.countDown();
 			try { release.await(); } catch (InterruptedException e) {}
 		});
+		assertTrue(started.await(2, TimeUnit.SECONDS));
 		ThreadStack.perform(other::countDown);
 		assertTrue(other.await(2, TimeUnit.SECONDS));
 		assertFalse(daemon[0]);

@@ -88,6 +88,17 @@ public class EContextMemberUDP extends EContextMember
 		}
 	}
 	
+	/** lunack : plus ancien ack non acquitté de l'expéditeur ; ceux d'avant ne seront plus envoyés */
+	public synchronized void skipTo(int lunack)
+	{
+		while (lunack!=next_receive_ack&&(lunack-next_receive_ack+65000)%65000<30000)
+		{
+			next_receive_ack++;
+			if (next_receive_ack>65000) next_receive_ack=1;
+			checkWaiting();
+		}
+	}
+	
 	public synchronized void checkWaiting()
 	{
 		for(int i=0;i<waitmess.size();i++)

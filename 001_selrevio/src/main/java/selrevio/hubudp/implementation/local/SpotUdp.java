@@ -94,6 +94,7 @@ public class SpotUdp extends SpotImpl {
 	}
 	
 	public void messageFrom(SpotReceiver receiver, int ack, int lunack, int protocole, DataReader mess){
+		if(ack != 0) this.econtext.skipTo(lunack);
 		if(ack != 0 && !this.econtext.isNextReceiveAck(ack))
 			this.econtext.needWaiting(this, ack, receiver, protocole, mess);
 		else{

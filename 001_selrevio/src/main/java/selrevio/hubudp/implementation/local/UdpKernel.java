@@ -7,6 +7,7 @@ import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.TimerTask;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -47,6 +48,7 @@ public class UdpKernel implements TargetFinder {
   int     master_ri = 0;
   int     tick      = 0;
   int     last_ct   = 0;
+  TimerTask ticker;
 
   SpotMap        localmap;        // carte des spots de l'hôte (wd : chien de garde du maître)
   PageRecomposer recomposer = new PageRecomposer();
@@ -78,7 +80,7 @@ public class UdpKernel implements TargetFinder {
       }
     }
     Runtime.getRuntime().addShutdownHook(new Thread(this::stop));
-    ThreadStack.perform(this::tick, TICK, TICK);
+    ticker = ThreadStack.perform(this::tick, TICK, TICK);
   }
 
   // ======== hubs et spots du processus
@@ -248,8 +250,13 @@ public class UdpKernel implements TargetFinder {
     if(notify && master)
       toSlaves(cmd(ProtocoleLocal.REMOVE_LOCAL).sh(map.version).s(t.id_hub).sh(t.ctarget));
     if(t.port == port && t.rinstance == randInstance) {
-      // le maître a retiré un spot encore vivant de ce processus : il est redéclaré
-      if(!master && managed.containsKey(t.ctarget)) sendMaster(cmd(ProtocoleLocal.QUERY_PLUG).s(t.id_hub).sh(t.ctarget));
+      // le maître a retiré un spot encore vivant de ce processus : il est redéclaré ; les autres le reverront
+      // arriver avec de nouveaux acquittements, ce processus reprend donc aussi les leurs à zéro
+      if(!master && managed.containsKey(t.ctarget)) {
+        sendMaster(cmd(ProtocoleLocal.QUERY_PLUG).s(t.id_hub).sh(t.ctarget));
+        for(SpotUdp spot : spots.values()) if(spot.localhub.getHubId().equals(t.id_hub)) dropSpot(spot);
+        map.searchTargetForHub(this, t.id_hub, false);
+      }
       return;
     }
     SpotUdp spot = spots.get(t.ctarget);
@@ -258,15 +265,18 @@ public class UdpKernel implements TargetFinder {
 
   void dropSpot(SpotUdp spot) {
     spots.remove(spot.getIdLocal());
+    Vector<WaitAckPacket> dropped = new Vector<WaitAckPacket>();
     synchronized(waitacks) {
       for(int i = 0; i < waitacks.size(); i++) {
         WaitAckPacket w = waitacks.get(i);
         if(w.target == spot) {
           waitacks.removeElementAt(i--);
           w.content.dispose();
+          dropped.add(w);
         }
       }
     }
+    for(WaitAckPacket w : dropped) spot.econtext.notifyAck(w.ack);
     spot.localhub.exit(spot, spot.rinstance);
   }
 
@@ -619,8 +629,10 @@ public class UdpKernel implements TargetFinder {
 
   // arrêt du processus : les autres le voient partir tout de suite
   synchronized void stop() {
+    ticker.cancel();
     if(master) toSlaves(cmd(ProtocoleLocal.DOWN));
     else sendMaster(cmd(ProtocoleLocal.REMOVE_SLAVE));
+    master = connected = false;
   }
 
   // ======== outils
