@@ -20,7 +20,7 @@ public class BDB
     protected static BDB seed(int maxSize)
     {
         BDB seed = null;
-        if(maxSize <= BUFFER_DATA_SIZE){try{seed = reclycledStack.pop();}catch(Exception e){}}
+        if(maxSize <= BUFFER_DATA_SIZE){synchronized (reclycledStack){seed = reclycledStack.poll();}}
         if(seed == null){seed = new BDB(maxSize);}
         else seed.init();
         return seed;
@@ -28,7 +28,7 @@ public class BDB
     public static BDB seed(byte[] buff, int start, int size)
     {
         BDB seed = null;
-        if(size <= BUFFER_DATA_SIZE){try{seed = reclycledStack.pop();}catch(Exception e){}}
+        if(size <= BUFFER_DATA_SIZE){synchronized (reclycledStack){seed = reclycledStack.poll();}}
         if(seed == null){seed = new BDB(size);}
         else seed.init();
         seed.size = size;
@@ -38,7 +38,7 @@ public class BDB
     public static BDB seed(InputStream in, int size)
     {
         BDB seed = null;
-        if(size <= BUFFER_DATA_SIZE){try{seed = reclycledStack.pop();}catch(Exception e){}}
+        if(size <= BUFFER_DATA_SIZE){synchronized (reclycledStack){seed = reclycledStack.poll();}}
         if(seed == null){seed = new BDB(size);}
         else seed.init();
         seed.size = size;
