@@ -63,7 +63,7 @@ public class DeviceDetector implements SpotObserver, ExposedDeviceResponse, Resp
 	}
 
 	@Override
-	public void updateSMD(Spot spot, boolean first_definition) {
+	public synchronized void updateSMD(Spot spot, boolean first_definition) { // le hub appelle les observeurs depuis plusieurs threads
 		DeviceHoster dhoster = findHoster(spot.getIdGlobal());
 		// version of the device list published by the spot
 		int dversion = spot.getInt(10000);
@@ -88,12 +88,13 @@ public class DeviceDetector implements SpotObserver, ExposedDeviceResponse, Resp
 			// just remove this hoster if any
 			if (dhoster != null) {
 				hosters.remove(dhoster);
+				dhoster.removeAllDevice(); // ses devices ne sont plus exposés : les slots pluggués sont libérés
 			}
 		}
 	}
 
 	@Override
-	public void down(Spot spot) {
+	public synchronized void down(Spot spot) {
 		// remove the hoster to the list of host.
 		DeviceHoster dhoster = findHoster(spot.getIdGlobal());
 		if (dhoster != null) {
@@ -169,7 +170,7 @@ public class DeviceDetector implements SpotObserver, ExposedDeviceResponse, Resp
 	 * @return the hoster 'h' where h.getSpot() == target or null if not exist
 	 */
 	protected DeviceHoster findHoster(Spot target) {
-		for(DeviceHoster dhoster: hosters) {
+		for(DeviceHoster dhoster: new Vector<DeviceHoster>(hosters)) { // copie : la liste change depuis d'autres threads
 			if (dhoster.getSpot() == target) return dhoster;
 		}
 		return null;
@@ -182,7 +183,7 @@ public class DeviceDetector implements SpotObserver, ExposedDeviceResponse, Resp
 	 */
 	protected DeviceHoster findHoster(String id) {
 		if (id != null) {
-			for(DeviceHoster dhoster: hosters) {
+			for(DeviceHoster dhoster: new Vector<DeviceHoster>(hosters)) {
 				if (id.equals(dhoster.getSpot().getIdGlobal())) return dhoster;
 			}
 		}
@@ -198,7 +199,7 @@ public class DeviceDetector implements SpotObserver, ExposedDeviceResponse, Resp
 		HostedDevice hdevice = null;
 		
 		// try to retreive device match with the prule.
-		for (DeviceHoster dh : hosters) {
+		for (DeviceHoster dh : new Vector<DeviceHoster>(hosters)) {
 			hdevice = dh.findDevice(prule);
 			if (hdevice != null) break; // found it !
 		}

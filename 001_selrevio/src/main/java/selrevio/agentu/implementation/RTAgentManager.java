@@ -57,6 +57,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 		
 		query_record = false;
 		spotAllAgentObservers = new Vector<Spot>();
+		dbam_id = KernelSAU.register(hub,this); // le contexte d'exécution (kernel) sert dès le chargement
 		
 		if((db_file != null)&&(db_file.exists()))
 		{
@@ -186,8 +187,6 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 		}
 		else if(db_file != null)
 			System.out.println("[DBAgentManager] * warning * : persistant file agent \""+file_name+"\" doesn't not exist.");
-		
-		dbam_id = KernelSAU.register(hub,this);
 		
 		// stop every agent when the JVM shuts down
 		Runtime.getRuntime().addShutdownHook(new Thread()

@@ -64,7 +64,7 @@ public class HostedDevice {
 	 * @param new_name the new friendly name.
 	 * @return true it it has changed.
 	 */
-	public synchronized boolean setName(String new_name) {
+	public boolean setName(String new_name) { // sans verrou : l'appel des règles prend celui des slots (ordre slot -> device de plug())
 		if (((device_name != null)&&(device_name.equals(new_name)))) return false;
 		device_name = new_name;
 		

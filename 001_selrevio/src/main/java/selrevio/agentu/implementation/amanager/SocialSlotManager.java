@@ -157,16 +157,15 @@ public class SocialSlotManager implements ParticipantListener,MessageListener
 	
 	protected boolean unplug(int ctx)
 	{
+		if(auto_plug) // slot en attente de son id (pas d'avatar) : il cesse d'attendre
+		{
+			auto_plug=false;
+			RunAgentContext ctx2=iau.getRunContext();
+			Space space=ctx2.getSpace(space_name,space_password);
+			space.removeParticipantListener(this);
+		}
 		if(avatar!=null)
 		{
-			if(auto_plug)
-			{
-				auto_plug=false;
-				RunAgentContext ctx2=iau.getRunContext();
-				Space space=ctx2.getSpace(space_name,space_password);
-				space.removeParticipantListener(this);
-			}
-			
 			iau.agent.beforeUnplugAvatar(iau.aud,slot_specif.nameSlot(),avatar,ctx);
 			
 			avatar.remove();
