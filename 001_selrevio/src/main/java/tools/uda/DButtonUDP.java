@@ -32,6 +32,7 @@ public static void main(String[] config)
 	Hub hub=HubUdp.joinHub(options,true);
 	hub.whenReady(LS->{
 		UdaUdp.expose(hub, device);
+		System.out.println("LocalSpot global_id = "+LS.getIdGlobal());
 		});
 }
 }

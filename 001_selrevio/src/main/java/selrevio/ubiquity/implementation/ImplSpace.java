@@ -454,7 +454,7 @@ public class ImplSpace implements Space
 			synchronized(distant_nodes) {
 				DataReader mess = DataBytes.writer().b(40)
 					.s(p.node.id_space).s(p.localId).flushReader();
-				for(DistantNode dspot : distant_nodes) dspot.spot().send(113, mess, false, true);
+				for(DistantNode dspot : distant_nodes) dspot.spot().send(113, mess, false, false);
 				mess.dispose();
 			}
 	}
@@ -499,7 +499,7 @@ public class ImplSpace implements Space
 			synchronized(distant_nodes) {
 				DataReader mess = DataBytes.writer().b(41)
 					.s(p.node.id_space).s(p.localId).i(p.incAndGetVersion()).flushReader();
-				for(DistantNode dspot : distant_nodes) dspot.spot().send(113, mess, false, true);
+				for(DistantNode dspot : distant_nodes) dspot.spot().send(113, mess, false, false);
 				mess.dispose();
 			}
 	}
@@ -517,7 +517,7 @@ public class ImplSpace implements Space
 				DataReader mess = DataBytes.writer().b(42)
 					.s(participant.node.id_space).s(participant.localId).i(participant.incAndGetVersion())
 					.s(newSkill).flushReader();
-				for(DistantNode dspot : distant_nodes) dspot.spot().send(113, mess, false, true);
+				for(DistantNode dspot : distant_nodes) dspot.spot().send(113, mess, false, false);
 				mess.dispose();
 			}
 	}
@@ -535,7 +535,7 @@ public class ImplSpace implements Space
 				DataReader mess = DataBytes.writer().b(43)
 					.s(participant.node.id_space).s(participant.localId).i(participant.incAndGetVersion())
 					.s(lostSkill).flushReader();
-				for(DistantNode dspot : distant_nodes) dspot.spot().send(113, mess, false, true);
+				for(DistantNode dspot : distant_nodes) dspot.spot().send(113, mess, false, false);
 				mess.dispose();
 			}
 	}
@@ -625,7 +625,7 @@ public class ImplSpace implements Space
 				DataReader mess = DataBytes.writer().b(44)
 					.s(participant.node.id_space).s(participant.localId).i(participant.incAndGetVersion())
 					.s(alias_name).i(newPriority).flushReader();
-				for(DistantNode dspot : distant_nodes) dspot.spot().send(113, mess, false, true);
+				for(DistantNode dspot : distant_nodes) dspot.spot().send(113, mess, false, false);
 				mess.dispose();
 			}
 	}
@@ -689,7 +689,7 @@ public class ImplSpace implements Space
 				DataReader mess = DataBytes.writer().b(44)
 					.s(participant.node.id_space).s(participant.localId).i(participant.incAndGetVersion())
 					.s(alias_name).i(newPriority).flushReader();
-				for(DistantNode dspot : distant_nodes) dspot.spot().send(113, mess, false, true);
+				for(DistantNode dspot : distant_nodes) dspot.spot().send(113, mess, false, false);
 				mess.dispose();
 			}
 	}
@@ -738,7 +738,7 @@ public class ImplSpace implements Space
 				DataReader mess = DataBytes.writer().b(45)
 					.s(participant.node.id_space).s(participant.localId).i(participant.incAndGetVersion())
 					.s(alias_name).flushReader();
-				for(DistantNode dspot : distant_nodes) dspot.spot().send(113, mess, false, true);
+				for(DistantNode dspot : distant_nodes) dspot.spot().send(113, mess, false, false);
 				mess.dispose();
 			}
 	}
@@ -766,7 +766,7 @@ public class ImplSpace implements Space
 				DataReader mess = DataBytes.writer().b(46)
 					.s(participant.node.id_space).s(participant.localId).i(participant.incAndGetVersion())
 					.s(field).v(newValue).flushReader();
-				for(DistantNode dspot : distant_nodes) dspot.spot().send(113, mess, false, true);
+				for(DistantNode dspot : distant_nodes) dspot.spot().send(113, mess, false, false);
 				mess.dispose();
 			}
 	}
@@ -784,7 +784,7 @@ public class ImplSpace implements Space
 				DataReader mess = DataBytes.writer().b(47)
 					.s(participant.node.id_space).s(participant.localId).i(participant.incAndGetVersion())
 					.s(activity).flushReader();
-				for(DistantNode dspot : distant_nodes) dspot.spot().send(113, mess, false, true);
+				for(DistantNode dspot : distant_nodes) dspot.spot().send(113, mess, false, false);
 				mess.dispose();
 			}
 	}
@@ -802,7 +802,7 @@ public class ImplSpace implements Space
 				DataReader mess = DataBytes.writer().b(48)
 					.s(participant.node.id_space).s(participant.localId).i(participant.incAndGetVersion())
 					.s(activity).flushReader();
-				for(DistantNode dspot : distant_nodes) dspot.spot().send(113, mess, false, true);
+				for(DistantNode dspot : distant_nodes) dspot.spot().send(113, mess, false, false);
 				mess.dispose();
 			}
 	}
@@ -820,7 +820,7 @@ public class ImplSpace implements Space
 				DataReader mess = DataBytes.writer().b(49)
 					.s(participant.node.id_space).s(participant.localId).i(participant.incAndGetVersion())
 					.s(activity).b(newMode).flushReader();
-				for(DistantNode dspot : distant_nodes) dspot.spot().send(113, mess, false, true);
+				for(DistantNode dspot : distant_nodes) dspot.spot().send(113, mess, false, false);
 				mess.dispose();
 			}
 	}
@@ -838,7 +838,7 @@ public class ImplSpace implements Space
 				DataReader mess = DataBytes.writer().b(50)
 					.s(participant.node.id_space).s(participant.localId).i(participant.incAndGetVersion())
 					.s(activity).b(newStatus).flushReader();
-				for(DistantNode dspot : distant_nodes) dspot.spot().send(113, mess, false, true);
+				for(DistantNode dspot : distant_nodes) dspot.spot().send(113, mess, false, false);
 				mess.dispose();
 			}
 	}
@@ -856,7 +856,7 @@ public class ImplSpace implements Space
 				DataReader mess = DataBytes.writer().b(51)
 					.s(participant.node.id_space).s(participant.localId).i(participant.incAndGetVersion())
 					.s(activity).i(currentStep).i(maxStep).flushReader();
-				for(DistantNode dspot : distant_nodes) dspot.spot().send(113, mess, false, true);
+				for(DistantNode dspot : distant_nodes) dspot.spot().send(113, mess, false, false);
 				mess.dispose();
 			}
 	}

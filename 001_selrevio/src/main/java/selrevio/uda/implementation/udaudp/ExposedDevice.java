@@ -53,7 +53,7 @@ public class ExposedDevice implements Monitor, SpotObserver {
 		for(Spot spot:observers) {
 			spot.removeSpotObserver(this);
 			if(cmd==null)cmd=DataBytes.writer().b(UdaUdpManager.UNEXPOSE_DEVICE).i(id).flushReader();
-			spot.send(112, cmd, false,true);
+			spot.send(112, cmd, false,false);
 		}
 		if(cmd!=null)cmd.dispose();
 		device.removeListener(this);
@@ -115,7 +115,7 @@ public class ExposedDevice implements Monitor, SpotObserver {
 					UDA.encodeState(wcmd,ready,config_changed);
 					cmd=wcmd.flushReader();
 				}
-				spot.send(112, cmd, false,true);
+				spot.send(112, cmd, false,false);
 			}
 		}
 		if(cmd!=null)cmd.dispose();	
@@ -131,7 +131,7 @@ public class ExposedDevice implements Monitor, SpotObserver {
 					UDA.encodeSensorValue(wcmd,sensor_id,value);
 					cmd=wcmd.flushReader();
 				}
-				spot.send(112, cmd, false,true);
+				spot.send(112, cmd, false,false);
 			}
 		}
 		if(cmd!=null)cmd.dispose();	
@@ -147,7 +147,7 @@ public class ExposedDevice implements Monitor, SpotObserver {
 					UDA.encodeSensorValue(wcmd,sensor_id,value);
 					cmd=wcmd.flushReader();
 				}
-				spot.send(112, cmd, false,true);
+				spot.send(112, cmd, false,false);
 			}
 		}
 		if(cmd!=null)cmd.dispose();
@@ -163,7 +163,7 @@ public class ExposedDevice implements Monitor, SpotObserver {
 					UDA.encodeSensorValue(wcmd,sensor_id,value);
 					cmd=wcmd.flushReader();
 				}
-				spot.send(112, cmd, false,true);
+				spot.send(112, cmd, false,false);
 			}
 		}
 		if(cmd!=null)cmd.dispose();	
@@ -179,7 +179,7 @@ public class ExposedDevice implements Monitor, SpotObserver {
 					UDA.encodeMoved2D(wcmd, dx, dy, da);
 					cmd=wcmd.flushReader();
 				}
-				spot.send(112, cmd, false,true);
+				spot.send(112, cmd, false,false);
 			}
 		}
 		if(cmd!=null)cmd.dispose();	
@@ -195,7 +195,7 @@ public class ExposedDevice implements Monitor, SpotObserver {
 					UDA.encodeMoved3D(wcmd, dx, dy, dz, ax, ay, az);
 					cmd=wcmd.flushReader();
 				}
-				spot.send(112, cmd, false,true);
+				spot.send(112, cmd, false,false);
 			}
 		}
 		if(cmd!=null)cmd.dispose();	
@@ -211,7 +211,7 @@ public class ExposedDevice implements Monitor, SpotObserver {
 					UDA.encodeLog(wcmd, text);
 					cmd=wcmd.flushReader();
 				}
-				spot.send(112, cmd, false,true);
+				spot.send(112, cmd, false,false);
 			}
 		}
 		if(cmd!=null)cmd.dispose();	
