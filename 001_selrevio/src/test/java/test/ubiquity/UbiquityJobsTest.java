@@ -36,11 +36,14 @@ public class UbiquityJobsTest {
 				for (String s; (s = r.readLine()) != null;) out.append(s).append('\n');
 			} catch (Exception e) {}
 		}).start();
-		Hub hub = HubUdp.joinLocalHub(name);
+		return HubUdp.joinLocalHub(name);
+	}
+
+	// attend le hub : les espaces sont créés avant (voir hub-needs.md, whenReady asynchrone sur un hub prêt)
+	void ready(Hub hub) throws Exception {
 		CompletableFuture<LocalSpot> ready = new CompletableFuture<>();
 		hub.whenReady(ready::complete);
 		ready.get(8, TimeUnit.SECONDS);
-		return hub;
 	}
 
 	boolean await(String s) throws InterruptedException {
@@ -56,6 +59,7 @@ public class UbiquityJobsTest {
 	public void twoPingPongsExchangePingAndPong() throws Exception {
 		Hub hub = start("test.ubiquity.PingPong", "-space", "salle");
 		PingPong pp = new PingPong(hub, Ubiquity.getSpace(hub, "salle"));
+		ready(hub);
 		LinkedBlockingQueue<String> got = new LinkedBlockingQueue<>();
 		pp.myAvatar.mailBox().addListener((b, m) -> got.add(m.value() + " de " + m.sender().fullId()));
 		String v = got.poll(10, TimeUnit.SECONDS);
@@ -70,6 +74,7 @@ public class UbiquityJobsTest {
 	public void traceParticipantSeesArrivalsAndDeparturesOfItsSpaceOnly() throws Exception {
 		Hub hub = start("test.ubiquity.TraceParticipant");
 		PingPong here = new PingPong(hub, Ubiquity.getSpace(hub, "world")), other = new PingPong(hub, Ubiquity.getSpace(hub, "autre"));
+		ready(hub);
 		String id = here.myAvatar.participant().localId(), gid = hub.localSpot().getIdGlobal();
 		assertTrue(out.toString(), await("* Ajout du participant : participant_id = " + id + " // host_global_id = " + gid + " [1]"));
 		here.myAvatar.remove();
