@@ -55,9 +55,7 @@ public class start  extends URLClassLoader
 			  try
 			  {
 			   local_config=new Properties();			   
-			   InputStream bin_config=new FileInputStream(config_bin);
-			   local_config.load(bin_config);
-			   bin_config.close();
+			   try (InputStream bin_config=new FileInputStream(config_bin)) { local_config.load(bin_config); }
 			  }
 			  catch(Exception e) { System.out.println("Erreur : impossible de lire le fichier de configuration situé dans le dossier ./bin"); }
 		  }  	
@@ -360,14 +358,15 @@ public class start  extends URLClassLoader
 	   {
 		    //lecture du fichier de config éventuel dans le .jar
 		    String ini="config.ini";
-		    JarFile fj=new JarFile(file);
+		    try (JarFile fj=new JarFile(file))
+		    {
 		    JarEntry config_entry=fj.getJarEntry(ini);
 		    if (config_entry!=null) 
 		    {
 			    local_config=new Properties();			   
 			    local_config.load(fj.getInputStream(config_entry));
 		    }
-		    fj.close();		   					
+		    }		   					
 	   }
        catch(Exception e) { e.printStackTrace(); }	   
 	  }
@@ -392,7 +391,7 @@ public class start  extends URLClassLoader
 		       if (MASTER_NAME!=null && !MASTER_NAME.equals(mod_name))
 		       {
 		    	     System.out.println("** Erreur : 2 librairies maîtres ont été trouvées : "+MASTER_NAME+ " et "+mod_name+ " , vous devez en supprimer une.*");
-		    	     System.exit(0);
+		    	     System.exit(1);
 		             return false;		    	   
 		       }		       
 		       if (MASTER_NAME==null && MASTER_CLASS==null)
@@ -596,7 +595,7 @@ public class start  extends URLClassLoader
       File dir = new File(destDir);
       // create output directory if it doesn't exist
       if(!dir.exists()) dir.mkdirs();
-      FileInputStream fis;
+      FileInputStream fis=null;
       //buffer for read and write data to file
       byte[] buffer = new byte[1024];
       File readme_file=null;
@@ -618,10 +617,11 @@ public class start  extends URLClassLoader
             if (!ze.isDirectory())
             {
                new File(newFile.getParent()).mkdirs();
-               FileOutputStream fos = new FileOutputStream(newFile);
-               int len;
-               while ((len = zis.read(buffer)) > 0) fos.write(buffer, 0, len);
-               fos.close();
+               try (FileOutputStream fos = new FileOutputStream(newFile))
+               {
+                 int len;
+                 while ((len = zis.read(buffer)) > 0) fos.write(buffer, 0, len);
+               }
                if (readme_file==null && fileName.startsWith("readme") && fileName.endsWith(".txt")) readme_file=newFile;
             }
             else newFile.mkdirs();
@@ -634,7 +634,7 @@ public class start  extends URLClassLoader
     	zis.close();
     	fis.close();
       }
-      catch(Exception e) { e.printStackTrace(); return false;}
+      catch(Exception e) { e.printStackTrace(); try { if (fis!=null) fis.close(); } catch(Exception ef) {} return false;}
       String info_install=null;
       if (readme_file!=null) try
       {

@@ -60,7 +60,7 @@ public abstract class Value implements ValueReader
 	public boolean isAtome()
 	{
 		byte t = getType();
-		return t==1 || t==2 || t==4 || t==8;
+		return t==1 || t==2 || t==4 || t==8 || t==64;
 	}
 
 	public boolean isArray()

@@ -32,7 +32,7 @@ public class DataBytesTest {
 	@Test
 	public void stringsBoolsFloatsShortsRoundTrip() {
 		DataReader r = DataBytes.writer().s("salut").s("").b(true).b(200).sh(65535).w(-7).d(1L << 40)
-				.flushReader();
+				.d(0x180000000L).flushReader();
 		assertEquals("salut", r.readString());
 		assertEquals("", r.readString());
 		assertTrue(r.readBool());
@@ -40,6 +40,7 @@ public class DataBytesTest {
 		assertEquals(65535, r.readShort());
 		assertEquals(-7, r.readWord());
 		assertEquals(1L << 40, r.readDoubleWord());
+		assertEquals(0x180000000L, r.readDoubleWord()); // mot bas au bit de poids fort
 		DataWriter w = DataBytes.writer();
 		w.writeFloat(-2.75f);
 		w.writeBool(false);

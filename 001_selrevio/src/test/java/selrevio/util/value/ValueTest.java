@@ -41,6 +41,14 @@ public class ValueTest {
 	}
 
 	@Test
+	public void emptyArrayParsesEmpty() {
+		Value v = Value.parse("{ a : [ ] , b : [] }");
+		assertEquals(0, v.get("a").size());
+		assertEquals(0, v.get("b").size());
+		assertTrue(Value.parse(v.toString()).equals(v));
+	}
+
+	@Test
 	public void malformedTextGivesError() {
 		for (String bad : new String[] { "[ 1 , 2", "{ a : 1", "{ a : [ 1 }", "\"abc", "{ \"a\" 1 }" })
 			assertSame(bad, Value.ERROR_VALUE, Value.parse(bad));

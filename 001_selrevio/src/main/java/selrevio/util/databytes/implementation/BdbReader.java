@@ -230,7 +230,7 @@ public class BdbReader implements DataReader
     @Override
     public long readDoubleWord()
     {    
-        long rep = readWord();rep = (rep << 32) | readWord();
+        long rep = readWord();rep = (rep << 32) | (readWord() & 0xFFFFFFFFL);
         return rep;
     }
 

@@ -58,7 +58,7 @@ public class BdbWriter implements DataWriter
     @Override
     public boolean setByte(int pos, int value){if(!locked && pos<wpos){seed.data[pos] = (byte)(value & 0xff);return true;}else return false;}
     @Override
-    public int getByte(int pos){if(!locked && pos<wpos){return (int) seed.data[pos];}else return -1;}
+    public int getByte(int pos){if(!locked && pos<wpos){return 0xFF & seed.data[pos];}else return -1;}
     @Override
     public void reset(){wpos=0;}
     @Override
@@ -102,8 +102,8 @@ public class BdbWriter implements DataWriter
         {
             boolean neg = data < 0;
             if(neg){data = -data;}
-            if(data < 0xFF){seed.data[wpos++] = (byte)(neg ? 0x12 : 0x11);seed.data[wpos++] = (byte) data;}
-            else if(data < 65500){seed.data[wpos++] = (byte)(neg ? 0x14 : 0x13);writeShort(data);}
+            if(data >= 0 && data < 0xFF){seed.data[wpos++] = (byte)(neg ? 0x12 : 0x11);seed.data[wpos++] = (byte) data;}
+            else if(data >= 0 && data < 65500){seed.data[wpos++] = (byte)(neg ? 0x14 : 0x13);writeShort(data);}
             else {seed.data[wpos++] = (byte)(neg ? 0x16 : 0x15); writeWord(data);}
         }
         return true;

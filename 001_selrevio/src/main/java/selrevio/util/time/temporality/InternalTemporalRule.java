@@ -35,7 +35,7 @@ public class InternalTemporalRule implements Pulse {
 
 	/** appelée par le scheduler à l'échéance */
 	void fire(long tc) {
-		if (filter == null || filter.validTime(tc)) {
+		if (active && (filter == null || filter.validTime(tc))) {
 			count++;
 			target.run(this);
 		}

@@ -122,6 +122,12 @@ public class ValueParser
 
 		Value v;
 
+		if(desc.substring(p.pos).trim().startsWith("]"))	// tableau vide
+		{
+			p.pos = desc.indexOf(']', p.pos) + 1;
+			return warray.toConstant();
+		}
+
 		while(!p.error)
 		{
 			v = parse(desc, p, ',', ']');
@@ -254,6 +260,9 @@ public class ValueParser
 			if(cur=='\\')
 			{
 				p.inc();
+
+				if(p.pos>=desc.length())
+					break;
 
 				cur = desc.charAt(p.pos);
 

@@ -10,6 +10,7 @@ public class WArray extends CArray// writable array
 	public void setDescription(String desc)
 	{
 		description = desc;
+		last_constant = null;
 	}
 
 	public WArray add(ValueReader a)

@@ -26,6 +26,7 @@ public class WHash extends CHash// writable hash
 	public void setDescription(String desc)
 	{
 		description = desc;
+		last_constant = null;
 	}
 
 	public WHash set(String p, Value a)
@@ -104,9 +105,9 @@ public class WHash extends CHash// writable hash
 				{
 					for_clone.put(k, content.get(k).toConstant());
 				}
-			}
 
-			last_constant = new CHash(for_clone, description());
+				last_constant = new CHash(for_clone, description());
+			}
 		}
 
 		return last_constant;

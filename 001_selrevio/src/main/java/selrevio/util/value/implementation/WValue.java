@@ -26,7 +26,7 @@ public class WValue extends ValueWriter
 
 	public boolean isAtome()
 	{
-		if(type==1 || type==2 || type==4 || type==8)
+		if(type==1 || type==2 || type==4 || type==8 || type==64)
 			return true;
 		else
 			return false;
