@@ -30,6 +30,11 @@ public static void main(String[] config)
 	
 	// Jonction au hub UDP
 	Hub hub=HubUdp.joinHub(options,true);
+	if(hub==null)
+	{
+		System.out.println("... impossible de se connecter au hub !");
+		return;
+	}
 	hub.whenReady(LS->{
 		UdaUdp.expose(hub, device);
 		System.out.println("LocalSpot global_id = "+LS.getIdGlobal());

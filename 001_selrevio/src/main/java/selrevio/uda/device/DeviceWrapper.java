@@ -14,7 +14,7 @@ public class DeviceWrapper implements Device {
 	public boolean action(int actuator_id,float value){ return slave.action(actuator_id,value); }
 	public boolean action(int actuator_id,byte[] value){ return slave.action(actuator_id,value) ;}
 	
-	public boolean getState(Monitor mon) { return slave.getState(mon); }
+	public boolean getState(Monitor mon) { return slave.getState(MaskedMonitor.getMask(this, mon )); }
 	public boolean getParams(Monitor mon) { return slave.getParams( MaskedMonitor.getMask(this, mon ) ); }
 	public boolean getMoveCapacity(Monitor mon) { return slave.getMoveCapacity(MaskedMonitor.getMask(this, mon )); }	
 	public boolean getSensorParam(Monitor mon,int sensor_id){return slave.getSensorParam( MaskedMonitor.getMask(this, mon ),sensor_id); }

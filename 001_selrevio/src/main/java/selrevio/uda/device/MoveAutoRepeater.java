@@ -4,9 +4,9 @@ import selrevio.uda.Device;
 import selrevio.util.thread.ThreadStack;
 
 public class MoveAutoRepeater extends DeviceWrapper implements Runnable {
-	boolean in_run ;
-	int cur_move = 0 ;
-	int cur_force = 0 ;
+	volatile boolean in_run ;
+	volatile int cur_move = 0 ;
+	volatile int cur_force = 0 ;
 	
 	long freq ;	
 	public MoveAutoRepeater(Device vslave,long vfreq){ 
@@ -33,10 +33,11 @@ public class MoveAutoRepeater extends DeviceWrapper implements Runnable {
 	public void stop(){ cur_move = 0 ;}
 	
 	@Override
-	public boolean move(int cmd,int power){
+	public synchronized boolean move(int cmd,int power){
 		cur_move = cmd ;
 		cur_force = power ;
 		if( cur_move != 0 && !in_run ){
+			in_run = true ;
 			ThreadStack.perform(this);
 			return true ;
 			

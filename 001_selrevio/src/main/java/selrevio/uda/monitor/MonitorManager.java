@@ -55,7 +55,7 @@ public class MonitorManager implements Monitor {
 	 * @param mon Monitor à ajouter
 	 */
 	public void addStateWaiters(Monitor mon) {
-		if (stateWaiters == null) stateWaiters = new Vector<Monitor>();
+		synchronized (this) { if (stateWaiters == null) stateWaiters = new Vector<Monitor>(); }
 		synchronized (stateWaiters) {
 			stateWaiters.add(mon);
 		}
@@ -66,7 +66,7 @@ public class MonitorManager implements Monitor {
 	 * @param mon Monitor à ajouter
 	 */
 	public void addParamsWaiters(Monitor mon) {
-		if (paramsWaiters == null) paramsWaiters = new Vector<Monitor>();
+		synchronized (this) { if (paramsWaiters == null) paramsWaiters = new Vector<Monitor>(); }
 		synchronized (paramsWaiters) {
 			paramsWaiters.add(mon);
 		}
@@ -77,7 +77,7 @@ public class MonitorManager implements Monitor {
 	 * @param mon Monitor à ajouter
 	 */
 	public void addMoveCapacityWaiters(Monitor mon) {
-		if (moveCapacityWaiters == null) moveCapacityWaiters = new Vector<Monitor>();
+		synchronized (this) { if (moveCapacityWaiters == null) moveCapacityWaiters = new Vector<Monitor>(); }
 		synchronized (moveCapacityWaiters) {
 			moveCapacityWaiters.add(mon);
 		}
@@ -91,7 +91,7 @@ public class MonitorManager implements Monitor {
 	public void addSensorParamWaiters(Monitor mon, int sensor_id) {
 		// type 0 : capteur
 		WaitersSA desc = new WaitersSA(0, mon, sensor_id);
-		if (saParamWaiters == null) saParamWaiters = new Vector<WaitersSA>();
+		synchronized (this) { if (saParamWaiters == null) saParamWaiters = new Vector<WaitersSA>(); }
 		synchronized (saParamWaiters) {
 			saParamWaiters.add(desc);
 		}
@@ -105,7 +105,7 @@ public class MonitorManager implements Monitor {
 	public void addActuatorParamWaiters(Monitor mon, int actuator_id) {
 		// type 1 : actuateur
 		WaitersSA desc = new WaitersSA(1, mon, actuator_id);
-		if (saParamWaiters == null) saParamWaiters = new Vector<WaitersSA>();
+		synchronized (this) { if (saParamWaiters == null) saParamWaiters = new Vector<WaitersSA>(); }
 		synchronized (saParamWaiters) {
 			saParamWaiters.add(desc);
 		}
@@ -118,7 +118,7 @@ public class MonitorManager implements Monitor {
 	 */
 	public void addReadSensorWaiters(Monitor mon, int sensor_id) {
 		WaitersSA desc = new WaitersSA(0, mon, sensor_id);
-		if (sensorWaiters == null) sensorWaiters = new Vector<WaitersSA>();
+		synchronized (this) { if (sensorWaiters == null) sensorWaiters = new Vector<WaitersSA>(); }
 		synchronized (sensorWaiters) {
 			sensorWaiters.add(desc);
 		}
@@ -144,7 +144,7 @@ public class MonitorManager implements Monitor {
 			}
 		}
 		if (listeners == null) return;
-		for (Monitor mon : listeners) {
+		for (Monitor mon : listeners.toArray(new Monitor[0])) {
 			mon.state(dev, ready, config_changed);
 		}
 	}
@@ -227,7 +227,7 @@ public class MonitorManager implements Monitor {
 			}
 		}
 		if (listeners == null) return;
-		for (Monitor mon : listeners) {
+		for (Monitor mon : listeners.toArray(new Monitor[0])) {
 			mon.sensorValue(dev, sensor_id, value);
 		}
 	}
@@ -246,7 +246,7 @@ public class MonitorManager implements Monitor {
 			}
 		}
 		if (listeners == null) return;
-		for (Monitor mon : listeners) {
+		for (Monitor mon : listeners.toArray(new Monitor[0])) {
 			mon.sensorValue(dev, sensor_id, value);
 		}
 	}
@@ -265,7 +265,7 @@ public class MonitorManager implements Monitor {
 			}
 		}
 		if (listeners == null) return;
-		for (Monitor mon : listeners) {
+		for (Monitor mon : listeners.toArray(new Monitor[0])) {
 			mon.sensorValue(dev, sensor_id, value);
 		}
 	}
@@ -273,7 +273,7 @@ public class MonitorManager implements Monitor {
 	@Override
 	public void moved2D(Device dev, float dx, float dy, float da) {
 		if (listeners == null) return;
-		for (Monitor mon : listeners) {
+		for (Monitor mon : listeners.toArray(new Monitor[0])) {
 			mon.moved2D(dev, dx, dy, da);
 		}
 	}
@@ -281,7 +281,7 @@ public class MonitorManager implements Monitor {
 	@Override
 	public void moved3D(Device dev, float dx, float dy, float dz, float ax, float ay, float az) {
 		if (listeners == null) return;
-		for (Monitor mon : listeners) {
+		for (Monitor mon : listeners.toArray(new Monitor[0])) {
 			mon.moved3D(dev, dx, dy, dz, ax, ay, az);
 		}
 	}
@@ -289,7 +289,7 @@ public class MonitorManager implements Monitor {
 	@Override
 	public void log(Device dev, String text) {
 		if (listeners == null) return;
-		for (Monitor mon : listeners) {
+		for (Monitor mon : listeners.toArray(new Monitor[0])) {
 			mon.log(dev, text);
 		}
 	}

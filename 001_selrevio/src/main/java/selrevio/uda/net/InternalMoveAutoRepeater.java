@@ -3,9 +3,9 @@ package selrevio.uda.net;
 import selrevio.util.thread.ThreadStack;
 
 class InternalMoveAutoRepeater implements Runnable{
-	boolean in_run;
-	int cur_move;
-	int cur_force;
+	volatile boolean in_run;
+	volatile int cur_move;
+	volatile int cur_force;
 	long freq;
 	TcpClientDevice slave;
 
@@ -37,12 +37,13 @@ class InternalMoveAutoRepeater implements Runnable{
 		cur_move=0;
 	}
 	
-	public boolean move(int cmd,int power) {
+	public synchronized boolean move(int cmd,int power) {
 		cur_move=cmd;
 		cur_force=power;
 		if( cur_move==0 || in_run ) {
 			return slave.internalMove(cmd, power);
 		}else{
+			in_run=true;
 			ThreadStack.perform(this);
 		}
 		return true;

@@ -173,9 +173,9 @@ public class TcpServerDevice  implements Runnable, Server {
             client_ip = socket_client.getInetAddress().getHostAddress();
 
             StreamReader reader = DataBytes.reader(from_client);
-            writer = DataBytes.writer(to_client);
 
-            synchronized (to_client) {
+            synchronized (this) {
+                writer = DataBytes.writer(to_client);
                 sendVERSION(to_client);
             }
 
@@ -248,8 +248,8 @@ public class TcpServerDevice  implements Runnable, Server {
         @Override
         public void state(Device dev, boolean ready, boolean config_changed) {
 
-            if (to_client != null) {
-                synchronized (to_client) {
+            synchronized (TcpServerDevice.this) {
+                if (writer != null) {
                     int size = UDA.sizeToEncodeState(true, true) - 1;
                     writer.writeByte(47);
                     writer.writeShort(size);
@@ -261,8 +261,8 @@ public class TcpServerDevice  implements Runnable, Server {
         @Override
         public void params(Device dev, String name, int type_device, int nb_sensor, int nb_actuator, boolean can_log) {
 
-            if (to_client != null) {
-                synchronized (to_client) {
+            synchronized (TcpServerDevice.this) {
+                if (writer != null) {
                     int size = UDA.sizeToEncodeParams(name, type_device, nb_sensor, nb_actuator, can_log) - 1;
                     writer.writeByte(40);
                     writer.writeShort(size);
@@ -274,8 +274,8 @@ public class TcpServerDevice  implements Runnable, Server {
         @Override
         public void moveCapacity(Device dev, int movement_type, int power_min, int power_moy, int power_max) {
 
-            if (to_client != null) {
-                synchronized (to_client) {
+            synchronized (TcpServerDevice.this) {
+                if (writer != null) {
                     int size = UDA.sizeToEncodeMoveCapacity(movement_type, power_min, power_moy, power_max) - 1;
                     writer.writeByte(41);
                     writer.writeShort(size);
@@ -287,8 +287,8 @@ public class TcpServerDevice  implements Runnable, Server {
         @Override
         public void sensorParam(Device dev, int sensor_id, String name, int type_sensor, int type_value, boolean observable) {
 
-            if (to_client != null) {
-                synchronized (to_client) {
+            synchronized (TcpServerDevice.this) {
+                if (writer != null) {
                     int size = UDA.sizeToEncodeSensorParam(sensor_id, name, type_sensor, type_value, observable) - 1;
                     writer.writeByte(42);
                     writer.writeShort(size);
@@ -301,8 +301,8 @@ public class TcpServerDevice  implements Runnable, Server {
 
         @Override
         public void actuatorParam(Device dev, int actuator_id, String name, int type_actuator, int type_value) {
-            if (to_client != null) {
-                synchronized (to_client) {
+            synchronized (TcpServerDevice.this) {
+                if (writer != null) {
                     int size = UDA.sizeToEncodeActuatorParam(actuator_id, name, type_actuator, type_value) - 1;
                     writer.writeByte(43);
                     writer.writeShort(size);
@@ -314,8 +314,8 @@ public class TcpServerDevice  implements Runnable, Server {
 
         @Override
         public void sensorValue(Device dev, int sensor_id, int value) {
-            if (to_client != null) {
-                synchronized (to_client) {
+            synchronized (TcpServerDevice.this) {
+                if (writer != null) {
                     int size = UDA.sizeToEncodeSensorValue(sensor_id, value) - 1;
                     writer.writeByte(44);
                     writer.writeShort(size);
@@ -326,8 +326,8 @@ public class TcpServerDevice  implements Runnable, Server {
 
         @Override
         public void sensorValue(Device dev, int sensor_id, float value) {
-            if (to_client != null) {
-                synchronized (to_client) {
+            synchronized (TcpServerDevice.this) {
+                if (writer != null) {
                     int size = UDA.sizeToEncodeSensorValue(sensor_id, value) - 1;
                     writer.writeByte(44);
                     writer.writeShort(size);
@@ -338,8 +338,8 @@ public class TcpServerDevice  implements Runnable, Server {
 
         @Override
         public void sensorValue(Device dev, int sensor_id, byte[] value) {
-            if (to_client != null) {
-                synchronized (to_client) {
+            synchronized (TcpServerDevice.this) {
+                if (writer != null) {
                     int size = UDA.sizeToEncodeSensorValue(sensor_id, value) - 1;
                     writer.writeByte(44);
                     writer.writeShort(size);
@@ -350,8 +350,8 @@ public class TcpServerDevice  implements Runnable, Server {
 
         @Override
         public void moved2D(Device dev, float dx, float dy, float da) {
-            if (to_client != null) {
-                synchronized (to_client) {
+            synchronized (TcpServerDevice.this) {
+                if (writer != null) {
                     int size = UDA.sizeToEncodeMoved2D(dx, dy, da) - 1;
                     writer.writeByte(45);
                     writer.writeShort(size);
@@ -362,8 +362,8 @@ public class TcpServerDevice  implements Runnable, Server {
 
         @Override
         public void moved3D(Device dev, float dx, float dy, float dz, float ax, float ay, float az) {
-            if (to_client != null) {
-                synchronized (to_client) {
+            synchronized (TcpServerDevice.this) {
+                if (writer != null) {
                     int size = UDA.sizeToEncodeMoved3D(dx, dy, dz, ax, ay, az) - 1;
                     writer.writeByte(46);
                     writer.writeShort(size);
@@ -374,8 +374,8 @@ public class TcpServerDevice  implements Runnable, Server {
 
         @Override
         public void log(Device dev, String text) {
-            if (to_client != null) {
-                synchronized (to_client) {
+            synchronized (TcpServerDevice.this) {
+                if (writer != null) {
                     int size = UDA.sizeToEncodeLog(text) - 1;
                     writer.writeByte(20);
                     writer.writeShort(size);
@@ -385,7 +385,7 @@ public class TcpServerDevice  implements Runnable, Server {
         }
     }
 
-    protected void closeClient() {
+    protected synchronized void closeClient() {
         if (to_client != null) {
             try {
                 synchronized (to_client) {

@@ -58,7 +58,13 @@ public class UdaUdp {
 
         if (d == null) return 0;
 
-        UdaUdpManager mng = managers.get(hub);
+        if (hub == null) {
+            hub = HubUdp.joinLocalHub();
+        }
+        UdaUdpManager mng;
+        synchronized (UdaUdp.class) {
+            mng = managers.get(hub);
+        }
         if (mng != null) {
             return mng.unexposeDevice(d);
         }

@@ -50,14 +50,16 @@ public class ExposedDevice implements Monitor, SpotObserver {
 		if(!actif)return;
 		actif=false;
 		DataReader cmd=null;
-		for(Spot spot:observers) {
-			spot.removeSpotObserver(this);
-			if(cmd==null)cmd=DataBytes.writer().b(UdaUdpManager.UNEXPOSE_DEVICE).i(id).flushReader();
-			spot.send(112, cmd, false,false);
+		synchronized (observers) {
+			for(Spot spot:observers) {
+				spot.removeSpotObserver(this);
+				if(cmd==null)cmd=DataBytes.writer().b(UdaUdpManager.UNEXPOSE_DEVICE).i(id).flushReader();
+				spot.send(112, cmd, false,false);
+			}
+			observers.clear();
 		}
 		if(cmd!=null)cmd.dispose();
 		device.removeListener(this);
-		observers=null;
 	}
 
 	@Override

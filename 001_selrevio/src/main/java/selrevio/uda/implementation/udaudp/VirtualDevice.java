@@ -54,6 +54,7 @@ public class VirtualDevice implements Device, SpotObserver {
 	@Override public void updateSMD(Spot dspot, boolean first_definition) { }
 	@Override
 	public void down(Spot dspot) {
+		manager.remove(this);
 		_down(false);
 	}
 	@Override
