@@ -145,6 +145,7 @@ public static void main(String[] args)
 @Override
 public void actionPerformed(ActionEvent e)
 {
+	if (hub==null) return;
 	String text_message = jt_text.getText();
 	String idTarget = jcb_target.getSelectedItem().toString();
 	DataReader mess = DataBytes.writer().s(text_message).flushReader();

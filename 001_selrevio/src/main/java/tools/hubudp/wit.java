@@ -92,7 +92,7 @@ public class wit implements SpotObserver,Runnable,SpotExplorer
       printRow(spot.getIpPort(), spot.getIdLocal()+"", "???", (spot.isLocalSpot()? "(me)":""), true);
    }
    
-   public void updateSMD(Spot dspot, boolean first_definition)
+   public synchronized void updateSMD(Spot dspot, boolean first_definition)
    {
       // programme un rafraîchissement de la liste (s'il n'y en a pas déjà un en attente)
       // lors de la première définition des smd ou dès que le nom du spot est connu.

@@ -1,5 +1,6 @@
 package selrevio.hubudp.implementation;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -30,7 +31,7 @@ public abstract class HubImpl extends Hub{
         hubManager=vhubManager;
         ready=false;
         observers=new Vector<SpotObserver>();
-        mreceivers=new HashMap<>();
+        mreceivers=Collections.synchronizedMap(new HashMap<>());
         econtextes=new HashMap<>();
         localspot=null;
         readyListeners=null;

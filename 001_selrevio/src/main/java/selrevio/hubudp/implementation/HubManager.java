@@ -39,11 +39,11 @@ public class HubManager
     	}
     
     	public boolean existLocalHub( String id_hub ){ 
-    	    return localHubs.containsKey( id_hub );
+    	    synchronized( localHubs ) { return localHubs.containsKey( id_hub ); }
     }
     	
     	public HubLocal getLocalHub( String id_hub ) {
-    	    		return localHubs.get( id_hub );
+    	    		synchronized( localHubs ) { return localHubs.get( id_hub ); }
     	}
     	
     	public Map<String, HubLocal> getAllLocalHubs(){
@@ -108,7 +108,7 @@ public class HubManager
     	}
     
 
-    	public Hub joinDistantHub( final String ip_portal, final int port_portal, String key ) { 
+    	public synchronized Hub joinDistantHub( final String ip_portal, final int port_portal, String key ) { 
         		
     		if( key == null || key.length() == 0 ) key = null; 
 
@@ -119,7 +119,7 @@ public class HubManager
     		Joiner joiner = (Joiner) distantHubs.get( id_portal );
     		if ( joiner==null ){
     			joiner = new Joiner( this, ip_portal, port_portal, key ); 
-    			distantHubs.put( id_portal, joiner );
+    			synchronized ( distantHubs ){ distantHubs.put( id_portal, joiner ); }
     		}
     		return joiner; 
     }

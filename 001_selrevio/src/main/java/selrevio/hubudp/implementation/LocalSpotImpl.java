@@ -236,7 +236,7 @@ abstract public class LocalSpotImpl extends LocalSpot implements SpotSender, Spo
 		ValueSMD vhia = findCode(code, rang);
 		if (vhia != null && vhia.type == 1
 				&& vhia.buffer_value != null && pos < vhia.buffer_value.length)
-			return vhia.buffer_value[pos];
+			return vhia.buffer_value[pos] & 0xFF;
 		return -1;
 	}
 
@@ -442,8 +442,8 @@ abstract public class LocalSpotImpl extends LocalSpot implements SpotSender, Spo
 			}
 			else if (!vhia.isSameBuffer(value)) {
 				vhia.type = 1;
-				int length = Math.min(value.length, 250);
-				vhia.buffer_value = new byte[length];
+				int length = (value == null ? 0 : Math.min(value.length, 250));
+				vhia.buffer_value = (value == null ? null : new byte[length]);
 				for (int i = 0; i < length; i++)
 					vhia.buffer_value[i] = value[i];
 				need_update = true;
@@ -456,35 +456,39 @@ abstract public class LocalSpotImpl extends LocalSpot implements SpotSender, Spo
 	public void removeAll(int code) {
 		boolean need_update = false;
 
-		for (int i = 0; i < local_dsmd.size(); i++)
-			if (local_dsmd.get(i).code == code) {
-				local_dsmd.removeElementAt(i);
-				need_update = true;
-				i--;
-			}
+		synchronized (local_dsmd) {
+			for (int i = 0; i < local_dsmd.size(); i++)
+				if (local_dsmd.get(i).code == code) {
+					local_dsmd.removeElementAt(i);
+					need_update = true;
+					i--;
+				}
 
-		if (need_update)
-			needUpdateSMD();
+			if (need_update)
+				needUpdateSMD();
+		}
 	}
 
 	public boolean removeInt(int code, int value) {
 		boolean need_update = false;
 
-		for (int i = 0; i < local_dsmd.size(); i++) {
-			ValueSMD cur = local_dsmd.get(i);
-			if (cur.code == code && cur.type == 0
-					&& cur.num_value == value) {
-				local_dsmd.removeElementAt(i);
-				need_update = true;
-				break;
+		synchronized (local_dsmd) {
+			for (int i = 0; i < local_dsmd.size(); i++) {
+				ValueSMD cur = local_dsmd.get(i);
+				if (cur.code == code && cur.type == 0
+						&& cur.num_value == value) {
+					local_dsmd.removeElementAt(i);
+					need_update = true;
+					break;
+				}
 			}
-		}
 
-		if (need_update) {
-			needUpdateSMD();
-			return true;
-		} else
-			return false;
+			if (need_update) {
+				needUpdateSMD();
+				return true;
+			} else
+				return false;
+		}
 	}
 
 	public DataReader getDefSMD() {

@@ -26,6 +26,11 @@ public abstract class SpotImpl extends Spot implements SpotSender
 	DataReader raw_smd;
 	
 	/**
+	 * lock of raw_smd : raw_smd is released or replaced while readers wait, so it cannot be its own lock
+	 */
+	private final Object smd_lock=new Object();
+	
+	/**
 	 * SMD version. Changes when a spot send a new SMD. The systems makes the difference between a new SMD and an update from the former version
 	 */
 	int version_smd;
@@ -143,7 +148,7 @@ public abstract class SpotImpl extends Spot implements SpotSender
 	{
 		if (raw_smd!=null)
 		{
-			synchronized(raw_smd)
+			synchronized(smd_lock)
 			{
 				raw_smd.dispose();
 				raw_smd=null;
@@ -154,21 +159,24 @@ public abstract class SpotImpl extends Spot implements SpotSender
 	// implements Spot
 	public DataReader getRawSMD()
 	{
-		if (raw_smd!=null) return raw_smd.clone();
+		synchronized(smd_lock)
+		{
+			if (raw_smd!=null) return raw_smd.clone();
+		}
 		return DataBytes.writer().i(0).flushReader();
 	}
 	protected DataReader getDefSMD()
 	{
 		DataWriter dw=DataBytes.writer().b(50).b(this.version_smd);
-		if (raw_smd!=null)
+		synchronized(smd_lock)
 		{
-			synchronized(raw_smd)
+			if (raw_smd!=null)
 			{
 				raw_smd.reset();
 				dw.writeData(raw_smd);
 			}
+			else dw.i(0);
 		}
-		else dw.i(0);
 		return dw.flushReader();
 	}
 
@@ -183,8 +191,9 @@ public abstract class SpotImpl extends Spot implements SpotSender
 	public int count(int code)
 	{
 		int nb=0;
-		if (raw_smd!=null) synchronized(raw_smd)
+		if (raw_smd!=null) synchronized(smd_lock)
 		{
+			if (raw_smd==null) return nb;
 			raw_smd.reset();
 			raw_smd.readInt();
 			int l;
@@ -203,7 +212,7 @@ public abstract class SpotImpl extends Spot implements SpotSender
 	@Override
 	public int length(int code,int rang)
 	{
-		if (raw_smd!=null) synchronized(raw_smd)
+		if (raw_smd!=null) synchronized(smd_lock)
 		{
 			if (findCode(code,rang)==false) return 0;
 			return raw_smd.readByte();
@@ -214,7 +223,7 @@ public abstract class SpotImpl extends Spot implements SpotSender
 	@Override
 	public int getInt(int code,int rang)
 	{
-		if (raw_smd!=null) synchronized(raw_smd)
+		if (raw_smd!=null) synchronized(smd_lock)
 		{
 			if (findCode(code,rang)==false) return 0;
 			int l=raw_smd.readByte();
@@ -233,8 +242,9 @@ public abstract class SpotImpl extends Spot implements SpotSender
 	@Override
 	public boolean haveInt(int code,int value)
 	{
-		if (raw_smd!=null) synchronized(raw_smd)
+		if (raw_smd!=null) synchronized(smd_lock)
 		{
+			if (raw_smd==null) return false;
 			raw_smd.reset();
 			raw_smd.readInt();
 			int l;
@@ -265,7 +275,7 @@ public abstract class SpotImpl extends Spot implements SpotSender
 	@Override
 	public String getString(int code,int rang)
 	{
-		if (raw_smd!=null) synchronized(raw_smd)
+		if (raw_smd!=null) synchronized(smd_lock)
 		{
 			if (findCode(code,rang)==false) return null;
 			int l=raw_smd.readByte();
@@ -277,7 +287,7 @@ public abstract class SpotImpl extends Spot implements SpotSender
 	@Override
 	public byte[] getBuff(int code,int rang)
 	{
-		if (raw_smd!=null) synchronized(raw_smd)
+		if (raw_smd!=null) synchronized(smd_lock)
 		{
 			if (findCode(code,rang)==false) return null;
 			int l=raw_smd.readByte();
@@ -289,7 +299,7 @@ public abstract class SpotImpl extends Spot implements SpotSender
 	@Override
 	public int readBuff(int code,int pos,int rang)
 	{
-		if (raw_smd!=null) synchronized(raw_smd)
+		if (raw_smd!=null) synchronized(smd_lock)
 		{
 			if (findCode(code,rang)==false) return -1;
 			int l=raw_smd.readByte();
@@ -362,8 +372,11 @@ public abstract class SpotImpl extends Spot implements SpotSender
 	{
 		version_smd=vhi;
 		boolean first_def=(raw_smd==null);
-		if (!first_def) synchronized(raw_smd) {raw_smd.dispose(); }
-		raw_smd=newDefSMD;
+		synchronized(smd_lock)
+		{
+			if (raw_smd!=null) raw_smd.dispose();
+			raw_smd=newDefSMD;
+		}
 		global_id=getString(1,0);
 		fireUpdateSMD(first_def);
 		hub.fireUpdateSMD(this,first_def);

@@ -77,7 +77,7 @@ public class EContextMemberUDP extends EContextMember
 	
 	public synchronized void needWaiting(SpotSender sender, int ack, SpotReceiver receiver, int proto, DataReader mess)
 	{
-		if ((ack<5000&&next_receive_ack>60000)||ack>next_receive_ack)
+		if (ack!=next_receive_ack&&(ack-next_receive_ack+65000)%65000<30000)
 		{
 			for(int i=0;i<waitmess.size();i++)
 			{

@@ -24,7 +24,7 @@ class PageRecomposer {
   }
 
   public synchronized boolean lock() {
-    if(!locked && (nb_page <= 0 || nb_page >= stack.size())) {
+    if(!locked && (nb_page <= 0 || nb_page <= stack.size())) {
       locked = true;
       return true;
     }

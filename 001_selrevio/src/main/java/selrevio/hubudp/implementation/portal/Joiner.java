@@ -3,6 +3,7 @@ package selrevio.hubudp.implementation.portal;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.Socket;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -58,7 +59,7 @@ public class Joiner extends HubImpl implements Runnable
 		
 		this.localSpotLinked(-1, -1);
 		this.sendlock    = new ReentrantLock();
-		this.otherSpots  = new HashMap<String, SpotPortal>();
+		this.otherSpots  = Collections.synchronizedMap(new HashMap<String, SpotPortal>());
 		
 		this.setState((byte) 11, this.portal_id);
 		

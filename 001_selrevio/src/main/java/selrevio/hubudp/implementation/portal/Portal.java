@@ -116,7 +116,7 @@ public class Portal implements Runnable
 	 * Allocate and get a new joiner id
 	 * @return the new id (> 0)
 	 */
-	protected int newJid()
+	protected synchronized int newJid()
 	{
 		if( next_jid == 0 )next_jid=1;
 		while( getJoiner( next_jid ) != null )
@@ -159,6 +159,8 @@ public class Portal implements Runnable
 			catch( Exception e )
 			{
 				hubManager.fireKernelLog( (byte)8 , "Error on accept connexion on portal port ["+port+"] ("+e.getMessage()+")" );
+				if( socket_server.isClosed() )return;
+				try { Thread.sleep( 1000 ); } catch( InterruptedException ie ) {}
 				continue;
 			}
 			pclient = new ProcessClient( this , socket_client );
@@ -175,6 +177,7 @@ public class Portal implements Runnable
 	{
 		synchronized (joiners)
 		{
+			ProcessClient linker = this.linker;
 			if( linker != null )
 			{
 				try
@@ -216,6 +219,7 @@ public class Portal implements Runnable
 	{
 		synchronized (joiners)
 		{
+			ProcessClient linker = this.linker;
 			joiner.close();
 			if( joiners.remove( joiner ) && linker!=null )
 			{
@@ -410,6 +414,7 @@ public class Portal implements Runnable
 						joiner.to_client.writeInt(port);
 						joiner.to_client.writeUTF(hubname);
 						notifyAllSpot(joiner);
+						if( !joiners.contains( joiner ) )i--; // removed by notifyAllSpot on error
 					}
 					else if( joiner.linked != null )
 					{
@@ -699,6 +704,7 @@ public class Portal implements Runnable
 	 */
 	protected void broadcast_byte( int jid , int protocole , int content , int option )
 	{
+		ProcessClient linker = this.linker;
 		if( linker != null )
 		{
 			linker.sendlock.lock();
@@ -727,6 +733,7 @@ public class Portal implements Runnable
 	 */
 	protected void broadcast_buff( int jid , int protocole , byte[] content , int option )
 	{
+		ProcessClient linker = this.linker;
 		if( linker != null )
 		{
 			linker.sendlock.lock();
@@ -755,6 +762,7 @@ public class Portal implements Runnable
 	 */
 	protected void broadcast( int jid , int protocole , DataReader content , int option )
 	{
+		ProcessClient linker = this.linker;
 		if( linker != null )
 		{
 			linker.sendlock.lock();
@@ -784,6 +792,7 @@ public class Portal implements Runnable
 	 */
 	protected void updateSMD( int jid , int version , int length , DataReader raw_smd )
 	{
+		ProcessClient linker = this.linker;
 		if( linker != null )
 		{
 			linker.sendlock.lock();
@@ -810,6 +819,7 @@ public class Portal implements Runnable
 	 */
 	protected void setIdContext( int jid , String ch_context , String id_contex )
 	{
+		ProcessClient linker = this.linker;
 		if( linker != null )
 		{
 			linker.sendlock.lock();
@@ -838,6 +848,7 @@ public class Portal implements Runnable
 	 */
 	protected void send_byte( int jid , String ip , int ctarget , int protocole , int content , boolean need_ack )
 	{
+		ProcessClient linker = this.linker;
 		if( linker != null )
 		{
 			linker.sendlock.lock();
@@ -870,6 +881,7 @@ public class Portal implements Runnable
 	 */
 	protected void send_buff( int jid , String ip , int ctarget , int protocole , byte[] content , boolean need_ack )
 	{
+		ProcessClient linker = this.linker;
 		if( linker != null )
 		{
 			linker.sendlock.lock();
@@ -903,6 +915,7 @@ public class Portal implements Runnable
 	 */
 	protected void send( int jid , String ip , int ctarget , int protocole , int length , DataReader mess , boolean need_ack )
 	{
+		ProcessClient linker = this.linker;
 		if( linker != null )
 		{
 			linker.sendlock.lock();

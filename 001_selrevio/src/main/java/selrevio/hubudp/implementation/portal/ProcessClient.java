@@ -78,6 +78,8 @@ class ProcessClient implements Runnable {
 					close();
 				}
 			}break;
+			default:
+				close();
 			}
 		} catch (Exception e) {
 			close();

@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -231,6 +232,65 @@ public class UdpKernelTest {
       assertTrue(t.log.toString(), t.await("msg " + spot.getIdTarget() + " suite"));
       synchronized(uk) { uk.dropSpot(spot); }
     }
+  }
+
+  @Test
+  public void smdReadWhileSpotGoesDown() throws Exception {
+    Trace t = new Trace(false, "-hub_name", hubName());
+    assertTrue(t.await("up "));
+    HubLocal hub = (HubLocal) t.hub;
+    Throwable[] err = new Throwable[1];
+    for(int n = 0; n < 200 && err[0] == null; n++) {
+      SpotUdp spot = new SpotUdp(hub, 60000 + n, "127.0.0.1", InetAddress.getLoopbackAddress(), 1, 4242);
+      spot.setSMD(0, DataBytes.writer().i(1).i(30).b(1).b(7).flushReader());
+      AtomicBoolean done = new AtomicBoolean();
+      Thread r = new Thread(() -> {
+        try {
+          while(!done.get()) { spot.count(30); spot.haveInt(30, 7); spot.getInt(30); }
+        } catch (Throwable e) { err[0] = e; }
+      });
+      r.start();
+      Thread.sleep(1);
+      spot.goDown();
+      done.set(true);
+      r.join();
+    }
+    if(err[0] != null) throw new AssertionError("lecture de SMD pendant le down", err[0]);
+  }
+
+  @Test
+  public void lateAckAfterWrapIsNotDeliveredAgain() throws Exception {
+    Trace t = new Trace(false, "-hub_name", hubName());
+    assertTrue(t.await("up "));
+    HubLocal hub = (HubLocal) t.hub;
+    UdpKernel uk = hub.uKernel;
+    InetAddress lo = InetAddress.getLoopbackAddress();
+    try(DatagramSocket fake = new DatagramSocket(0, lo)) {
+      int ct;
+      synchronized(uk) { ct = uk.freeCTarget(60000); }
+      SpotUdp spot = new SpotUdp(hub, ct, "127.0.0.1", lo, fake.getLocalPort(), 4343);
+      hub.enter(spot, 4343);
+      uk.spots.put(ct, spot);
+      // le compteur de réception passe 65000 et repart à 1 ; une copie tardive de l'ack 64000 arrive ensuite
+      Object[][] seq = {{20000, "a"}, {45000, "b"}, {64000, "c"}, {2, "d"}, {64000, "vieux"}, {30000, "e"}, {60000, "f"}, {64001, "g"}};
+      for(Object[] m : seq) {
+        int ack = (Integer) m[0];
+        fake.send(DataBytes.writer().b(58).b(0).sh(ct).sh(hub.getLocalSpotIdLocal()).sh(ack).sh(ack).s((String) m[1]).toDatagramPacket(lo, uk.port));
+        if(!m[1].equals("vieux")) assertTrue(t.log.toString(), t.await("msg " + spot.getIdTarget() + " " + m[1] + "\n"));
+      }
+      Thread.sleep(300);
+      assertFalse(t.log.toString(), t.log.indexOf(" vieux\n") >= 0);
+      synchronized(uk) { uk.dropSpot(spot); }
+    }
+  }
+
+  @Test
+  public void mapPagesLockedOnlyWhenAllArrived() {
+    PageRecomposer pr = new PageRecomposer();
+    assertFalse(pr.add(1, 1, DataBytes.writer().b(0).b(2).flushReader()));
+    assertFalse(pr.lock());
+    assertTrue(pr.add(1, 1, DataBytes.writer().b(1).b(2).flushReader()));
+    assertTrue(pr.lock());
   }
 
   @Test
