@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -19,6 +21,7 @@ import selrevio.ubiquity.space.Avatar;
 import selrevio.ubiquity.space.FullParticipantListener;
 import selrevio.ubiquity.space.Participant;
 import selrevio.ubiquity.space.Space;
+import selrevio.ubiquity.space.alias.WAlias;
 import selrevio.ubiquity.space.mailbox.MailBox;
 import selrevio.ubiquity.space.mailbox.Message;
 import selrevio.util.base.Util;
@@ -31,7 +34,8 @@ public class UbiquityTest {
 	static Hub hub;
 	static Space world, ok, bad, none;
 
-	/** Pair : avatar "peer" (alias srv 20, skill echo, state mode=1) dans "world", avatar "sp" dans "salle"/"secret". */
+	/** Pair : avatar "peer" (alias srv 20, skill echo, state mode=1) dans "world", avatar "sp" dans "salle"/"secret" ;
+	 *  "join" à "peer" : avatar "j" dans l'espace nommé par la valeur ; avatar "q" de "world" : part à son premier message. */
 	public static void main(String[] a) throws Exception {
 		Hub h = HubUdp.joinLocalHub(a[0]);
 		h.whenReady(l -> {
@@ -41,6 +45,11 @@ public class UbiquityTest {
 			p.state().set("mode", Value.parse("1"));
 			echo(p);
 			echo(Ubiquity.getSpace(h, "salle", "secret").newAvatar("sp"));
+			p.mailBox().addListener((box, m) -> {
+				if (m.context().equals("join")) echo(Ubiquity.getSpace(h, m.value().toString()).newAvatar("j"));
+			});
+			Avatar q = Ubiquity.getSpace(h, "world").newAvatar("q");
+			q.mailBox().addListener((box, m) -> q.remove());
 			System.out.println("ready " + p.participant().fullId() + " " + l.getIdGlobal());
 		});
 		Thread.sleep(60000);
@@ -198,5 +207,75 @@ public class UbiquityTest {
 		assertNull(world.getParticipant(sp.fullId()));
 		assertNull(sp.getSpace());
 		assertSame(ok, sp.getSpace("secret"));
+	}
+
+	@Test
+	public void mailToAnAvatarThatJustLeftRaisesNoErrorAtThePeer() throws Exception {
+		Participant q = peerIn(world, "q");
+		Avatar me = world.newAvatar("tard");
+		// envoie jusqu'à ce que le retrait de q arrive : les derniers messages trouvent q parti chez le pair
+		for (int i = 0; i < 500 && me.mailBox().send(q, "bye", Value.parse("1"), "t") == 1; i++);
+		await("retrait de q", () -> !q.exist());
+		Thread.sleep(300);
+		assertFalse(out.toString(), out.indexOf("NullPointerException") >= 0);
+	}
+
+	@Test
+	public void fullStateReachesAPeerJoiningWhileParticipantsLeave() throws Exception {
+		Space crowd = Ubiquity.getSpace(hub, "foule");
+		Vector<String> log = new Vector<>();
+		Avatar me = recorder(crowd, "fixe", log);
+		Vector<Avatar> leaving = new Vector<>();
+		for (int i = 0; i < 2000; i++) leaving.add(crowd.newAvatar("f" + i));
+		Thread t = new Thread(() -> {
+			for (Avatar a : leaving) {
+				a.remove();
+				try { Thread.sleep(1); } catch (InterruptedException e) {}
+			}
+		});
+		t.start();
+		try {
+			world.newAvatar("hote").mailBox().send(peerIn(world, "peer"), "join", Value.s("foule"));
+			Participant j = peerIn(crowd, "j");
+			me.mailBox().send(j, "hello", Value.parse("1"));
+			await("réponse du pair qui a reçu notre état complet", () -> log.contains("j:re:hello=1"));
+		} finally {
+			t.interrupt();
+			t.join();
+		}
+	}
+
+	@Test
+	public void aRemovedRepeatingActivityIsNoLongerRun() throws Exception {
+		Avatar a = Ubiquity.getSpace(hub, "seul").newAvatar("rep");
+		AtomicInteger runs = new AtomicInteger();
+		a.activity().set("tic", (av, act, arg, flag) -> runs.incrementAndGet());
+		a.activity().repeat("tic", null, 0, 20);
+		await("répétition", () -> runs.get() >= 2);
+		a.activity().remove("tic");
+		Thread.sleep(50);
+		int n = runs.get();
+		Thread.sleep(200);
+		assertEquals(n, runs.get());
+	}
+
+	@Test
+	public void aliasesAreReadWhileAnotherThreadSetsAndRemovesOne() throws Exception {
+		WAlias al = Ubiquity.getSpace(hub, "seul").newAvatar("al").alias();
+		for (int i = 0; i < 10; i++) al.setAlias("a" + i, 5);
+		AtomicBoolean stop = new AtomicBoolean();
+		Thread t = new Thread(() -> {
+			while (!stop.get()) { al.setAlias("b", 5); al.removeAlias("b"); }
+		});
+		t.start();
+		try {
+			for (long end = System.currentTimeMillis() + 500; System.currentTimeMillis() < end;) {
+				assertEquals(5, al.priority("a9"));
+				assertFalse(al.haveAlias("absent"));
+			}
+		} finally {
+			stop.set(true);
+			t.join();
+		}
 	}
 }

@@ -34,7 +34,7 @@ public class Activity implements WActivity {
     avatar         =vavatar;
   }
   
-  protected ActivityValue findActivity(String activity) {
+  synchronized protected ActivityValue findActivity(String activity) {
     if (activity!=null&&activities!=null) {
       for(ActivityValue cur:activities) {
         if (activity.equals(cur.name)) return cur;
@@ -213,6 +213,7 @@ public class Activity implements WActivity {
     if (activity==null) return Ubiquity.ERROR;
     ActivityValue existing=findActivity(activity);
     if (existing!=null) {
+      cancel(existing);
       activities.remove(existing);
       if (listener!=null) {
         synchronized (listener) {

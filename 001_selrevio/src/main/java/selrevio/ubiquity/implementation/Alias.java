@@ -108,13 +108,17 @@ public class Alias implements WAlias {
 	}
 
 	protected AliasValue findAlias(String alias_name) {
-		if (alias_name == null || alias == null) {
+		// verrou de la liste, celui de ses add / remove ; pas celui de l'Alias : ImplSpace lit les priorités en tenant son verrou des alias
+		Vector<AliasValue> list = alias;
+		if (alias_name == null || list == null) {
 			return null;
 		}
-		for (Iterator i = alias.iterator(); i.hasNext();) {
-			AliasValue cur = (AliasValue) i.next();
-			if (alias_name.equals(cur.name)) {
-				return cur;
+		synchronized (list) {
+			for (Iterator i = list.iterator(); i.hasNext();) {
+				AliasValue cur = (AliasValue) i.next();
+				if (alias_name.equals(cur.name)) {
+					return cur;
+				}
 			}
 		}
 		return null;

@@ -70,7 +70,7 @@ public class ImplMessage implements Message {
 		if(state == 0) {
 			state = 1;
 			if(receiver == null || !receiver.exist()) {
-				if(idreport != null && idreport.length()>0) {
+				if(receiver != null && idreport != null && idreport.length()>0) {
 					receiver.node.space.notifySendingReport(sender, receiver, idreport, (byte) 9);
 				}
 				return 0;

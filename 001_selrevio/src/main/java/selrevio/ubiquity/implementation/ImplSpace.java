@@ -324,7 +324,10 @@ public class ImplSpace implements Space
 	{
 		if(cascadingTargeting!=null && idReport != null && idReport.length()>0 && idReport.charAt(0)=='@')
 		{
-			final CascadingDescriptor cascDesc = cascadingTargeting.get(idReport);
+			final CascadingDescriptor cascDesc;
+			synchronized(cascadingTargeting) {
+				cascDesc = cascadingTargeting.get(idReport);
+			}
 			if(cascDesc!=null)
 			{
 				if(receiver==cascDesc.participant_target)
@@ -387,9 +390,10 @@ public class ImplSpace implements Space
 				Vector<ImplParticipant> aliasor = aliases.get(alias);
 				if(aliasor==null || aliasor.size()<=0) break;
 				if(firstLetter=='*') {
+					byte nb = 0;
 					for(ImplParticipant atarget : aliasor)
-						send(sender, atarget, skill_context, message, idreport);
-					break;
+						if(send(sender, atarget, skill_context, message, idreport)==1) nb++;
+					return(nb);
 				}
 				else { //Cascading
 					String cascadingId; //Craft an id which is not used

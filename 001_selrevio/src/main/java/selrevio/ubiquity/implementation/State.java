@@ -63,7 +63,7 @@ public class State implements WState {
   }
   
   
-    protected FieldValue findField(String field_name) {
+    protected synchronized FieldValue findField(String field_name) {
       if (field_name != null && fields != null) {
         for (FieldValue cur : fields)
           if (field_name.equals(cur.name)) return (cur);

@@ -147,9 +147,11 @@ public class UbiquityManager implements MessageReceiver, SpotObserver {
 		switch(cmd) {
 		case 22: // request for all spaces, answered with command 23
 			DataWriter dwriter = DataBytes.writer();
-			dwriter.b(23).i(allSpaces.size());
-			for(String idSpace:allSpaces.keySet()) {
-				dwriter.writeString(idSpace);
+			synchronized(this) {
+				dwriter.b(23).i(allSpaces.size());
+				for(String idSpace:allSpaces.keySet()) {
+					dwriter.writeString(idSpace);
+				}
 			}
 			sender.send(113, dwriter.flushReader());
 			break;
