@@ -132,4 +132,20 @@ public class SimPilotTest {
 		assertTrue(events.containsAll(Arrays.asList(SimPilot.SIM_PAUSE, SimPilot.SIM_RESUME, SimPilot.SIM_STOP, SimPilot.SIM_RESET)));
 	}
 
+	@Test
+	public void virtualSpotBufferBytesReadAsUnsigned() throws Exception {
+		VirtualSpot[] spot = { null };
+		sim.addInitializer((sp, isop, ssop) -> {
+			isop.setTimes(0, 0, UT.hour(1));
+			spot[0] = ssop.newSpot("200.0.0.1");
+		});
+		assertTrue(sim.start());
+		await(SimPilot.ENDED);
+		spot[0].setBuff(30, new byte[] { (byte) 0xFF, (byte) 200, 7 });
+		assertEquals(255, spot[0].readBuff(30, 0));
+		assertEquals(200, spot[0].readBuff(30, 1));
+		assertEquals(7, spot[0].readBuff(30, 2));
+		assertEquals(-1, spot[0].readBuff(30, 3)); // hors du tampon
+	}
+
 }

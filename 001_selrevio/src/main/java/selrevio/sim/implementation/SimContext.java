@@ -224,6 +224,8 @@ public abstract class SimContext implements InitSimOperation {
 	}
 
 	public Pulse newPulse(PulseTarget target, String label, long delay, long periode) {
+		if (state != 2 && state != 3)
+			return null;
 		return new InternalTemporalRule(scheduler, target, label, delay, periode);
 	}
 

@@ -49,6 +49,8 @@ public class SimProgressBar extends javax.swing.JProgressBar implements SimObser
         }
         else
         {
+          infinyte_mode = false;
+          setIndeterminate(false);
           setString( null );
         }
         break;

@@ -60,13 +60,13 @@ public class SimSpeedClock extends javax.swing.JPanel implements javax.swing.eve
       {
         int loga = 0;
         loga = d * d;
-        if (level > 200)
-        {
-          loga = loga * 5;
-        }
-        else if (level > 400)
+        if (level > 400)
         {
           loga = loga * 50;
+        }
+        else if (level > 200)
+        {
+          loga = loga * 5;
         }
         speed += loga;
       }     

@@ -59,7 +59,8 @@ public class SpeedClock implements VirtualEnv {
         acc_delta_reel=0;
         try{wait((int)delta_reel);}catch(Exception e) {}
         r_old_tc=System.currentTimeMillis();
-        delta_reel=((delta_reel-(r_old_tc-r_new_tc))*(1-delta_speed/100));
+        delta_reel=((delta_reel-(r_old_tc-r_new_tc))*((double)(speed-delta_speed)/speed));
+        r_new_tc=r_old_tc;
         if (delta_speed==0) return false;
       }
     }

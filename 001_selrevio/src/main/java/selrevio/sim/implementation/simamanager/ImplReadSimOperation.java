@@ -100,7 +100,7 @@ public class ImplReadSimOperation implements ReadSimOperation {
 	
 	protected HostedDevice findDevice(PhysicalPlugRule prule) {
 		HostedDevice hdevice = null ;
-		for ( ImplVirtualSpot vspot : spots ) {
+		for ( ImplVirtualSpot vspot : new Vector<ImplVirtualSpot>(spots) ) {
         	if ( !vspot.isUp() ) continue ;
         	DeviceHoster dh = vspot.dhoster ;
         	hdevice = dh.findDevice(prule) ;
@@ -110,7 +110,7 @@ public class ImplReadSimOperation implements ReadSimOperation {
 	}
 	
 	protected Device findDevice(DeviceHoster hoster,HostedDevice hdevice) {
-		for ( ImplVirtualSpot vspot : spots ) {
+		for ( ImplVirtualSpot vspot : new Vector<ImplVirtualSpot>(spots) ) {
         	if ( vspot.dhoster != hoster ) continue ;
         	if ( !vspot.isUp() ) continue ;
         	return vspot.getDevice(hdevice) ;

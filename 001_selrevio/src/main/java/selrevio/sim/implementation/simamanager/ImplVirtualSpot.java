@@ -1,5 +1,6 @@
 package selrevio.sim.implementation.simamanager;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -270,13 +271,15 @@ public class ImplVirtualSpot extends VirtualSpot{
 	public void removeAll(int code) {
 		boolean need_update=false;
 		
-		for (int i=0;i<local_dsmd.size();++i){
-			if (local_dsmd.get(i).code==code){
-				local_dsmd.removeElementAt(i);
-				--i;
-				need_update=true;
+		synchronized (local_dsmd) {
+			for (int i=0;i<local_dsmd.size();++i){
+				if (local_dsmd.get(i).code==code){
+					local_dsmd.removeElementAt(i);
+					--i;
+					need_update=true;
+				}
 			}
-		}
+		} //..synchronized
 			
 		if(need_update) 
 			needUpdateSMD();
@@ -287,14 +290,16 @@ public class ImplVirtualSpot extends VirtualSpot{
 	public boolean removeInt(int code,int value) {
 		boolean need_update=false;
 		
-		for (int i=0;i<local_dsmd.size();++i){
-			ValueSMD cur=local_dsmd.get(i);
-			if (cur.code==code && cur.type==0 && cur.num_value==value){
-				local_dsmd.removeElementAt(i);
-				need_update=true;
-				break;
-			}
-		} //..for
+		synchronized (local_dsmd) {
+			for (int i=0;i<local_dsmd.size();++i){
+				ValueSMD cur=local_dsmd.get(i);
+				if (cur.code==code && cur.type==0 && cur.num_value==value){
+					local_dsmd.removeElementAt(i);
+					need_update=true;
+					break;
+				}
+			} //..for
+		} //..synchronized
 			
 		if(need_update) {
 			needUpdateSMD();
@@ -340,9 +345,9 @@ public class ImplVirtualSpot extends VirtualSpot{
 			case 0:
 				if (vhia.num_value==0)
 					return 0;
-				if (vhia.num_value<256)
+				if (vhia.num_value>0 && vhia.num_value<256)
 					return 1;
-				if (vhia.num_value<65536)
+				if (vhia.num_value>0 && vhia.num_value<65536)
 					return 2;
 				return 4;
 			} //..switch
@@ -406,13 +411,13 @@ public class ImplVirtualSpot extends VirtualSpot{
 	public int readBuff(int code,int pos,int rang) {
 		ValueSMD vhia=findCode(code, rang);
 		if (vhia!=null && vhia.type==1 && vhia.buffer_value!=null && pos<vhia.buffer_value.length)
-			return (int)vhia.buffer_value[pos];
+			return vhia.buffer_value[pos] & 0xFF;
 		return -1;
 	} //..readBuff	
 	
 	
 	
-	Map<String,Vector<Value>> tags=new HashMap<String,Vector<Value>>(); //Map<Tag_Name,Tab_Tag_Value>
+	Map<String,Vector<Value>> tags=Collections.synchronizedMap(new HashMap<String,Vector<Value>>()); //Map<Tag_Name,Tab_Tag_Value>
 
 	public static boolean containValue(Vector<Value> tab_value,Value v) {
 		if (tab_value!=null) {
@@ -449,10 +454,12 @@ public class ImplVirtualSpot extends VirtualSpot{
 	
 	@Override
 	public boolean addOnce(String name, Value value) {
-		if (!containValue(tags.get(name), value)) {
-			addTag(name, value);
-			return true;
-		}
+		synchronized (tags) {
+			if (!containValue(tags.get(name), value)) {
+				addTag(name, value);
+				return true;
+			}
+		} //..synchronized
 		return false;
 	} //..addOnce		
 
