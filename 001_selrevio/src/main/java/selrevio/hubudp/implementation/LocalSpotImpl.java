@@ -169,9 +169,9 @@ abstract public class LocalSpotImpl extends LocalSpot implements SpotSender, Spo
 			case 0:
 				if (vhia.num_value == 0)
 					return 0;
-				if (vhia.num_value < 256)
+				if (vhia.num_value > 0 && vhia.num_value < 256)
 					return 1;
-				if (vhia.num_value < 65536)
+				if (vhia.num_value > 0 && vhia.num_value < 65536)
 					return 2;
 				return 4;
 			case 1:
@@ -502,9 +502,9 @@ abstract public class LocalSpotImpl extends LocalSpot implements SpotSender, Spo
 					case 0:
 						if (vhia.num_value == 0)
 							dw.b(0);
-						else if (vhia.num_value < 256)
+						else if (vhia.num_value > 0 && vhia.num_value < 256)
 							dw.b(1).b(vhia.num_value);
-						else if (vhia.num_value < 65536)
+						else if (vhia.num_value > 0 && vhia.num_value < 65536)
 							dw.b(2).sh(vhia.num_value);
 						else
 							dw.b(4).w(vhia.num_value);

@@ -26,6 +26,7 @@ import selrevio.hubudp.HubUdp;
 import selrevio.hubudp.MessageReceiver;
 import selrevio.hubudp.Spot;
 import selrevio.hubudp.SpotObserver;
+import selrevio.hubudp.implementation.LocalSpotImpl;
 import selrevio.util.databytes.DataBytes;
 import selrevio.util.databytes.DataReader;
 
@@ -282,6 +283,22 @@ public class UdpKernelTest {
       assertFalse(t.log.toString(), t.log.indexOf(" vieux\n") >= 0);
       synchronized(uk) { uk.dropSpot(spot); }
     }
+  }
+
+  @Test
+  public void negativeSmdIntKeepsItsSign() throws Exception {
+    Trace t = new Trace(false, "-hub_name", hubName());
+    assertTrue(t.await("up "));
+    LocalSpotImpl ls = (LocalSpotImpl) t.hub.localSpot();
+    ls.setInt(31, -5);
+    assertEquals(4, ls.length(31));
+    // la SMD compilée, telle que la lisent les autres processus
+    DataReader d = ls.getDefSMD();
+    d.readByte();
+    d.readByte();
+    SpotUdp spot = new SpotUdp((HubLocal) t.hub, 60999, "127.0.0.1", InetAddress.getLoopbackAddress(), 1, 4242);
+    spot.setSMD(0, d.cloneRest());
+    assertEquals(-5, spot.getInt(31));
   }
 
   @Test
