@@ -132,5 +132,12 @@ public class AgentHelloBye extends AgentUAdapter implements AliasListener {
       
       return;
     }
+
+    if (!options.existField("opal")) {
+      // sans -opal, -m ni -mp : un agent de type AgentHelloBye est créé et lancé.
+      int agent_id = servau.createAgent(AgentHelloBye.class, null);
+      if (options.existField("trace")) new AgentLogger(servau, 3).observeAgent(agent_id);
+      servau.runAgent(agent_id);
+    }
   }
 }

@@ -13,6 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import selrevio.agentu.implementation.amanager.SocialSlotManager;
 import selrevio.agentu.util.AgentUAdapter;
 import selrevio.hubudp.Hub;
 import selrevio.hubudp.HubUdp;
@@ -152,6 +153,15 @@ public class AgentURulesTest {
 		seen.clear();
 		Thread.sleep(300);
 		assertEquals(seen.toString(), 0, seen.size());
+	}
+
+	@Test
+	public void aRemovedSocialSlotIsASpecialConfig() throws Exception {
+		int id = servau.createAgent(Probe.class, null);
+		SocialSlotManager ssm = new SocialSlotManager(servau.dbagent.get(id), new SocialSpecif("space", "world"), true);
+		assertFalse(ssm.specialConfig());
+		ssm.remove(); // le slot n'a plus d'espace
+		assertTrue(ssm.specialConfig());
 	}
 
 	@Test

@@ -135,6 +135,12 @@ public class AgentUJobsTest {
 	}
 
 	@Test
+	public void helloByeWithoutOptionRunsOneAgent() throws Exception {
+		start("test.agentu.AgentHelloBye");
+		assertTrue(out.toString(), await("Hello ! I am ", 8000) > 0);
+	}
+
+	@Test
 	public void lightBlinkPlugsTheLightAndTogglesIt() throws Exception {
 		Hub hub = join();
 		DLight light = new DLight("L");

@@ -117,7 +117,7 @@ public class DeviceDetector implements SpotObserver, ExposedDeviceResponse, Resp
 	}
 
 	@Override
-	public void exposedDevice(Spot source, int[][] exposed_device) {
+	public synchronized void exposedDevice(Spot source, int[][] exposed_device) { // même verrou que updateSMD et down
 		DeviceHoster dhoster = findHoster(source.getIdGlobal());
 		if (dhoster == null) return; // not concerned
 		

@@ -227,7 +227,7 @@ public abstract class AgentManager {
 		if (racine == null)
 			return false;
 
-		synchronized(nameTA) {
+		synchronized(typeAgents) { // verrou d'addTypeAgent
 			synchronized(agents) {
 				XmlManager.setIntAtt(racine, "next_agent_id", next_agent_id);
 				XmlManager.setIntAtt(racine, "next_code_type", next_code_type);
@@ -593,7 +593,7 @@ public abstract class AgentManager {
 	 *  flux d'écriture.
 	 */
     public void writeAllTypeAgent (DataWriter dw) {
-        synchronized(nameTA) {
+        synchronized(typeAgents) { // verrou d'addTypeAgent
             dw.b(nameTA.size());
             for (TypeAgent ta : nameTA.values()) {
                 dw.b(ta.code).s(ta.name).b(ta.editable);
@@ -649,8 +649,8 @@ public abstract class AgentManager {
      *  flux d'écriture.
      */
     public void writeAllAgent (DataWriter dw) {
-        dw.i(agents.size());
         synchronized (agents) {
+            dw.i(agents.size());
             for (ExistingAgentU a: agents.values())
                 a.write(dw);
         }

@@ -145,7 +145,12 @@ public class ExistingAgentU
 					to_remove.add(slot_name);
 					psm.unplug(true,false);
 				}
-				else psm.slot_specif=ps;
+				else
+				{
+					// slot pluggué devenu obligatoire ou optionnel : le compte des slots obligatoires pluggués suit
+					if ((psm.device!=null)&&(psm.slot_specif.isOptional()!=ps.isOptional())) plugged_no_optional+=(ps.isOptional()?-1:1);
+					psm.slot_specif=ps;
+				}
 			}
 			for(String slot_name:to_remove) pslots.remove(slot_name);
 			for(PhysicalSpecif devspec:type.physical_specif)
@@ -204,7 +209,7 @@ public class ExistingAgentU
 			if (async_agent_observers!=null)
 				synchronized(async_agent_observers) 
 				{
-					for(AgentUObserver obs:async_agent_observers) ThreadStack.perform(()->obs.agentWaitRetype(agent_id, wait_retype.code));
+					for(AgentUObserver obs:async_agent_observers) ThreadStack.perform(()->obs.agentWaitRetype(agent_id, type_agent.code));
 				}
 			if (sync_agent_observers!=null)
 				synchronized(sync_agent_observers) 
@@ -232,7 +237,7 @@ public class ExistingAgentU
 			synchronized(async_agent_observers) 
 			{
 				for(AgentUObserver obs:async_agent_observers) ThreadStack.perform(
-						()->obs.agentRunModeChange(agent_id,old_run_mode,run_mode));
+						()->obs.agentRunModeChange(agent_id,old_run_mode,(byte)new_mode));
 			}
 		if (sync_agent_observers!=null)
 			synchronized(sync_agent_observers) 
@@ -548,7 +553,7 @@ public class ExistingAgentU
 	//----------------------------------------------------------------------------------------------------	
 	//----------------------------------------------------------------------------------------------------	
 	//----------------------------------------------------------------------------------------------------	
-	public void writeLogs(DataWriter wcmd)
+	public synchronized void writeLogs(DataWriter wcmd) // même verrou que log()
 	{
 		if (logs==null)
 		{
@@ -724,11 +729,12 @@ public class ExistingAgentU
 
 	private void fireStateChange(byte old_state,byte ctx) 
 	{
+		final byte new_state=state; // les observeurs asynchrones lisent l'état plus tard : remove() le passe déjà à 0
 		if (async_agent_observers!=null)
 			synchronized(async_agent_observers) 
 			{
 				for(AgentUObserver obs:async_agent_observers) 
-					ThreadStack.perform(()->obs.agentStateChange(agent_id,old_state,state,ctx));
+					ThreadStack.perform(()->obs.agentStateChange(agent_id,old_state,new_state,ctx));
 			}
 		if (sync_agent_observers!=null)
 			synchronized(sync_agent_observers) 

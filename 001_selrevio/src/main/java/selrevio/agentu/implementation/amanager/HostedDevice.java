@@ -79,13 +79,17 @@ public class HostedDevice {
 	 * <br>Make the invert of method {@link #pluggedOn(PhysicalSlotManager)}
 	 * and every link must be 'interrupted'.
 	 */
-	public synchronized void notifyDown() {
-		if (pluggedTo != null) {
-			// unplug all the plugged slot.
-			for(int i=pluggedTo.size()-1; i>=0; i--) {
-				pluggedTo.get(i).unplug(false, true);
-			}
+	public void notifyDown() {
+		Vector<PhysicalSlotManager> slots;
+		synchronized(this) { // les slots sont débranchés hors de ce verrou : plug() prend celui du slot puis celui du device
+			slots = pluggedTo;
 			pluggedTo = null;
+		}
+		if (slots != null) {
+			// unplug all the plugged slot.
+			for(int i=slots.size()-1; i>=0; i--) {
+				slots.get(i).unplug(false, true);
+			}
 		}
 		hoster = null;
 	}

@@ -70,7 +70,7 @@ public class PhysicalSlotManager implements Monitor
 			for(int i=0;i<irules.size();i++)
 			{
 					IdentifiedPlugRule cur=irules.get(i);
-					if(cur.id==rule_id){rule_id++;if(rule_id<0)rule_id=1;i=0;}
+					if(cur.id==rule_id){rule_id++;if(rule_id<0)rule_id=1;i=-1;}
 			}
 			next_rule_id=(byte)(rule_id+1);
 			if(next_rule_id<0)next_rule_id=1;

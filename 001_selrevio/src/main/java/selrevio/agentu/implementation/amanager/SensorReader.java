@@ -31,6 +31,9 @@ public class SensorReader
 				  setField(cur,2,Value.NULL_VALUE);
 			}
 		}
+		
+		// aucune cible : la lecture (vide) est rendue tout de suite
+		if(targets.length==0 && iau.state==3){iau.agent.sensorReading(iau.aud,query_label,writer.toConstant());}
 	}
 	
 	protected synchronized void setField(SensorTarget starget,int state,Value value)

@@ -42,7 +42,7 @@ public class SocialSlotManager implements ParticipantListener,MessageListener
 	{
 		if
 		(
-			space_name.equals(slot_specif.nameSpace()) &&
+			Util.same(space_name,slot_specif.nameSpace()) &&
 			space_password==null &&
 			Util.same(local_id,slot_specif.localId())
 		){return false;}

@@ -93,7 +93,7 @@ public class TypeAgent
     int rep = 1;
     try{ rep = Integer.parseInt(value); }
     catch(Exception e1) { try{ Field f = UDA.class.getField(value); rep = f.getInt(null); }
-			  catch (Exception e) {} }
+			  catch (Exception e) { System.out.println("[TypeAgent] -warning- type de device inconnu : "+value); } }
     return rep;
   }
   
