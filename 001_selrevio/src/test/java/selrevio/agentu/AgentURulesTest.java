@@ -131,6 +131,19 @@ public class AgentURulesTest {
 	}
 
 	@Test
+	public void slotMovesToAnotherLightWhenItsLightIsUnexposed() throws Exception {
+		DLight d1 = new DLight("L1"), d2 = new DLight("L2");
+		int l1 = UdaUdp.expose(hub, d1), l2 = UdaUdp.expose(hub, d2);
+		int id = servau.createAgent(Probe.class, null);
+		servau.addPhysicalPlugRule(id, "lumiere", "{ device : [ TYPE , LIGHT ] }");
+		assertTrue(await(() -> servau.physicalSlotPlugged(id, "lumiere"), 3000));
+		int first = servau.getPhysicalPlugDeviceId(id, "lumiere");
+		UdaUdp.unexposeDevice(hub, first == l1 ? d1 : d2);
+		int other = first == l1 ? l2 : l1;
+		assertTrue(await(() -> servau.getPhysicalPlugDeviceId(id, "lumiere") == other, 3000));
+	}
+
+	@Test
 	public void pulsesBeatWhileRunningOnly() throws Exception {
 		int id = servau.createAgent(Probe.class, null);
 		assertTrue(servau.runAgent(id));

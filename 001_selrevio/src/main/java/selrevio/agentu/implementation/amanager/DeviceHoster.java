@@ -111,8 +111,8 @@ public class DeviceHoster {
 		for(int i=0; i<devices.size(); i++) {
 			HostedDevice hd = devices.get(i);
 			if (hd.device_id == deviceId) {
-				hd.notifyDown();
 				devices.remove(i);
+				hd.notifyDown();
 				return true;
 			}
 		}
