@@ -151,7 +151,8 @@ public class ImplParticipant implements Participant {
 	/////////////////////////////////////////////////////////////////////////////////
 	// SPACE_SUBTOOLS WRITER
 
-	protected synchronized void writeCompleteState(final DataWriter w) {
+	// sans le verrou du participant : un outil qui change prend son verrou puis celui du participant (incAndGetVersion)
+	protected void writeCompleteState(final DataWriter w) {
 		w.s(localId).i(version);
 		if (activity != null) activity.writeCompleteState(w);
 		else w.i(0);
