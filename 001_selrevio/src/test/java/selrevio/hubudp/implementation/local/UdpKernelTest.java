@@ -189,6 +189,17 @@ public class UdpKernelTest {
 
   // ======== règles du noyau
 
+  /** faux pair : un spot d'un autre processus sur la socket fake */
+  static int fakePeer(HubLocal hub, DatagramSocket fake, int instance) {
+    UdpKernel uk = hub.uKernel;
+    int ct;
+    synchronized(uk) { ct = uk.freeCTarget(60000); }
+    SpotUdp spot = new SpotUdp(hub, ct, "127.0.0.1", InetAddress.getLoopbackAddress(), fake.getLocalPort(), instance);
+    hub.enter(spot, instance);
+    uk.spots.put(ct, spot);
+    return ct;
+  }
+
   @Test
   public void ackResendUntilAcknowledgedDroppedAfterMaxResend() throws Exception {
     Trace t = new Trace(false, "-hub_name", hubName());
@@ -197,12 +208,8 @@ public class UdpKernelTest {
     UdpKernel uk = hub.uKernel;
     InetAddress lo = InetAddress.getLoopbackAddress();
     try(DatagramSocket fake = new DatagramSocket(0, lo)) {
-      // faux pair : un spot d'un autre processus sur la socket fake
-      int ct;
-      synchronized(uk) { ct = uk.freeCTarget(60000); }
-      SpotUdp spot = new SpotUdp(hub, ct, "127.0.0.1", lo, fake.getLocalPort(), 4242);
-      hub.enter(spot, 4242);
-      uk.spots.put(ct, spot);
+      int ct = fakePeer(hub, fake, 4242);
+      SpotUdp spot = uk.spots.get(ct);
       spot.send(0, DataBytes.writer().s("a").flushReader());
       spot.send(0, DataBytes.writer().s("b").flushReader());
 
@@ -267,11 +274,8 @@ public class UdpKernelTest {
     UdpKernel uk = hub.uKernel;
     InetAddress lo = InetAddress.getLoopbackAddress();
     try(DatagramSocket fake = new DatagramSocket(0, lo)) {
-      int ct;
-      synchronized(uk) { ct = uk.freeCTarget(60000); }
-      SpotUdp spot = new SpotUdp(hub, ct, "127.0.0.1", lo, fake.getLocalPort(), 4343);
-      hub.enter(spot, 4343);
-      uk.spots.put(ct, spot);
+      int ct = fakePeer(hub, fake, 4343);
+      SpotUdp spot = uk.spots.get(ct);
       // le compteur de réception passe 65000 et repart à 1 ; une copie tardive de l'ack 64000 arrive ensuite
       Object[][] seq = {{20000, "a"}, {45000, "b"}, {64000, "c"}, {2, "d"}, {64000, "vieux"}, {30000, "e"}, {60000, "f"}, {64001, "g"}};
       for(Object[] m : seq) {
