@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Method;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -25,6 +26,9 @@ import selrevio.ubiquity.space.alias.WAlias;
 import selrevio.ubiquity.space.mailbox.MailBox;
 import selrevio.ubiquity.space.mailbox.Message;
 import selrevio.util.base.Util;
+import selrevio.util.databytes.DataBytes;
+import selrevio.util.databytes.DataReader;
+import selrevio.util.databytes.DataWriter;
 import selrevio.util.value.Value;
 
 /** Deux noeuds d'un même hub : ce processus et un pair lancé par main() dans un second processus. */
@@ -272,6 +276,32 @@ public class UbiquityTest {
 			for (long end = System.currentTimeMillis() + 500; System.currentTimeMillis() < end;) {
 				assertEquals(5, al.priority("a9"));
 				assertFalse(al.haveAlias("absent"));
+			}
+		} finally {
+			stop.set(true);
+			t.join();
+		}
+	}
+
+	@Test
+	public void aliasesStayReadableWhileTheCompleteStateIsReadAgain() throws Exception {
+		WAlias al = Ubiquity.getSpace(hub, "seul").newAvatar("rs").alias();
+		DataWriter w = DataBytes.writer();
+		for (int i = 0; i < 10; i++) { al.setAlias("a" + i, 5); w.s("a" + i).i(5); }
+		DataReader state = w.flushReader();
+		Method read = al.getClass().getDeclaredMethod("readCompleteState", int.class, DataReader.class);
+		read.setAccessible(true);
+		AtomicBoolean stop = new AtomicBoolean();
+		Thread t = new Thread(() -> {
+			try {
+				while (!stop.get()) { state.toPos(0); read.invoke(al, 10, state); }
+			} catch (Exception e) { throw new RuntimeException(e); }
+		});
+		t.start();
+		try {
+			for (long end = System.currentTimeMillis() + 500; System.currentTimeMillis() < end;) {
+				assertTrue(al.haveAlias("a9"));
+				assertEquals(5, al.priority("a9"));
 			}
 		} finally {
 			stop.set(true);

@@ -40,16 +40,18 @@ public class Alias implements WAlias {
 
 	@Override
 	public String aliasName(int num) {
-		if (alias != null && num < alias.size() && num >= 0) {
-			return alias.get(num).name;
+		Vector<AliasValue> list = alias;
+		if (list != null && num < list.size() && num >= 0) {
+			return list.get(num).name;
 		}
 		return null;
 	}
 
 	@Override
 	public int aliasPriority(int num) {
-		if (alias != null && num < alias.size() && num >= 0) {
-			return alias.get(num).priority;
+		Vector<AliasValue> list = alias;
+		if (list != null && num < list.size() && num >= 0) {
+			return list.get(num).priority;
 		}
 		return 0;
 	}
@@ -275,8 +277,9 @@ public class Alias implements WAlias {
 	}
 
 	protected synchronized Alias readCompleteState(int nb, DataReader dbrb) {
-		Vector<AliasValue> old_alias = alias;
-		alias = new Vector<>();
+		// la liste lue reste complète jusqu'à son remplacement par la nouvelle, remplie à part
+		Vector<AliasValue> old_alias = alias == null ? null : new Vector<>(alias);
+		Vector<AliasValue> new_alias = new Vector<>();
 		for (int i = 0; i < nb; i++) {
 			String alias_name = dbrb.readString();
 			int priority = dbrb.readInt();
@@ -299,18 +302,19 @@ public class Alias implements WAlias {
 						fireRemoveAlias(alias_name, oldPriority);
 					} else {
 						nav.priority = priority;
-						alias.add(nav);
+						new_alias.add(nav);
 						fireChangeAliasPriority(alias_name, oldPriority, priority);
 					}
 				} else {
-					alias.add(nav);
+					new_alias.add(nav);
 				}
 			} else {
 				nav = new AliasValue(alias_name, priority);
-				alias.add(nav);
+				new_alias.add(nav);
 				fireAddAlias(alias_name, priority);
 			}
 		}
+		alias = new_alias;
 		// il reste des nom d'alias qui n'ont pas été retrouvé, on appel un remove
 		if (old_alias != null) {
 			for (AliasValue cur : old_alias) {
