@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
@@ -77,6 +78,7 @@ public class UbiquityTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
+		out.setLength(0);   // une relance de la classe lit le pair qu'elle vient de lancer
 		String name = "t_ubq_" + Util.randString(6);
 		peer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
 				UbiquityTest.class.getName(), name).redirectErrorStream(true).start();
@@ -184,7 +186,7 @@ public class UbiquityTest {
 				&& p.getAlias().priority("aux") == 7 && p.getActivity().activityProgressStep("job") == 3
 				&& p.getActivity().activityStatus("job") == Ubiquity.NOT_RUN);
 		assertEquals(3, p.getActivity().activityProgressMax("job"));
-		assertTrue(status.toString(), status.contains("job" + Ubiquity.RUN));
+		await("statut RUN", () -> status.contains("job" + Ubiquity.RUN));   // avis asynchrones
 	}
 
 	@Test
@@ -280,6 +282,25 @@ public class UbiquityTest {
 		} finally {
 			stop.set(true);
 			t.join();
+		}
+	}
+
+	@Test
+	public void twoThreadsAskingTogetherGetTheSameActivityOfAParticipant() throws Exception {
+		Space s = Ubiquity.getSpace(hub, "seul");
+		for (int i = 0; i < 2000; i++) {
+			Avatar a = s.newAvatar("act" + i);
+			CyclicBarrier go = new CyclicBarrier(2);
+			Object[] seen = new Object[2];
+			Thread t = new Thread(() -> {
+				try { go.await(); } catch (Exception e) {}
+				seen[0] = a.activity();
+			});
+			t.start();
+			go.await();
+			seen[1] = a.activity();
+			t.join();
+			assertSame("avatar " + i, seen[0], seen[1]);
 		}
 	}
 

@@ -97,7 +97,7 @@ public class ImplParticipant implements Participant {
 	 * for obtaining locker.
 	 * 
 	 */
-	protected WAlias getWAlias() {
+	protected synchronized WAlias getWAlias() {
 		if (alias == null) alias = new Alias(this);
 		return alias;
 	}
@@ -107,7 +107,7 @@ public class ImplParticipant implements Participant {
 	 * for obtaining locker.
 	 * 
 	 */
-	protected WState getWState() {
+	protected synchronized WState getWState() {
 		if (state == null) state = new State(this);
 		return state;
 	}
@@ -117,7 +117,7 @@ public class ImplParticipant implements Participant {
 	 * for obtaining locker.
 	 * 
 	 */
-	protected WSkill getWSkill() {
+	protected synchronized WSkill getWSkill() {
 		if (skill == null) skill = new Skill(this);
 		return skill;
 	}
@@ -127,7 +127,7 @@ public class ImplParticipant implements Participant {
 	 * for obtaining locker.
 	 * 
 	 */
-	protected WActivity getWActivity() {
+	protected synchronized WActivity getWActivity() {
 		if (activity == null) activity = new Activity(this, null);
 		return activity;
 	}

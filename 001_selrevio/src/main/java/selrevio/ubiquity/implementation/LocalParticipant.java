@@ -37,7 +37,7 @@ public class LocalParticipant extends ImplParticipant {
 	 * 
 	 */
 	@Override
-	protected WActivity getWActivity() {
+	protected synchronized WActivity getWActivity() {
 		if (activity == null) activity = new Activity(this,avatar);
 		return activity;
 	}

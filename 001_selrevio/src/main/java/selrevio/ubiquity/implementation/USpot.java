@@ -49,8 +49,10 @@ public class USpot {
       }
 
       case Protocole.GET_FULL_NODE_STATE : {
-        ImplSpace ispace =  umanager.getSpaceByExternalId(mess.readString(), md5Key);
-        if (ispace != null) ispace.localNode.sendFullSpotState(spot);   
+        String idspace = mess.readString();
+        ImplSpace ispace =  umanager.getSpaceByExternalId(idspace, md5Key);
+        // le noeud distant est connu avant l'envoi de l'état : ce qui change ensuite lui est transmis
+        if (ispace != null && isConnectedToSpace(idspace) != null) ispace.localNode.sendFullSpotState(spot);   
         else {
           System.out.println("--- Ubiquity/USpot : query GET_FULL_NODE_STATE on not connected space !");
         }
