@@ -113,7 +113,7 @@ public class start  extends URLClassLoader
 	                                {
 	                                  Object [] defl=mod_list.get(mod_name);
 	                                  String err=start_loader.checkModule(mod_name,false);
-	                                  System.out.println("   "+mod_name+"\t: v"+(String)defl[0]+(err!=null? "\t/!\\ "+err:""));
+	                                  System.out.println("   "+mod_name+"\t: v"+defl[0]+(err!=null? "\t/!\\ "+err:""));
 	                                }
 	                                return;
 	    
@@ -357,10 +357,9 @@ public class start  extends URLClassLoader
 	   try
 	   {
 		    //lecture du fichier de config éventuel dans le .jar
-		    String ini="config.ini";
 		    try (JarFile fj=new JarFile(file))
 		    {
-		    JarEntry config_entry=fj.getJarEntry(ini);
+		    JarEntry config_entry=fj.getJarEntry("config.ini");
 		    if (config_entry!=null) 
 		    {
 			    local_config=new Properties();			   
@@ -418,7 +417,7 @@ public class start  extends URLClassLoader
 		    	  { 
 		    		//la version enregistré pour ce module est plus récente. On marque donc le fichier comme obsolète
 		    		obsoletes.add(libfile);
-		    		System.out.println("** warning : le chargement du fichier "+relativePath(libfile)+" a été ignoré car un module de même nom plus récent ("+relativePath((File)defl[2])+" --> v"+(String)defl[0]+") est aussi présent**");
+		    		System.out.println("** warning : le chargement du fichier "+relativePath(libfile)+" a été ignoré car un module de même nom plus récent ("+relativePath((File)defl[2])+" --> v"+defl[0]+") est aussi présent**");
 		    		return false;
 		    	  }
 		    	else
@@ -532,9 +531,9 @@ public class start  extends URLClassLoader
    	    				  if (version!=null && compareVersion(version,(String)desc_dm[0]))
    	    				  {
    	    					  //si plus haut on avait détecté la version de java comme insatisfaisante on ne l'écrase pas
-   	    					  if (defl[3]==Boolean.FALSE) defl[3]="nécessite le module "+dm+" de version >="+version+", mais seule la version "+(String)desc_dm[0]+" est présente";
+   	    					  if (defl[3]==Boolean.FALSE) defl[3]="nécessite le module "+dm+" de version >="+version+", mais seule la version "+desc_dm[0]+" est présente";
    	    					  if (!trace) return (String)defl[3];
-   	    					  System.out.println("* Erreur * : le module "+mod_name+" nécessite le module "+dm+" dans sa version "+version+", vous devez mettre "+dm+" à jour (version présente: "+(String)desc_dm[0]+")");
+   	    					  System.out.println("* Erreur * : le module "+mod_name+" nécessite le module "+dm+" dans sa version "+version+", vous devez mettre "+dm+" à jour (version présente: "+desc_dm[0]+")");
    	    				  } 
    	    				  if (trace) checkModule(dm,desc_dm,true);   	    				  
    	    			  }
