@@ -134,7 +134,7 @@ public class BdbWriter implements DataWriter
     public boolean writeValue(Value val) {
         if(locked){return false;}
         expends(1);
-        if(val == null){seed.data[wpos++] = (byte) -128;} 
+        if(val == null){seed.data[wpos++] = -128;} 
         else
         {
             int type = val.getType();seed.data[wpos++] = (byte) type;

@@ -45,7 +45,7 @@ public class WAtome extends CAtome
 
 	public WAtome set(byte[] val)
 	{
-		bytes_val = (val==null ? null : (byte[]) val.clone());
+		bytes_val = (val==null ? null : val.clone());
 
 		type = 64;
 		convert = type;
