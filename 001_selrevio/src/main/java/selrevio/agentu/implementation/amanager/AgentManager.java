@@ -436,7 +436,7 @@ public abstract class AgentManager {
 			eau = agents.remove(aid);
 		}
 		if (eau != null) {
-			eau.remove((byte)43);
+			eau.remove(AgentU.LOCAL_ORDER);
 			notifyChange();
 			return true;
 		} else
@@ -753,7 +753,7 @@ public abstract class AgentManager {
 		synchronized (agents) {
 			Vector<Integer> rep = new Vector<>();
 			for (ExistingAgentU cur : agents.values()) {
-				if (name.equals(cur.name) && cur.state >= 1)
+				if (name.equals(cur.name) && cur.state >= AgentU.OFF)
 					rep.add(cur.agent_id);
 			}
 			return rep;
@@ -768,7 +768,7 @@ public abstract class AgentManager {
 	 */
 	public boolean existAgent (int agent_id) {
 		ExistingAgentU eau = agents.get(agent_id);
-		if (eau != null && eau.state >= 1)
+		if (eau != null && eau.state >= AgentU.OFF)
 			return true;
 		else
 			return false;
@@ -786,7 +786,7 @@ public abstract class AgentManager {
 
 		synchronized (agents) {
 			for (ExistingAgentU cur : agents.values()) {
-				if (name.equals(cur.name) && cur.state >= 1)
+				if (name.equals(cur.name) && cur.state >= AgentU.OFF)
 					return true;
 			}
 			return false;
@@ -855,7 +855,7 @@ public abstract class AgentManager {
 		if (eau != null)
 			return eau.state;
 		else
-			return 0;
+			return AgentU.NOT_EXIST;
 	}
 	
 	/**
@@ -885,7 +885,7 @@ public abstract class AgentManager {
 	public boolean runAgent (int agentId) {
 		ExistingAgentU eau = agents.get(agentId);
 		if (eau != null)
-			return eau.run((byte)43);
+			return eau.run(AgentU.LOCAL_ORDER);
 		else
 			return false;
 	}
@@ -902,7 +902,7 @@ public abstract class AgentManager {
 	public boolean stopAgent (int agentId) {
 		ExistingAgentU eau = agents.get(agentId);
 		if (eau != null)
-			return eau.stop((byte)43);
+			return eau.stop(AgentU.LOCAL_ORDER);
 		else
 			return false;
 	}
@@ -919,7 +919,7 @@ public abstract class AgentManager {
 	public boolean pauseAgent (int agentId) {
 		ExistingAgentU eau = agents.get(agentId);
 		if (eau != null)
-			return eau.pause((byte)43);
+			return eau.pause(AgentU.LOCAL_ORDER);
 		else
 			return false;
 	}
@@ -938,7 +938,7 @@ public abstract class AgentManager {
 	public boolean changeRunModeAgent (int agentId, byte run_mode) {
 		ExistingAgentU eau = agents.get(agentId);
 		if (eau != null)
-			return eau.changeRunMode(run_mode, (byte)43);
+			return eau.changeRunMode(run_mode, AgentU.LOCAL_ORDER);
 		else
 			return false;
 	}

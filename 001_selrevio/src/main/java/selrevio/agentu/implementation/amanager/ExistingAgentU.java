@@ -60,8 +60,8 @@ public class ExistingAgentU
 		sslots=new HashMap<>();
 		plugged_no_optional=0;
 		pulsors=new Vector<>();
-		state=1;
-		run_mode=20;
+		state=AgentU.OFF;
+		run_mode=AgentU.MANUAL;
 		sync_agent_observers=null;
 		async_agent_observers=null;
 		wait_retype=null;
@@ -197,11 +197,11 @@ public class ExistingAgentU
 	
 	public boolean retype(TypeAgent type_agent)
 	{
-		if ((type_agent==null)||(state<1)) return(false);
+		if ((type_agent==null)||(state<AgentU.OFF)) return(false);
 		if (type_agent==type) // already of this type
 				return(true);
 
-		if (state==1) applyRetype(type_agent);
+		if (state==AgentU.OFF) applyRetype(type_agent);
 		else
 		if (wait_retype!=type_agent) // postpone the retype until the agent is stopped
 		{
@@ -229,7 +229,7 @@ public class ExistingAgentU
 	//---------------------------------------------------------------------------------------------------------
 	public boolean changeRunMode(int new_mode,byte ctx)
 	{ 
-		if ((run_mode==new_mode)||(new_mode<20)||(new_mode>23)) return(false);
+		if ((run_mode==new_mode)||(new_mode<AgentU.MANUAL)||(new_mode>AgentU.BREAKPLUG_PAUSE)) return(false);
 		byte old_run_mode=run_mode;
 		run_mode=(byte)new_mode;
 
@@ -253,20 +253,20 @@ public class ExistingAgentU
 
 	public void refreshState(byte ctx)
 	{
-		if ((run_mode==20)||(state<1)) return;
-		if (state!=3)
+		if ((run_mode==AgentU.MANUAL)||(state<AgentU.OFF)) return;
+		if (state!=AgentU.RUN)
 		{
-			if ((run_mode==21)||(plugged_no_optional==type.nb_no_optional_plug))
+			if ((run_mode==AgentU.ALLWAYS_RUN)||(plugged_no_optional==type.nb_no_optional_plug))
 				run(ctx);
 			else
-			if ((state==2)&&(run_mode==22)) stop(ctx);
+			if ((state==AgentU.PAUSE)&&(run_mode==AgentU.BREAKPLUG_STOP)) stop(ctx);
 			return;
 		}
 		if (plugged_no_optional<type.nb_no_optional_plug)
 		{
-			if (run_mode==23) pause(ctx);
+			if (run_mode==AgentU.BREAKPLUG_PAUSE) pause(ctx);
 			else
-			if (run_mode==22) stop(ctx);
+			if (run_mode==AgentU.BREAKPLUG_STOP) stop(ctx);
 		}
 	}
 		
@@ -350,7 +350,7 @@ public class ExistingAgentU
 	//---------------------------------------------------------------------------------------------------------
 	protected void notifyReceiveMessage(Avatar avatar,MailBox box,Message mess)
 	{
-		if ((agent==null)||(state!=3)) return;
+		if ((agent==null)||(state!=AgentU.RUN)) return;
 		agent.receive(aud, avatar, box, mess);
 	}
 		
@@ -525,7 +525,7 @@ public class ExistingAgentU
 	//----------------------------------------------------------------------------------------------------
 	protected synchronized boolean addAgentObserver(AgentUObserver obs,boolean sync) 
 	{
-		if (state<1) return(false);
+		if (state<AgentU.OFF) return(false);
 		if (sync==true)
 		{
 			if (sync_agent_observers==null) 
@@ -577,9 +577,9 @@ public class ExistingAgentU
 	{ 
 		synchronized(pulsors)
 		{
-			if (state<1) return(false);
+			if (state<AgentU.OFF) return(false);
 			pulsors.add(p);
-			if (state==3) p.startOrResume(true);
+			if (state==AgentU.RUN) p.startOrResume(true);
 			return(true);
 		}
 	}
@@ -643,20 +643,20 @@ public class ExistingAgentU
 			plugged_no_optional++;
 			if (plugged_no_optional==type.nb_no_optional_plug)
 			{
-				if (state>1)
+				if (state>AgentU.OFF)
 				{
 					agent.notifyPlugDevice(aud, name_slot, device);
 					plug_notified=true;
-					agent.event(aud, 12, 46);
+					agent.event(aud, AgentU.ALL_PLUGGED, AgentU.PLUG_NOTIFICATION);
 				}
-				if ((run_mode==23)||(run_mode==22))
+				if ((run_mode==AgentU.BREAKPLUG_PAUSE)||(run_mode==AgentU.BREAKPLUG_STOP))
 				{
 					plug_notified=true;
-					run((byte)41);
+					run(AgentU.RUN_MODE_PLUG);
 				} 
 			}
 		}
-		if (state>1)
+		if (state>AgentU.OFF)
 		{
 			if (plug_replacement==true) agent.notifyChangeDevice(aud, name_slot, device);
 			else
@@ -700,16 +700,16 @@ public class ExistingAgentU
 
 	protected void notifyUnplug(PhysicalSlotManager mslot)
 	{
-		if (state>1) agent.notifyUnplugDevice(aud, mslot.slot_specif.nameSlot());
+		if (state>AgentU.OFF) agent.notifyUnplugDevice(aud, mslot.slot_specif.nameSlot());
 		if (mslot.slot_specif.isOptional()==false)
 		{
 			plugged_no_optional--;
-			if ((state>1)&&(plugged_no_optional==type.nb_no_optional_plug-1))
+			if ((state>AgentU.OFF)&&(plugged_no_optional==type.nb_no_optional_plug-1))
 			{
-				agent.event(aud, 13, 47);
-				if (run_mode==23) pause((byte)40);
+				agent.event(aud, AgentU.MISSING_PLUG, AgentU.UNPLUG_NOTIFICATION);
+				if (run_mode==AgentU.BREAKPLUG_PAUSE) pause(AgentU.RUN_MODE_UNPLUG);
 				else
-				if (run_mode==22) stop((byte)40);
+				if (run_mode==AgentU.BREAKPLUG_STOP) stop(AgentU.RUN_MODE_UNPLUG);
 			}
 		}
 		if (async_agent_observers!=null)
@@ -753,8 +753,8 @@ public class ExistingAgentU
 
 		switch(state)
 		{
-			case -1: case 0: return(false);
-			case 1:
+			case -1: case AgentU.NOT_EXIST: return(false);
+			case AgentU.OFF:
 				try { agent=type.classe.newInstance(); }
 				catch(Exception e) 
 				{ 
@@ -764,13 +764,13 @@ public class ExistingAgentU
 					return(false); 
 				}
 				
-				state=3;
+				state=AgentU.RUN;
 				agent.start(aud, ctx);
 				
 				synchronized(sslots)
 				{
 					for(SocialSlotManager mslot:sslots.values())
-						mslot.plug(30);
+						mslot.plug(AgentU.OP_START);
 				}
 				synchronized(pslots)
 				{
@@ -779,17 +779,17 @@ public class ExistingAgentU
 				}
 				
 				if (plugged_no_optional==type.nb_no_optional_plug)
-					agent.event(aud, 12,ctx);
+					agent.event(aud, AgentU.ALL_PLUGGED,ctx);
 				break;
-			case 2:
-				state=3;
+			case AgentU.PAUSE:
+				state=AgentU.RUN;
 				
-				agent.event(aud, 11,ctx);
+				agent.event(aud, AgentU.RESUMED,ctx);
 
 				synchronized(sslots)
 				{
 					for(SocialSlotManager mslot:sslots.values())
-						mslot.plug(31);
+						mslot.plug(AgentU.OP_RESUME);
 				}
 				
 				if (pulsors.size()>0)
@@ -833,10 +833,10 @@ public class ExistingAgentU
 			synchronized(sslots)
 			{
 				for(SocialSlotManager mslot:sslots.values()) 
-					mslot.unplug(33);
+					mslot.unplug(AgentU.OP_STOP);
 			}
 			byte old_state=state;
-			state=1;
+			state=AgentU.OFF;
 			agent.stop(aud, ctx);
 			agent=null;
 			fireStateChange(old_state,ctx);
@@ -854,9 +854,9 @@ public class ExistingAgentU
 	//---
 	public boolean pause(byte ctx)
 	{
-		if (state==3)
+		if (state==AgentU.RUN)
 		{
-			state=2;
+			state=AgentU.PAUSE;
 			synchronized(pulsors)
 			{
 				for(Pulsor p:pulsors) p.pause();
@@ -864,10 +864,10 @@ public class ExistingAgentU
 			synchronized(sslots)
 			{
 				for(SocialSlotManager mslot:sslots.values()) 
-					mslot.unplug(32);
+					mslot.unplug(AgentU.OP_PAUSE);
 			}
-			agent.event(aud, 10, ctx);
-			fireStateChange((byte)3,ctx);
+			agent.event(aud, AgentU.PAUSED, ctx);
+			fireStateChange(AgentU.RUN,ctx);
 			return(true);
 		}
 		return(false);
@@ -877,10 +877,10 @@ public class ExistingAgentU
 	//---
 	protected void remove(byte ctx)
 	{
-		if (state!=0)
+		if (state!=AgentU.NOT_EXIST)
 		{
 			stop(ctx);
-			state=0;
+			state=AgentU.NOT_EXIST;
 			synchronized(pslots)
 			{
 				for(PhysicalSlotManager mslot:pslots.values()) 
@@ -904,7 +904,7 @@ public class ExistingAgentU
 	//---
 	protected void performRuleToAnonymousDevice(HostedDevice hdevice)
 	{
-		if (state<1) return;
+		if (state<AgentU.OFF) return;
 		synchronized(pslots)
 		{
 			for(PhysicalSlotManager mslot:pslots.values()) mslot.performRuleToAnonymousDevice(hdevice);
@@ -914,7 +914,7 @@ public class ExistingAgentU
 	//---
 	protected void performRuleToNamedDevice(HostedDevice hdevice)
 	{
-		if (state<1) return;
+		if (state<AgentU.OFF) return;
 		synchronized(pslots)
 		{
 			for(PhysicalSlotManager mslot:pslots.values()) mslot.performRuleToNamedDevice(hdevice);

@@ -1,5 +1,6 @@
 package selrevio.agentu.implementation.amanager;
 
+import selrevio.agentu.AgentU;
 import selrevio.agentu.AgentUDescriptor;
 import selrevio.agentu.PhysicalSpecif;
 import selrevio.agentu.SensorTarget;
@@ -156,7 +157,7 @@ public class ImplAgentUDescriptor implements AgentUDescriptor {
 	// Pulsor view
 	@Override
 	public Pulse pulse(String label, long delay, boolean fire_uptodate) {
-		if (iau.state > 1) {
+		if (iau.state > AgentU.OFF) {
 			Pulsor pulsor = iau.newPulsor(label, delay, 0, fire_uptodate);
 			return pulsor;
 		} else {
@@ -167,7 +168,7 @@ public class ImplAgentUDescriptor implements AgentUDescriptor {
 	
 	@Override
 	public Pulse loopPulse(String label, long delay, long periode, boolean reset_on_resume) {
-		if (iau.state > 1) {
+		if (iau.state > AgentU.OFF) {
 			Pulsor pulsor = iau.newPulsor(label, delay, periode, reset_on_resume);
 			return pulsor;
 		} else {

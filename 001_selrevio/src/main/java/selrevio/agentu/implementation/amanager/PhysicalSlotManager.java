@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import org.w3c.dom.Element;
 
+import selrevio.agentu.AgentU;
 import selrevio.agentu.PhysicalPlugRule;
 import selrevio.agentu.PhysicalSpecif;
 import selrevio.hubudp.Spot;
@@ -133,7 +134,7 @@ public class PhysicalSlotManager implements Monitor
 			irules.add(ipr);
 		    iau.notifyAddRule(slot_specif.nameSlot(),ipr);
 		    
-		    if(active_rule==null && iau.state>=1)
+		    if(active_rule==null && iau.state>=AgentU.OFF)
 		    {
 		    	RunAgentContext ctx=iau.getRunContext();
 		    	HostedDevice hd=ctx.findDevice(rule);
@@ -419,7 +420,7 @@ public class PhysicalSlotManager implements Monitor
 	public void state(Device dev,boolean vready,boolean config_changed)
 	{
 		ready=vready;
-		if(iau.state>1)
+		if(iau.state>AgentU.OFF)
 		{
 			if(ready && (true_type==1 || config_changed))
 			{
@@ -437,7 +438,7 @@ public class PhysicalSlotManager implements Monitor
 	@Override
 	public void sensorValue(Device dev,int sensor_id, int value)
 		{
-			if(iau.state==3)
+			if(iau.state==AgentU.RUN)
 			{
 				Value v=Value.i(value);
 				iau.agent.sensorChange(iau.aud,slot_specif.nameSlot(),sensor_id,v);
@@ -448,7 +449,7 @@ public class PhysicalSlotManager implements Monitor
 	@Override
 	public void sensorValue(Device dev,int sensor_id, float value)
 		{
-			if(iau.state==3)
+			if(iau.state==AgentU.RUN)
 			{
 				Value v=Value.f(value);
 				iau.agent.sensorChange(iau.aud,slot_specif.nameSlot(),sensor_id,v);
@@ -459,7 +460,7 @@ public class PhysicalSlotManager implements Monitor
 	@Override
 	public void sensorValue(Device dev,int sensor_id, byte[] value)
 	{
-		if(iau.state==3)
+		if(iau.state==AgentU.RUN)
 		{
 			Value v=Value.bs(value);
 			iau.agent.sensorChange(iau.aud,slot_specif.nameSlot(),sensor_id,v);

@@ -1,5 +1,6 @@
 package selrevio.agentu.implementation.amanager;
 
+import selrevio.agentu.AgentU;
 import selrevio.agentu.SensorTarget;
 import selrevio.uda.Device;
 import selrevio.util.value.Value;
@@ -33,7 +34,7 @@ public class SensorReader
 		}
 		
 		// aucune cible : la lecture (vide) est rendue tout de suite
-		if(targets.length==0 && iau.state==3){iau.agent.sensorReading(iau.aud,query_label,writer.toConstant());}
+		if(targets.length==0 && iau.state==AgentU.RUN){iau.agent.sensorReading(iau.aud,query_label,writer.toConstant());}
 	}
 	
 	protected synchronized void setField(SensorTarget starget,int state,Value value)
@@ -48,7 +49,7 @@ public class SensorReader
 		this.writer.set(starget.getLabel(),val);
 		count--;
 		
-		if(count==0 && iau.state==3)
+		if(count==0 && iau.state==AgentU.RUN)
 		{
 			iau.agent.sensorReading(iau.aud,query_label, writer.toConstant());
 		}

@@ -1,5 +1,6 @@
 package selrevio.agentu.implementation.amanager;
 
+import selrevio.agentu.AgentU;
 import selrevio.agentu.SocialSpecif;
 import selrevio.ubiquity.space.Avatar;
 import selrevio.ubiquity.space.Participant;
@@ -65,7 +66,7 @@ public class SocialSlotManager implements ParticipantListener,MessageListener
 		!Util.same(local_id,vlocal_id))
 		)
 		{
-			  unplug(35);
+			  unplug(AgentU.OP_SPACE_CHANGE);
 			
 			  space_name=sname;
 			  space_password=spass;
@@ -73,9 +74,9 @@ public class SocialSlotManager implements ParticipantListener,MessageListener
 			  
 			  iau.fireSocialChange(slot_specif.nameSlot(), space_name, space_password, local_id);
 						    
-			  if(iau.state==3)
+			  if(iau.state==AgentU.RUN)
 			  {
-				plug(35);
+				plug(AgentU.OP_SPACE_CHANGE);
 			  }
 			  
 			  return true;
@@ -86,7 +87,7 @@ public class SocialSlotManager implements ParticipantListener,MessageListener
 	
 	public synchronized void remove()
 	{
-			unplug(34);
+			unplug(AgentU.OP_REMOVE);
 			
 			space_name=null;
 			space_password=null;
@@ -146,7 +147,7 @@ public class SocialSlotManager implements ParticipantListener,MessageListener
 	@Override
 	public void participantRemoved(Participant p)
 	{
-		if(auto_plug && p.localId().equals(local_id)){this.plug(36);}
+		if(auto_plug && p.localId().equals(local_id)){this.plug(AgentU.OP_LOCAL_ID_RELEASE);}
 	}
 	
 	public String currentId()
