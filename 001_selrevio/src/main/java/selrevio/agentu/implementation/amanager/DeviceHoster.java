@@ -202,26 +202,26 @@ public class DeviceHoster {
 		String gid = spot.getIdGlobal();
 
 		// test the bench spot: node filter (all, by name, by ip) and spot filter (all, by name, by id).
-		if (((node_key == 0)||
-				((node_key == 1)&&
+		if (((node_key == PhysicalPlugRule.ALL)||
+				((node_key == PhysicalPlugRule.NAME)&&
 				 (node_name != null)&&(node_name.equals(prule.stringNodeFilter())))||
-				((node_key == 2)&&
+				((node_key == PhysicalPlugRule.IP)&&
 				 (Network.isSameIp(spot.getIp(), prule.stringNodeFilter()))))&&
-				((spot_key == 0)||
-				 ((spot_key == 1)&&
+				((spot_key == PhysicalPlugRule.ALL)||
+				 ((spot_key == PhysicalPlugRule.NAME)&&
 				 (spot_name != null)&&(spot_name.equals(prule.stringSpotFilter())))||
-				 ((spot_key == 5)&&
+				 ((spot_key == PhysicalPlugRule.ID)&&
 				  (gid != null)&&(gid.equals(prule.stringSpotFilter()))))) {				
 		
 			// compare with the devices: all, by name, by type, by id.
 			int device_key = prule.deviceKey();
 			for(HostedDevice device: devices) {
-				if ((device_key == 0)||
-						((device_key == 1)&&
+				if ((device_key == PhysicalPlugRule.ALL)||
+						((device_key == PhysicalPlugRule.NAME)&&
 						 (device.device_name != null)&&(device.device_name.equals(prule.stringDeviceFilter())))||
-						((device_key == 4)&&
+						((device_key == PhysicalPlugRule.TYPE)&&
 						 (device.device_type == prule.intDeviceFilter()))||
-						((device_key == 5)&&
+						((device_key == PhysicalPlugRule.ID)&&
 						 (device.device_id == prule.intDeviceFilter()))) {
 					return device;
 				}

@@ -481,8 +481,8 @@ public class ExistingAgentU
 		PhysicalSlotManager psm=pslots.get(name_slot);
 		if (psm!=null) 
 		{
-			if (direction==1) return(psm.upRule(rule_id));
-			if (direction==2) return(psm.downRule(rule_id));
+			if (direction==PhysicalPlugRule.UP) return(psm.upRule(rule_id));
+			if (direction==PhysicalPlugRule.DOWN) return(psm.downRule(rule_id));
 			return(-1);
 		}
 		return(0);

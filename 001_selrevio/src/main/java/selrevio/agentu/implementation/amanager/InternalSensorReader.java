@@ -41,7 +41,7 @@ class InternalSensorReader extends MinimalMonitor {
 	 */
 	@Override
 	public void sensorValue(Device dev, int sensor_id, int value) {
-		master.setField(starget, 1, Value.i(value));
+		master.setField(starget, SensorTarget.OK, Value.i(value));
 	}
 
 	/**
@@ -49,7 +49,7 @@ class InternalSensorReader extends MinimalMonitor {
 	 */
 	@Override
 	public void sensorValue(Device dev, int sensor_id, float value) {
-		master.setField(starget, 1, Value.f(value));
+		master.setField(starget, SensorTarget.OK, Value.f(value));
 	}
 
 	/**
@@ -57,7 +57,7 @@ class InternalSensorReader extends MinimalMonitor {
 	 */
 	@Override
 	public void sensorValue(Device dev, int sensor_id, byte[] value) {
-		master.setField(starget, 1, Value.bs(value));
+		master.setField(starget, SensorTarget.OK, Value.bs(value));
 	}
 
 }

@@ -180,9 +180,9 @@ public class PhysicalSlotManager implements Monitor
 				
 				if
 				(
-						(device_key==0 || (device_key==4 && hdevice.device_type==rule.intDeviceFilter()) || (device_key==5 && hdevice.device_id==rule.intDeviceFilter())) &&
-						(node_key==0 || (node_key==1 && hoster.node_name!=null && hoster.node_name.equals(rule.stringNodeFilter())) || (node_key==2 && Network.isSameIp(hoster.spot.getIp(),rule.stringNodeFilter()))) &&
-						(spot_key==0 || (spot_key==1 && hoster.spot_name!=null && hoster.spot_name.equals(rule.stringSpotFilter())) || (spot_key==5 && gid!=null && gid.equals(rule.stringSpotFilter())))
+						(device_key==PhysicalPlugRule.ALL || (device_key==PhysicalPlugRule.TYPE && hdevice.device_type==rule.intDeviceFilter()) || (device_key==PhysicalPlugRule.ID && hdevice.device_id==rule.intDeviceFilter())) &&
+						(node_key==PhysicalPlugRule.ALL || (node_key==PhysicalPlugRule.NAME && hoster.node_name!=null && hoster.node_name.equals(rule.stringNodeFilter())) || (node_key==PhysicalPlugRule.IP && Network.isSameIp(hoster.spot.getIp(),rule.stringNodeFilter()))) &&
+						(spot_key==PhysicalPlugRule.ALL || (spot_key==PhysicalPlugRule.NAME && hoster.spot_name!=null && hoster.spot_name.equals(rule.stringSpotFilter())) || (spot_key==PhysicalPlugRule.ID && gid!=null && gid.equals(rule.stringSpotFilter())))
 				)
 				{
 					plug(hdevice,ipr);
@@ -213,9 +213,9 @@ public class PhysicalSlotManager implements Monitor
 				
 				if
 				(
-						(device_key==1 && hdevice.device_name.equals(rule.stringDeviceFilter())) &&
-						(node_key==0 || (node_key==1 && hoster.node_name!=null && hoster.node_name.equals(rule.stringNodeFilter())) || (node_key==2 && Network.isSameIp(hoster.spot.getIp(),rule.stringNodeFilter()))) &&
-						(spot_key==0 || (spot_key==1 && hoster.spot_name!=null && hoster.spot_name.equals(rule.stringSpotFilter())) || (spot_key==5 && gid!=null && gid.equals(rule.stringSpotFilter())))
+						(device_key==PhysicalPlugRule.NAME && hdevice.device_name.equals(rule.stringDeviceFilter())) &&
+						(node_key==PhysicalPlugRule.ALL || (node_key==PhysicalPlugRule.NAME && hoster.node_name!=null && hoster.node_name.equals(rule.stringNodeFilter())) || (node_key==PhysicalPlugRule.IP && Network.isSameIp(hoster.spot.getIp(),rule.stringNodeFilter()))) &&
+						(spot_key==PhysicalPlugRule.ALL || (spot_key==PhysicalPlugRule.NAME && hoster.spot_name!=null && hoster.spot_name.equals(rule.stringSpotFilter())) || (spot_key==PhysicalPlugRule.ID && gid!=null && gid.equals(rule.stringSpotFilter())))
 				)
 				{
 					plug(hdevice,ipr);
@@ -282,7 +282,7 @@ public class PhysicalSlotManager implements Monitor
 					
 					irules.remove(i);
 					irules.insertElementAt(cur,i-1);
-					iau.notifyMoveRule(slot_specif.nameSlot(), rule_id, (byte)1);
+					iau.notifyMoveRule(slot_specif.nameSlot(), rule_id, PhysicalPlugRule.UP);
 					if(active_rule==rbefore)
 					{
 						RunAgentContext ctx=iau.getRunContext();
@@ -314,7 +314,7 @@ public class PhysicalSlotManager implements Monitor
 					
 					irules.remove(i);
 					irules.insertElementAt(cur,i+1);
-					iau.notifyMoveRule(slot_specif.nameSlot(), rule_id, (byte)2);
+					iau.notifyMoveRule(slot_specif.nameSlot(), rule_id, PhysicalPlugRule.DOWN);
 					
 					if(active_rule==cur)
 					{

@@ -29,7 +29,7 @@ public class SensorReader
 			else
 			{
 				  // state 2: no device plugged in the slot
-				  setField(cur,2,Value.NULL_VALUE);
+				  setField(cur,SensorTarget.NO_PLUG,Value.NULL_VALUE);
 			}
 		}
 		
