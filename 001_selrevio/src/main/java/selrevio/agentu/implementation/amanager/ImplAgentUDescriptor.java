@@ -158,8 +158,7 @@ public class ImplAgentUDescriptor implements AgentUDescriptor {
 	@Override
 	public Pulse pulse(String label, long delay, boolean fire_uptodate) {
 		if (iau.state > AgentU.OFF) {
-			Pulsor pulsor = iau.newPulsor(label, delay, 0, fire_uptodate);
-			return pulsor;
+			return iau.newPulsor(label, delay, 0, fire_uptodate);
 		} else {
 			// no pulsor possible at this state.
 			return null;
@@ -169,8 +168,7 @@ public class ImplAgentUDescriptor implements AgentUDescriptor {
 	@Override
 	public Pulse loopPulse(String label, long delay, long periode, boolean reset_on_resume) {
 		if (iau.state > AgentU.OFF) {
-			Pulsor pulsor = iau.newPulsor(label, delay, periode, reset_on_resume);
-			return pulsor;
+			return iau.newPulsor(label, delay, periode, reset_on_resume);
 		} else {
 			// no pulsor possible at this state.
 			return null;

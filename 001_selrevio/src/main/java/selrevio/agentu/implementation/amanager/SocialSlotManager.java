@@ -102,8 +102,7 @@ public class SocialSlotManager implements ParticipantListener,MessageListener
 		{
 			if(space_name!=null)
 			{
-				RunAgentContext ctx2=iau.getRunContext();
-				Space space=ctx2.getSpace(space_name,space_password);
+				Space space=iau.getRunContext().getSpace(space_name,space_password);
 				avatar=space.newAvatar(local_id);
 	
 				if(avatar!=null)
@@ -161,8 +160,7 @@ public class SocialSlotManager implements ParticipantListener,MessageListener
 		if(auto_plug) // slot en attente de son id (pas d'avatar) : il cesse d'attendre
 		{
 			auto_plug=false;
-			RunAgentContext ctx2=iau.getRunContext();
-			Space space=ctx2.getSpace(space_name,space_password);
+			Space space=iau.getRunContext().getSpace(space_name,space_password);
 			space.removeParticipantListener(this);
 		}
 		if(avatar!=null)
