@@ -2,6 +2,7 @@ package selrevio.ubiquity.implementation;
 
 import java.util.Vector;
 
+import selrevio.SELREVIO;
 import selrevio.hubudp.Spot;
 import selrevio.util.databytes.DataBytes;
 import selrevio.util.databytes.DataReader;
@@ -245,7 +246,7 @@ public class DistantNode extends Node {
 					if (wa.count > 10) {
 						waitingActions.removeAllElements();
 						// déclenche une synchro forcée
-						cspot.spot.send(113, DataBytes.writer().b(26).s(space.spaceid).s(wa.pid).flushReader());
+						cspot.spot.send(SELREVIO.UBIQUITY, DataBytes.writer().b(26).s(space.spaceid).s(wa.pid).flushReader());
 					}
 				} else {
 					waitingActions.remove(i);
@@ -453,7 +454,7 @@ public class DistantNode extends Node {
 				space.localNode.internalReceiveMessage(sender, id_target, context, mess, id_report);
 				return; // ok c'est fini
 			} else { // demande une resynchro entière l'an que vient, cette émission est une anomalie
-				cspot.spot.send(113, DataBytes.writer().b(26).s(space.spaceid).s(id_sender).flushReader());
+				cspot.spot.send(SELREVIO.UBIQUITY, DataBytes.writer().b(26).s(space.spaceid).s(id_sender).flushReader());
 			}
 		}
 		pushWaintingAction(new WaitingAction(0, 32, id_sender, id_target, context, mess, id_report));
@@ -466,7 +467,7 @@ public class DistantNode extends Node {
 				space.localNode.internalSendingReport(id_sender, receiver, id_report, code);
 				return; // ok c'est fini
 			} else { // demande une resynchro entière l'an que vient, cette émission est une anomalie
-				cspot.spot.send(113, DataBytes.writer().b(26).s(space.spaceid).s(id_target).flushReader());
+				cspot.spot.send(SELREVIO.UBIQUITY, DataBytes.writer().b(26).s(space.spaceid).s(id_target).flushReader());
 			}
 		}
 		pushWaintingAction(new WaitingAction(0, 33, id_target, id_sender, id_report, code));

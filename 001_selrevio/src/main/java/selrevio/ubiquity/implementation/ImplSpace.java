@@ -5,6 +5,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Vector;
 
+import selrevio.SELREVIO;
 import selrevio.hubudp.Hub;
 import selrevio.hubudp.Spot;
 import selrevio.ubiquity.space.Avatar;
@@ -309,7 +310,7 @@ public class ImplSpace implements Space
 			return(mess.deliver());
 		}
 		else {
-			ptarget.node.spot().send(113, DataBytes.writer()
+			ptarget.node.spot().send(SELREVIO.UBIQUITY, DataBytes.writer()
 				.b(32)
 				.s(sender.node.id_space).s(sender.localId).s(ptarget.localId)
 				.s(skill_context).v(message).s(idreport!=null?idreport:"").flushReader());
@@ -361,7 +362,7 @@ public class ImplSpace implements Space
 			if(sender.isLocal())
 				((LocalParticipant)sender).notifySendingReport(receiver, idReport, code);
 			else
-				sender.spot().send(113, DataBytes.writer()
+				sender.spot().send(SELREVIO.UBIQUITY, DataBytes.writer()
 					.b(33)
 					.s(receiver.node.id_space).s(sender.localId).s(receiver.localId)
 					.s(idReport).b(code).flushReader());
@@ -458,7 +459,7 @@ public class ImplSpace implements Space
 			synchronized(distant_nodes) {
 				DataReader mess = DataBytes.writer().b(40)
 					.s(p.node.id_space).s(p.localId).flushReader();
-				for(DistantNode dspot : distant_nodes) dspot.spot().send(113, mess, false, false);
+				for(DistantNode dspot : distant_nodes) dspot.spot().send(SELREVIO.UBIQUITY, mess, false, false);
 				mess.dispose();
 			}
 	}
@@ -503,7 +504,7 @@ public class ImplSpace implements Space
 			synchronized(distant_nodes) {
 				DataReader mess = DataBytes.writer().b(41)
 					.s(p.node.id_space).s(p.localId).i(p.incAndGetVersion()).flushReader();
-				for(DistantNode dspot : distant_nodes) dspot.spot().send(113, mess, false, false);
+				for(DistantNode dspot : distant_nodes) dspot.spot().send(SELREVIO.UBIQUITY, mess, false, false);
 				mess.dispose();
 			}
 	}
@@ -521,7 +522,7 @@ public class ImplSpace implements Space
 				DataReader mess = DataBytes.writer().b(42)
 					.s(participant.node.id_space).s(participant.localId).i(participant.incAndGetVersion())
 					.s(newSkill).flushReader();
-				for(DistantNode dspot : distant_nodes) dspot.spot().send(113, mess, false, false);
+				for(DistantNode dspot : distant_nodes) dspot.spot().send(SELREVIO.UBIQUITY, mess, false, false);
 				mess.dispose();
 			}
 	}
@@ -539,7 +540,7 @@ public class ImplSpace implements Space
 				DataReader mess = DataBytes.writer().b(43)
 					.s(participant.node.id_space).s(participant.localId).i(participant.incAndGetVersion())
 					.s(lostSkill).flushReader();
-				for(DistantNode dspot : distant_nodes) dspot.spot().send(113, mess, false, false);
+				for(DistantNode dspot : distant_nodes) dspot.spot().send(SELREVIO.UBIQUITY, mess, false, false);
 				mess.dispose();
 			}
 	}
@@ -629,7 +630,7 @@ public class ImplSpace implements Space
 				DataReader mess = DataBytes.writer().b(44)
 					.s(participant.node.id_space).s(participant.localId).i(participant.incAndGetVersion())
 					.s(alias_name).i(newPriority).flushReader();
-				for(DistantNode dspot : distant_nodes) dspot.spot().send(113, mess, false, false);
+				for(DistantNode dspot : distant_nodes) dspot.spot().send(SELREVIO.UBIQUITY, mess, false, false);
 				mess.dispose();
 			}
 	}
@@ -693,7 +694,7 @@ public class ImplSpace implements Space
 				DataReader mess = DataBytes.writer().b(44)
 					.s(participant.node.id_space).s(participant.localId).i(participant.incAndGetVersion())
 					.s(alias_name).i(newPriority).flushReader();
-				for(DistantNode dspot : distant_nodes) dspot.spot().send(113, mess, false, false);
+				for(DistantNode dspot : distant_nodes) dspot.spot().send(SELREVIO.UBIQUITY, mess, false, false);
 				mess.dispose();
 			}
 	}
@@ -742,7 +743,7 @@ public class ImplSpace implements Space
 				DataReader mess = DataBytes.writer().b(45)
 					.s(participant.node.id_space).s(participant.localId).i(participant.incAndGetVersion())
 					.s(alias_name).flushReader();
-				for(DistantNode dspot : distant_nodes) dspot.spot().send(113, mess, false, false);
+				for(DistantNode dspot : distant_nodes) dspot.spot().send(SELREVIO.UBIQUITY, mess, false, false);
 				mess.dispose();
 			}
 	}
@@ -770,7 +771,7 @@ public class ImplSpace implements Space
 				DataReader mess = DataBytes.writer().b(46)
 					.s(participant.node.id_space).s(participant.localId).i(participant.incAndGetVersion())
 					.s(field).v(newValue).flushReader();
-				for(DistantNode dspot : distant_nodes) dspot.spot().send(113, mess, false, false);
+				for(DistantNode dspot : distant_nodes) dspot.spot().send(SELREVIO.UBIQUITY, mess, false, false);
 				mess.dispose();
 			}
 	}
@@ -788,7 +789,7 @@ public class ImplSpace implements Space
 				DataReader mess = DataBytes.writer().b(47)
 					.s(participant.node.id_space).s(participant.localId).i(participant.incAndGetVersion())
 					.s(activity).flushReader();
-				for(DistantNode dspot : distant_nodes) dspot.spot().send(113, mess, false, false);
+				for(DistantNode dspot : distant_nodes) dspot.spot().send(SELREVIO.UBIQUITY, mess, false, false);
 				mess.dispose();
 			}
 	}
@@ -806,7 +807,7 @@ public class ImplSpace implements Space
 				DataReader mess = DataBytes.writer().b(48)
 					.s(participant.node.id_space).s(participant.localId).i(participant.incAndGetVersion())
 					.s(activity).flushReader();
-				for(DistantNode dspot : distant_nodes) dspot.spot().send(113, mess, false, false);
+				for(DistantNode dspot : distant_nodes) dspot.spot().send(SELREVIO.UBIQUITY, mess, false, false);
 				mess.dispose();
 			}
 	}
@@ -824,7 +825,7 @@ public class ImplSpace implements Space
 				DataReader mess = DataBytes.writer().b(49)
 					.s(participant.node.id_space).s(participant.localId).i(participant.incAndGetVersion())
 					.s(activity).b(newMode).flushReader();
-				for(DistantNode dspot : distant_nodes) dspot.spot().send(113, mess, false, false);
+				for(DistantNode dspot : distant_nodes) dspot.spot().send(SELREVIO.UBIQUITY, mess, false, false);
 				mess.dispose();
 			}
 	}
@@ -842,7 +843,7 @@ public class ImplSpace implements Space
 				DataReader mess = DataBytes.writer().b(50)
 					.s(participant.node.id_space).s(participant.localId).i(participant.incAndGetVersion())
 					.s(activity).b(newStatus).flushReader();
-				for(DistantNode dspot : distant_nodes) dspot.spot().send(113, mess, false, false);
+				for(DistantNode dspot : distant_nodes) dspot.spot().send(SELREVIO.UBIQUITY, mess, false, false);
 				mess.dispose();
 			}
 	}
@@ -860,7 +861,7 @@ public class ImplSpace implements Space
 				DataReader mess = DataBytes.writer().b(51)
 					.s(participant.node.id_space).s(participant.localId).i(participant.incAndGetVersion())
 					.s(activity).i(currentStep).i(maxStep).flushReader();
-				for(DistantNode dspot : distant_nodes) dspot.spot().send(113, mess, false, false);
+				for(DistantNode dspot : distant_nodes) dspot.spot().send(SELREVIO.UBIQUITY, mess, false, false);
 				mess.dispose();
 			}
 	}

@@ -1,5 +1,6 @@
 package selrevio.ubiquity.implementation;
 
+import selrevio.SELREVIO;
 import selrevio.hubudp.Hub;
 import selrevio.hubudp.Spot;
 import selrevio.util.databytes.DataBytes;
@@ -60,7 +61,7 @@ public class LocalNode extends Node {
 				participant.writeCompleteState(mess);
 			}
 		} else mess.i(0);
-		target.send(113, mess.flushReader());
+		target.send(SELREVIO.UBIQUITY, mess.flushReader());
 	}
 
 	/////////////////////////////////////////////////////////////////////////////////

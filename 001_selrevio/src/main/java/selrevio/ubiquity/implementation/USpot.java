@@ -3,6 +3,7 @@ package selrevio.ubiquity.implementation;
 import java.util.HashMap;
 import java.util.Map;
 
+import selrevio.SELREVIO;
 import selrevio.hubudp.Spot;
 import selrevio.util.databytes.DataBytes;
 import selrevio.util.databytes.DataReader;
@@ -71,7 +72,7 @@ public class USpot {
           } else {
             writer.s(pid).i(-1);
           }
-          spot.send(113, writer.flushReader());
+          spot.send(SELREVIO.UBIQUITY, writer.flushReader());
         }
         break;
       }
@@ -205,7 +206,7 @@ public class USpot {
       if (ispace != null) {
         dnode = new DistantNode(ispace, idspace, this);
         allNodes.put(idspace, dnode);
-        spot.send(113, DataBytes.writer().b(Protocole.GET_FULL_NODE_STATE).s(ispace.spaceid).flushReader());
+        spot.send(SELREVIO.UBIQUITY, DataBytes.writer().b(Protocole.GET_FULL_NODE_STATE).s(ispace.spaceid).flushReader());
         ispace.localNode.sendFullSpotState(spot);
       }
     }

@@ -3,6 +3,7 @@ package selrevio.ubiquity.implementation;
 import java.util.HashMap;
 import java.util.Map;
 
+import selrevio.SELREVIO;
 import selrevio.hubudp.Hub;
 import selrevio.hubudp.MessageReceiver;
 import selrevio.hubudp.Spot;
@@ -29,12 +30,12 @@ public class UbiquityManager implements MessageReceiver, SpotObserver {
 		localMd5Key = Util.randString(8);
 
 		// channel 113, module "Ubiquity"
-		hub.addReceiver(113,"Ubiquity", this);
+		hub.addReceiver(SELREVIO.UBIQUITY,"Ubiquity", this);
 		hub.addSpotObserver(this);
 		
 		// publish the local md5 key in the spot metadata (field 10001)
 		hub.whenReady((local) -> {
-			local.setString(10001, localMd5Key);
+			local.setString(SELREVIO.SMD_UBIQUITY, localMd5Key);
 		});
 	}
 	
@@ -69,7 +70,7 @@ public class UbiquityManager implements MessageReceiver, SpotObserver {
 				// announce the new space (command 24) to every connected spot
 				for(USpot uspot:allUSpot.values()) {
 					if(mess_add_space==null) mess_add_space = DataBytes.writer().b(24).s(idSpace).flushReader();
-					uspot.spot.send(113,mess_add_space,true,false);
+					uspot.spot.send(SELREVIO.UBIQUITY,mess_add_space,true,false);
 				}
 				
 				if(mess_add_space!=null) mess_add_space.dispose();
@@ -90,7 +91,7 @@ public class UbiquityManager implements MessageReceiver, SpotObserver {
 	@Override
 	public void updateSMD(Spot dspot, boolean first_definition) {
 		if(dspot.isLocalSpot()) return;
-		String md5Key = dspot.getString(10001);
+		String md5Key = dspot.getString(SELREVIO.SMD_UBIQUITY);
 		if(md5Key!=null) connectSpot(dspot,md5Key);
 		else disconnectSpot(dspot);
 	}
@@ -115,7 +116,7 @@ public class UbiquityManager implements MessageReceiver, SpotObserver {
 			uhost = new USpot(this,dhost,md5Key);
 			allUSpot.put(dhost.getIdTarget(),uhost);
 			// request the list of all spaces of the remote spot
-			dhost.send(113,(byte) 22);
+			dhost.send(SELREVIO.UBIQUITY,(byte) 22);
 		}
 	}
 	
@@ -153,7 +154,7 @@ public class UbiquityManager implements MessageReceiver, SpotObserver {
 					dwriter.writeString(idSpace);
 				}
 			}
-			sender.send(113, dwriter.flushReader());
+			sender.send(SELREVIO.UBIQUITY, dwriter.flushReader());
 			break;
 		default:
 			if(uhost!=null) uhost.perform(cmd, message);
