@@ -120,27 +120,27 @@ public class DistantNode extends Node {
 				WaitingAction wa = waitingActions.get(i);
 				ImplParticipant participant = null;
 				switch (wa.cmd) {
-					case 32:
+					case Protocole.POST_MESSAGE:
 						participant = getParticipant(wa.pid); // le participant émetteur du message
 						if (participant != null) {
 							space.localNode.internalReceiveMessage(participant, wa.st_arg, wa.st2_arg, wa.v_arg, wa.st3_arg);
 							wa = null; // flag de suppression pour indiquer que le message à bien été traité
 						}
 						break;
-					case 33:
+					case Protocole.SENDING_REPORT:
 						participant = getParticipant(wa.pid); // participant à qui doit être envoyé le compte rendu
 						if (participant != null) {
 							space.localNode.internalSendingReport(wa.st_arg, participant, wa.st2_arg, wa.i_arg);
 							wa = null; // flag de suppression pour indiquer que le message à bien été traité
 						}
 						break;
-					case 40:
+					case Protocole.NOTIFY_ADD_PARTICIPANT:
 						if (!existParticipant(wa.pid)) {
 							addParticipant(new ImplParticipant(wa.pid, this));
 						}
 						wa = null; // supprime passe la suite
 						break;
-					case 41:
+					case Protocole.NOTIFY_REMOVE_PARTICIPANT:
 						participant = getParticipant(wa.pid);
 						if (participant != null) {
 							if (participant.isNextVersion(wa.version)) {
@@ -149,7 +149,7 @@ public class DistantNode extends Node {
 							}
 						}
 						break;
-					case 42:
+					case Protocole.NOTIFY_ADD_SKILL:
 						participant = getParticipant(wa.pid);
 						if (participant != null) {
 							if (participant.isNextVersion(wa.version)) {
@@ -158,7 +158,7 @@ public class DistantNode extends Node {
 							}
 						}
 						break;
-					case 43:
+					case Protocole.NOTIFY_REMOVE_SKILL:
 						participant = getParticipant(wa.pid);
 						if (participant != null) {
 							if (participant.isNextVersion(wa.version)) {
@@ -167,7 +167,7 @@ public class DistantNode extends Node {
 							}
 						}
 						break;
-					case 44:
+					case Protocole.NOTIFY_ALIAS_PRIORITY:
 						participant = getParticipant(wa.pid);
 						if (participant != null) {
 							if (participant.isNextVersion(wa.version)) {
@@ -176,7 +176,7 @@ public class DistantNode extends Node {
 							}
 						}
 						break;
-					case 45:
+					case Protocole.NOTIFY_REMOVE_ALIAS:
 						participant = getParticipant(wa.pid);
 						if (participant != null) {
 							if (participant.isNextVersion(wa.version)) {
@@ -185,7 +185,7 @@ public class DistantNode extends Node {
 							}
 						}
 						break;
-					case 46:
+					case Protocole.NOTIFY_STATE_CHANGE:
 						participant = getParticipant(wa.pid);
 						if (participant != null) {
 							if (participant.isNextVersion(wa.version)) {
@@ -194,7 +194,7 @@ public class DistantNode extends Node {
 							}
 						}
 						break;
-					case 47:
+					case Protocole.NOTIFY_ADD_ACTIVITY:
 						participant = getParticipant(wa.pid);
 						if (participant != null) {
 							if (participant.isNextVersion(wa.version)) {
@@ -203,7 +203,7 @@ public class DistantNode extends Node {
 							}
 						}
 						break;
-					case 48:
+					case Protocole.NOTIFY_REMOVE_ACTIVITY:
 						participant = getParticipant(wa.pid);
 						if (participant != null) {
 							if (participant.isNextVersion(wa.version)) {
@@ -212,7 +212,7 @@ public class DistantNode extends Node {
 							}
 						}
 						break;
-					case 49:
+					case Protocole.NOTIFY_ACTIVITY_CHANGE_MODE:
 						participant = getParticipant(wa.pid);
 						if (participant != null) {
 							if (participant.isNextVersion(wa.version)) {
@@ -221,7 +221,7 @@ public class DistantNode extends Node {
 							}
 						}
 						break;
-					case 50:
+					case Protocole.NOTIFY_ACTIVITY_CHANGE_STATUS:
 						participant = getParticipant(wa.pid);
 						if (participant != null) {
 							if (participant.isNextVersion(wa.version)) {
@@ -230,7 +230,7 @@ public class DistantNode extends Node {
 							}
 						}
 						break;
-					case 51:
+					case Protocole.NOTIFY_ACTIVITY_CHANGE_PROGRESS:
 						participant = getParticipant(wa.pid);
 						if (participant != null) {
 							if (participant.isNextVersion(wa.version)) {
@@ -246,7 +246,7 @@ public class DistantNode extends Node {
 					if (wa.count > 10) {
 						waitingActions.removeAllElements();
 						// déclenche une synchro forcée
-						cspot.spot.send(SELREVIO.UBIQUITY, DataBytes.writer().b(26).s(space.spaceid).s(wa.pid).flushReader());
+						cspot.spot.send(SELREVIO.UBIQUITY, DataBytes.writer().b(Protocole.GET_PARTCIPANT_STATE).s(space.spaceid).s(wa.pid).flushReader());
 					}
 				} else {
 					waitingActions.remove(i);
@@ -266,7 +266,7 @@ public class DistantNode extends Node {
 				addParticipant(new ImplParticipant(local_id, this));
 			}
 		} else {
-			pushWaintingAction(new WaitingAction(-1, 40, local_id));
+			pushWaintingAction(new WaitingAction(-1, Protocole.NOTIFY_ADD_PARTICIPANT, local_id));
 		}
 	}
 
@@ -284,7 +284,7 @@ public class DistantNode extends Node {
 				return;
 			}
 		}
-		pushWaintingAction(new WaitingAction(version, 41, local_id));
+		pushWaintingAction(new WaitingAction(version, Protocole.NOTIFY_REMOVE_PARTICIPANT, local_id));
 	}
 
 	protected synchronized void internalAddSkill(String local_id, int version, String name_skill) {
@@ -300,7 +300,7 @@ public class DistantNode extends Node {
 				}
 			}
 		}
-		pushWaintingAction(new WaitingAction(version, 42, local_id, name_skill));
+		pushWaintingAction(new WaitingAction(version, Protocole.NOTIFY_ADD_SKILL, local_id, name_skill));
 	}
 
 	protected synchronized void internalRemoveSkill(String local_id, int version, String name_skill) {
@@ -316,7 +316,7 @@ public class DistantNode extends Node {
 				}
 			}
 		}
-		pushWaintingAction(new WaitingAction(version, 43, local_id, name_skill));
+		pushWaintingAction(new WaitingAction(version, Protocole.NOTIFY_REMOVE_SKILL, local_id, name_skill));
 	}
 
 	protected synchronized void internalAliasPriority(String local_id, int version, String name_alias, int new_priority) {
@@ -332,7 +332,7 @@ public class DistantNode extends Node {
 				}
 			}
 		}
-		pushWaintingAction(new WaitingAction(version, 44, local_id, name_alias, new_priority));
+		pushWaintingAction(new WaitingAction(version, Protocole.NOTIFY_ALIAS_PRIORITY, local_id, name_alias, new_priority));
 	}
 
 	protected synchronized void internalRemoveAlias(String local_id, int version, String name_alias) {
@@ -348,7 +348,7 @@ public class DistantNode extends Node {
 				}
 			}
 		}
-		pushWaintingAction(new WaitingAction(version, 45, local_id, name_alias));
+		pushWaintingAction(new WaitingAction(version, Protocole.NOTIFY_REMOVE_ALIAS, local_id, name_alias));
 	}
 
 	protected synchronized void internalStateChange(String local_id, int version, String name_field, Value value) {
@@ -364,7 +364,7 @@ public class DistantNode extends Node {
 				}
 			}
 		}
-		pushWaintingAction(new WaitingAction(version, 46, local_id, name_field, value));
+		pushWaintingAction(new WaitingAction(version, Protocole.NOTIFY_STATE_CHANGE, local_id, name_field, value));
 	}
 
 	protected synchronized void internalAddActivity(String local_id, int version, String name_activity) {
@@ -380,7 +380,7 @@ public class DistantNode extends Node {
 				}
 			}
 		}
-		pushWaintingAction(new WaitingAction(version, 47, local_id, name_activity));
+		pushWaintingAction(new WaitingAction(version, Protocole.NOTIFY_ADD_ACTIVITY, local_id, name_activity));
 	}
 
 	protected synchronized void internalRemoveActivity(String local_id, int version, String name_activity) {
@@ -396,7 +396,7 @@ public class DistantNode extends Node {
 				}
 			}
 		}
-		pushWaintingAction(new WaitingAction(version, 48, local_id, name_activity));
+		pushWaintingAction(new WaitingAction(version, Protocole.NOTIFY_REMOVE_ACTIVITY, local_id, name_activity));
 	}
 
 	protected synchronized void internalChangeModeActivity(String local_id, int version, String name_activity, byte mode) {
@@ -412,7 +412,7 @@ public class DistantNode extends Node {
 				}
 			}
 		}
-		pushWaintingAction(new WaitingAction(version, 49, local_id, name_activity, mode));
+		pushWaintingAction(new WaitingAction(version, Protocole.NOTIFY_ACTIVITY_CHANGE_MODE, local_id, name_activity, mode));
 	}
 
 	protected synchronized void internalChangeStatusActivity(String local_id, int version, String name_activity, byte status) {
@@ -428,7 +428,7 @@ public class DistantNode extends Node {
 				}
 			}
 		}
-		pushWaintingAction(new WaitingAction(version, 50, local_id, name_activity, status));
+		pushWaintingAction(new WaitingAction(version, Protocole.NOTIFY_ACTIVITY_CHANGE_STATUS, local_id, name_activity, status));
 	}
 
 	protected synchronized void internalChangeProgress(String local_id, int version, String name_activity, int current, int max) {
@@ -444,7 +444,7 @@ public class DistantNode extends Node {
 				}
 			}
 		}
-		pushWaintingAction(new WaitingAction(version, 51, local_id, name_activity, current, max));
+		pushWaintingAction(new WaitingAction(version, Protocole.NOTIFY_ACTIVITY_CHANGE_PROGRESS, local_id, name_activity, current, max));
 	}
 
 	protected synchronized void internalReceiveMessage(String id_sender, String id_target, String context, Value mess, String id_report) {
@@ -454,10 +454,10 @@ public class DistantNode extends Node {
 				space.localNode.internalReceiveMessage(sender, id_target, context, mess, id_report);
 				return; // ok c'est fini
 			} else { // demande une resynchro entière l'an que vient, cette émission est une anomalie
-				cspot.spot.send(SELREVIO.UBIQUITY, DataBytes.writer().b(26).s(space.spaceid).s(id_sender).flushReader());
+				cspot.spot.send(SELREVIO.UBIQUITY, DataBytes.writer().b(Protocole.GET_PARTCIPANT_STATE).s(space.spaceid).s(id_sender).flushReader());
 			}
 		}
-		pushWaintingAction(new WaitingAction(0, 32, id_sender, id_target, context, mess, id_report));
+		pushWaintingAction(new WaitingAction(0, Protocole.POST_MESSAGE, id_sender, id_target, context, mess, id_report));
 	}
 
 	protected synchronized void internalSendingReport(String id_sender, String id_target, String id_report, int code) {
@@ -467,10 +467,10 @@ public class DistantNode extends Node {
 				space.localNode.internalSendingReport(id_sender, receiver, id_report, code);
 				return; // ok c'est fini
 			} else { // demande une resynchro entière l'an que vient, cette émission est une anomalie
-				cspot.spot.send(SELREVIO.UBIQUITY, DataBytes.writer().b(26).s(space.spaceid).s(id_target).flushReader());
+				cspot.spot.send(SELREVIO.UBIQUITY, DataBytes.writer().b(Protocole.GET_PARTCIPANT_STATE).s(space.spaceid).s(id_target).flushReader());
 			}
 		}
-		pushWaintingAction(new WaitingAction(0, 33, id_target, id_sender, id_report, code));
+		pushWaintingAction(new WaitingAction(0, Protocole.SENDING_REPORT, id_target, id_sender, id_report, code));
 	}
 
 }

@@ -311,7 +311,7 @@ public class ImplSpace implements Space
 		}
 		else {
 			ptarget.node.spot().send(SELREVIO.UBIQUITY, DataBytes.writer()
-				.b(32)
+				.b(Protocole.POST_MESSAGE)
 				.s(sender.node.id_space).s(sender.localId).s(ptarget.localId)
 				.s(skill_context).v(message).s(idreport!=null?idreport:"").flushReader());
 			return(1);
@@ -363,7 +363,7 @@ public class ImplSpace implements Space
 				((LocalParticipant)sender).notifySendingReport(receiver, idReport, code);
 			else
 				sender.spot().send(SELREVIO.UBIQUITY, DataBytes.writer()
-					.b(33)
+					.b(Protocole.SENDING_REPORT)
 					.s(receiver.node.id_space).s(sender.localId).s(receiver.localId)
 					.s(idReport).b(code).flushReader());
 		}
@@ -457,7 +457,7 @@ public class ImplSpace implements Space
 			}
 		if(p.isLocal() && distant_nodes.size()>0)
 			synchronized(distant_nodes) {
-				DataReader mess = DataBytes.writer().b(40)
+				DataReader mess = DataBytes.writer().b(Protocole.NOTIFY_ADD_PARTICIPANT)
 					.s(p.node.id_space).s(p.localId).flushReader();
 				for(DistantNode dspot : distant_nodes) dspot.spot().send(SELREVIO.UBIQUITY, mess, false, false);
 				mess.dispose();
@@ -502,7 +502,7 @@ public class ImplSpace implements Space
 			}
 		if(p.isLocal() && distant_nodes.size()>0)
 			synchronized(distant_nodes) {
-				DataReader mess = DataBytes.writer().b(41)
+				DataReader mess = DataBytes.writer().b(Protocole.NOTIFY_REMOVE_PARTICIPANT)
 					.s(p.node.id_space).s(p.localId).i(p.incAndGetVersion()).flushReader();
 				for(DistantNode dspot : distant_nodes) dspot.spot().send(SELREVIO.UBIQUITY, mess, false, false);
 				mess.dispose();
@@ -519,7 +519,7 @@ public class ImplSpace implements Space
 			}
 		if(participant.isLocal() && distant_nodes.size()>0)
 			synchronized(distant_nodes) {
-				DataReader mess = DataBytes.writer().b(42)
+				DataReader mess = DataBytes.writer().b(Protocole.NOTIFY_ADD_SKILL)
 					.s(participant.node.id_space).s(participant.localId).i(participant.incAndGetVersion())
 					.s(newSkill).flushReader();
 				for(DistantNode dspot : distant_nodes) dspot.spot().send(SELREVIO.UBIQUITY, mess, false, false);
@@ -537,7 +537,7 @@ public class ImplSpace implements Space
 			}
 		if(participant.isLocal() && distant_nodes.size()>0)
 			synchronized(distant_nodes) {
-				DataReader mess = DataBytes.writer().b(43)
+				DataReader mess = DataBytes.writer().b(Protocole.NOTIFY_REMOVE_SKILL)
 					.s(participant.node.id_space).s(participant.localId).i(participant.incAndGetVersion())
 					.s(lostSkill).flushReader();
 				for(DistantNode dspot : distant_nodes) dspot.spot().send(SELREVIO.UBIQUITY, mess, false, false);
@@ -627,7 +627,7 @@ public class ImplSpace implements Space
 			}
 		if(participant.isLocal() && distant_nodes.size()>0)
 			synchronized(distant_nodes) {
-				DataReader mess = DataBytes.writer().b(44)
+				DataReader mess = DataBytes.writer().b(Protocole.NOTIFY_ALIAS_PRIORITY)
 					.s(participant.node.id_space).s(participant.localId).i(participant.incAndGetVersion())
 					.s(alias_name).i(newPriority).flushReader();
 				for(DistantNode dspot : distant_nodes) dspot.spot().send(SELREVIO.UBIQUITY, mess, false, false);
@@ -691,7 +691,7 @@ public class ImplSpace implements Space
 			}
 		if(participant.isLocal() && distant_nodes.size()>0)
 			synchronized(distant_nodes) {
-				DataReader mess = DataBytes.writer().b(44)
+				DataReader mess = DataBytes.writer().b(Protocole.NOTIFY_ALIAS_PRIORITY)
 					.s(participant.node.id_space).s(participant.localId).i(participant.incAndGetVersion())
 					.s(alias_name).i(newPriority).flushReader();
 				for(DistantNode dspot : distant_nodes) dspot.spot().send(SELREVIO.UBIQUITY, mess, false, false);
@@ -740,7 +740,7 @@ public class ImplSpace implements Space
 			}
 		if(participant.isLocal() && distant_nodes.size()>0)
 			synchronized(distant_nodes) {
-				DataReader mess = DataBytes.writer().b(45)
+				DataReader mess = DataBytes.writer().b(Protocole.NOTIFY_REMOVE_ALIAS)
 					.s(participant.node.id_space).s(participant.localId).i(participant.incAndGetVersion())
 					.s(alias_name).flushReader();
 				for(DistantNode dspot : distant_nodes) dspot.spot().send(SELREVIO.UBIQUITY, mess, false, false);
@@ -768,7 +768,7 @@ public class ImplSpace implements Space
 			}
 		if(participant.isLocal() && distant_nodes.size()>0)
 			synchronized(distant_nodes) {
-				DataReader mess = DataBytes.writer().b(46)
+				DataReader mess = DataBytes.writer().b(Protocole.NOTIFY_STATE_CHANGE)
 					.s(participant.node.id_space).s(participant.localId).i(participant.incAndGetVersion())
 					.s(field).v(newValue).flushReader();
 				for(DistantNode dspot : distant_nodes) dspot.spot().send(SELREVIO.UBIQUITY, mess, false, false);
@@ -786,7 +786,7 @@ public class ImplSpace implements Space
 			}
 		if(participant.isLocal() && distant_nodes.size()>0)
 			synchronized(distant_nodes) {
-				DataReader mess = DataBytes.writer().b(47)
+				DataReader mess = DataBytes.writer().b(Protocole.NOTIFY_ADD_ACTIVITY)
 					.s(participant.node.id_space).s(participant.localId).i(participant.incAndGetVersion())
 					.s(activity).flushReader();
 				for(DistantNode dspot : distant_nodes) dspot.spot().send(SELREVIO.UBIQUITY, mess, false, false);
@@ -804,7 +804,7 @@ public class ImplSpace implements Space
 			}
 		if(participant.isLocal() && distant_nodes.size()>0)
 			synchronized(distant_nodes) {
-				DataReader mess = DataBytes.writer().b(48)
+				DataReader mess = DataBytes.writer().b(Protocole.NOTIFY_REMOVE_ACTIVITY)
 					.s(participant.node.id_space).s(participant.localId).i(participant.incAndGetVersion())
 					.s(activity).flushReader();
 				for(DistantNode dspot : distant_nodes) dspot.spot().send(SELREVIO.UBIQUITY, mess, false, false);
@@ -822,7 +822,7 @@ public class ImplSpace implements Space
 			}
 		if(participant.isLocal() && distant_nodes.size()>0)
 			synchronized(distant_nodes) {
-				DataReader mess = DataBytes.writer().b(49)
+				DataReader mess = DataBytes.writer().b(Protocole.NOTIFY_ACTIVITY_CHANGE_MODE)
 					.s(participant.node.id_space).s(participant.localId).i(participant.incAndGetVersion())
 					.s(activity).b(newMode).flushReader();
 				for(DistantNode dspot : distant_nodes) dspot.spot().send(SELREVIO.UBIQUITY, mess, false, false);
@@ -840,7 +840,7 @@ public class ImplSpace implements Space
 			}
 		if(participant.isLocal() && distant_nodes.size()>0)
 			synchronized(distant_nodes) {
-				DataReader mess = DataBytes.writer().b(50)
+				DataReader mess = DataBytes.writer().b(Protocole.NOTIFY_ACTIVITY_CHANGE_STATUS)
 					.s(participant.node.id_space).s(participant.localId).i(participant.incAndGetVersion())
 					.s(activity).b(newStatus).flushReader();
 				for(DistantNode dspot : distant_nodes) dspot.spot().send(SELREVIO.UBIQUITY, mess, false, false);
@@ -858,7 +858,7 @@ public class ImplSpace implements Space
 			}
 		if(participant.isLocal() && distant_nodes.size()>0)
 			synchronized(distant_nodes) {
-				DataReader mess = DataBytes.writer().b(51)
+				DataReader mess = DataBytes.writer().b(Protocole.NOTIFY_ACTIVITY_CHANGE_PROGRESS)
 					.s(participant.node.id_space).s(participant.localId).i(participant.incAndGetVersion())
 					.s(activity).i(currentStep).i(maxStep).flushReader();
 				for(DistantNode dspot : distant_nodes) dspot.spot().send(SELREVIO.UBIQUITY, mess, false, false);

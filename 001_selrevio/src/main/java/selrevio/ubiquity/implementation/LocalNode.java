@@ -54,7 +54,7 @@ public class LocalNode extends Node {
 	 */
 	protected synchronized void sendFullSpotState(final Spot target) {
 		DataWriter mess = DataBytes.writer();
-		mess.b(25).s(space.spaceid);
+		mess.b(Protocole.FULL_NODE_STATE).s(space.spaceid);
 		if (allParticipants != null) synchronized (allParticipants) {
 			mess.i(allParticipants.size());
 			for (ImplParticipant participant : allParticipants.values()) {

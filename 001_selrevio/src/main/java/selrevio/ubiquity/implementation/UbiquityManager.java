@@ -69,7 +69,7 @@ public class UbiquityManager implements MessageReceiver, SpotObserver {
 					
 				// announce the new space (command 24) to every connected spot
 				for(USpot uspot:allUSpot.values()) {
-					if(mess_add_space==null) mess_add_space = DataBytes.writer().b(24).s(idSpace).flushReader();
+					if(mess_add_space==null) mess_add_space = DataBytes.writer().b(Protocole.ADD_SPACE).s(idSpace).flushReader();
 					uspot.spot.send(SELREVIO.UBIQUITY,mess_add_space,true,false);
 				}
 				
@@ -116,7 +116,7 @@ public class UbiquityManager implements MessageReceiver, SpotObserver {
 			uhost = new USpot(this,dhost,md5Key);
 			allUSpot.put(dhost.getIdTarget(),uhost);
 			// request the list of all spaces of the remote spot
-			dhost.send(SELREVIO.UBIQUITY,(byte) 22);
+			dhost.send(SELREVIO.UBIQUITY,Protocole.GET_LIST_SPACES);
 		}
 	}
 	
@@ -146,10 +146,10 @@ public class UbiquityManager implements MessageReceiver, SpotObserver {
 		int cmd = message.readByte();
 		
 		switch(cmd) {
-		case 22: // request for all spaces, answered with command 23
+		case Protocole.GET_LIST_SPACES: // request for all spaces, answered with LIST_SPACES
 			DataWriter dwriter = DataBytes.writer();
 			synchronized(this) {
-				dwriter.b(23).i(allSpaces.size());
+				dwriter.b(Protocole.LIST_SPACES).i(allSpaces.size());
 				for(String idSpace:allSpaces.keySet()) {
 					dwriter.writeString(idSpace);
 				}
