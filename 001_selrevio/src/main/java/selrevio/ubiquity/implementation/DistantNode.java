@@ -110,7 +110,7 @@ public class DistantNode extends Node {
 					}
 				};
 			}
-			ThreadStack.perform(runner, 300L);
+			ThreadStack.perform(runner, Protocole.RETRY_APPLY_ACTION_DELAY);
 		}
 	}
 
@@ -243,7 +243,7 @@ public class DistantNode extends Node {
 				if (wa != null) {
 					// trop de tentatives je le supprime et je force une resynchro
 					wa.count++;
-					if (wa.count > 10) {
+					if (wa.count > Protocole.MAX_RETRY_APPLY_ACTION) {
 						waitingActions.removeAllElements();
 						// déclenche une synchro forcée
 						cspot.spot.send(SELREVIO.UBIQUITY, DataBytes.writer().b(Protocole.GET_PARTCIPANT_STATE).s(space.spaceid).s(wa.pid).flushReader());
@@ -256,7 +256,7 @@ public class DistantNode extends Node {
 		}
 		// est-faut remonté à l'appelant qu'il ne faut pas continuer le thread r ayant achevé ?
 		if (waitingActions != null && waitingActions.size() > 0) {
-			ThreadStack.perform(runner, 300L); // une nouvelle tentative
+			ThreadStack.perform(runner, Protocole.RETRY_APPLY_ACTION_DELAY); // une nouvelle tentative
 		} // sinon le thread s'arrête et sera réactivé au prochain ordre qui arrive
 	}
 
