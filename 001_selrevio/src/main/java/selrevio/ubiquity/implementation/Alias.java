@@ -3,6 +3,7 @@ package selrevio.ubiquity.implementation;
 import java.util.Iterator;
 import java.util.Vector;
 
+import selrevio.ubiquity.Ubiquity;
 import selrevio.ubiquity.space.Participant;
 import selrevio.ubiquity.space.alias.AliasListener;
 import selrevio.ubiquity.space.alias.RAlias;
@@ -166,10 +167,10 @@ public class Alias implements WAlias {
 			newPriority = 32000;
 		}
 		if (!thisParticipant.exist()) {
-			return 4;
+			return Ubiquity.NOT_ACTIF;
 		}
 		if (alias_name == null) {
-			return 3;
+			return Ubiquity.ERROR;
 		}
 		if (newPriority == 0) {
 			return removeAlias(alias_name);
@@ -178,7 +179,7 @@ public class Alias implements WAlias {
 
 		if (existing != null) {
 			if (existing.priority == newPriority) {
-				return 1; // no modification
+				return Ubiquity.OK; // no modification
 			}
 			int oldPriority = existing.priority;
 
@@ -195,7 +196,7 @@ public class Alias implements WAlias {
 			fireAddAlias(alias_name, newPriority);
 		}
 
-		return 1;
+		return Ubiquity.OK;
 	}
 
 	protected void fireChangeAliasPriority(final String alias_name, final int oldPriority, final int newPriority) {
@@ -241,10 +242,10 @@ public class Alias implements WAlias {
 	@Override
 	public synchronized byte removeAlias(String alias_name) {
 		if (!thisParticipant.exist()) {
-			return 4;
+			return Ubiquity.NOT_ACTIF;
 		}
 		if (alias_name == null) {
-			return 3;
+			return Ubiquity.ERROR;
 		}
 		AliasValue existing = findAlias(alias_name);
 
@@ -252,7 +253,7 @@ public class Alias implements WAlias {
 			alias.remove(existing);
 			fireRemoveAlias(alias_name, existing.priority);
 		}
-		return 1;
+		return Ubiquity.OK;
 	}
 
 	protected void fireAliasFocusChange(final String alias, final boolean oldFocus, final boolean newFocus) {

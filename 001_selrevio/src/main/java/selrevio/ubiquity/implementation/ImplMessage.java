@@ -1,5 +1,6 @@
 package selrevio.ubiquity.implementation;
 
+import selrevio.ubiquity.Ubiquity;
 import selrevio.ubiquity.space.Participant;
 import selrevio.ubiquity.space.mailbox.Message;
 import selrevio.util.value.Value;
@@ -59,7 +60,7 @@ public class ImplMessage implements Message {
 			state = 2;
 			receiver.eraseMessage(this);
 			if(idreport != null && idreport.length()>0) {
-				receiver.node.space.notifySendingReport(sender, receiver, idreport, performed ? (byte) 7 : (byte) 8);
+				receiver.node.space.notifySendingReport(sender, receiver, idreport, performed ? Ubiquity.PERFORMED : Ubiquity.IGNORED);
 			}
 			return true;
 		}
@@ -71,13 +72,13 @@ public class ImplMessage implements Message {
 			state = 1;
 			if(receiver == null || !receiver.exist()) {
 				if(receiver != null && idreport != null && idreport.length()>0) {
-					receiver.node.space.notifySendingReport(sender, receiver, idreport, (byte) 9);
+					receiver.node.space.notifySendingReport(sender, receiver, idreport, Ubiquity.TARGET_NOT_EXIST);
 				}
 				return 0;
 			}
 			receiver.deliverMessage(this);
 			if(idreport != null && idreport.length()>0) {
-				receiver.node.space.notifySendingReport(sender, receiver, idreport, (byte) 6);
+				receiver.node.space.notifySendingReport(sender, receiver, idreport, Ubiquity.DELIVRED);
 			}
 		}
 		return 1;

@@ -8,6 +8,7 @@ import java.util.Vector;
 import selrevio.SELREVIO;
 import selrevio.hubudp.Hub;
 import selrevio.hubudp.Spot;
+import selrevio.ubiquity.Ubiquity;
 import selrevio.ubiquity.space.Avatar;
 import selrevio.ubiquity.space.Participant;
 import selrevio.ubiquity.space.ParticipantListener;
@@ -299,12 +300,12 @@ public class ImplSpace implements Space
 	//Send to a specified participant (deliver a packet if target is remote)
 	protected byte send(ImplParticipant sender, Participant target, String skill_context, Value message, String idreport)
 	{
-		if(!sender.exist()) return(4);
-		if(message==null) return(5);
+		if(!sender.exist()) return(Ubiquity.NOT_ACTIF);
+		if(message==null) return(Ubiquity.EMPTY_MESS);
 		if(target==null || !target.exist()) return(0);
 		if(!(target instanceof ImplParticipant)) return(0);
 		ImplParticipant ptarget = (ImplParticipant)target;
-		if(ptarget.node.space!=this) return(3);
+		if(ptarget.node.space!=this) return(Ubiquity.ERROR);
 		if(target.isLocal()) {
 			ImplMessage mess = new ImplMessage((LocalParticipant)target, sender, skill_context, message, idreport);
 			return(mess.deliver());
@@ -333,11 +334,11 @@ public class ImplSpace implements Space
 			{
 				if(receiver==cascDesc.participant_target)
 				{
-					if(code == 7) //Message successfully delivered, stop the cascading
+					if(code == Ubiquity.PERFORMED) //Message successfully delivered, stop the cascading
 						synchronized(cascadingTargeting) {
 							cascadingTargeting.remove(idReport);
 						}
-					else if(code == 8) //Delivery failed, select the next participant of the alias
+					else if(code == Ubiquity.IGNORED) //Delivery failed, select the next participant of the alias
 					{
 						synchronized(aliases) {
 							Vector<ImplParticipant> aliasor = aliases.get(cascDesc.alias);
@@ -372,8 +373,8 @@ public class ImplSpace implements Space
 	//Send to an aliased or direct-indexed participant (find the target, then use the participant version of "send")
 	protected byte send(ImplParticipant sender, String target, String skill_context, Value message, String idreport)
 	{
-		if(!sender.exist()) return(4);
-		if(message==null) return(5);
+		if(!sender.exist()) return(Ubiquity.NOT_ACTIF);
+		if(message==null) return(Ubiquity.EMPTY_MESS);
 		if(target==null || target.length()==0) return(0);
 		Participant participant_target = null;
 		char firstLetter = target.charAt(0);

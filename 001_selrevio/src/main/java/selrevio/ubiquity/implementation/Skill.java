@@ -2,6 +2,7 @@ package selrevio.ubiquity.implementation;
 
 import java.util.Vector;
 
+import selrevio.ubiquity.Ubiquity;
 import selrevio.ubiquity.space.Participant;
 import selrevio.ubiquity.space.skill.RSkill;
 import selrevio.ubiquity.space.skill.SkillListener;
@@ -54,21 +55,21 @@ public class Skill implements WSkill {
   
   // ----------------------------- Writter --------------------------
   public synchronized byte add(String newSkill) {
-    if (!thisParticipant.exist()) return(4);    
+    if (!thisParticipant.exist()) return(Ubiquity.NOT_ACTIF);    
     if (skills == null) skills = new Vector<>();
     if (!skills.contains(newSkill)) {
       skills.add(newSkill);
       fireAddSkill(newSkill);
     }
-    return(1);
+    return(Ubiquity.OK);
   }
   public synchronized byte remove(String lostSkill) {
-    if (!thisParticipant.exist()) return(4);   
+    if (!thisParticipant.exist()) return(Ubiquity.NOT_ACTIF);   
     if (skills != null && skills.contains(lostSkill)) {
       skills.remove(lostSkill);
       fireRemoveSkill(lostSkill);
     }
-    return(1);
+    return(Ubiquity.OK);
   }
   
   // ----------------------------- Other --------------------------  

@@ -2,6 +2,7 @@ package selrevio.ubiquity.implementation;
 
 import java.util.Vector;
 
+import selrevio.ubiquity.Ubiquity;
 import selrevio.ubiquity.space.Participant;
 import selrevio.ubiquity.space.state.RState;
 import selrevio.ubiquity.space.state.StateListener;
@@ -79,13 +80,13 @@ public class State implements WState {
   
   // -------------------- Writer --------------------
   public synchronized byte set (String field, Value value) {
-    if (!thisParticipant.exist()) return(4);
-    if (field == null) return(3);
+    if (!thisParticipant.exist()) return(Ubiquity.NOT_ACTIF);
+    if (field == null) return(Ubiquity.ERROR);
     if (value == null) return(remove(field));
     
     FieldValue existing = findField(field);
     if (existing != null) {
-      if (value.equals(existing.value)) return (1);
+      if (value.equals(existing.value)) return (Ubiquity.OK);
       Value oldValue = existing.value;
       existing.value = value.toConstant();
       fireChangeState(field, oldValue, existing.value);
@@ -96,12 +97,12 @@ public class State implements WState {
       fireChangeState(field, null, existing.value);
     }
     
-    return(1);
+    return(Ubiquity.OK);
   }
   
   public synchronized byte remove(String field) {
-    if (!thisParticipant.exist()) return(4);  
-    if (field == null) return(3);
+    if (!thisParticipant.exist()) return(Ubiquity.NOT_ACTIF);  
+    if (field == null) return(Ubiquity.ERROR);
     
     FieldValue existing = findField(field);
     if (existing != null) {
@@ -109,7 +110,7 @@ public class State implements WState {
       fireChangeState(field, existing.value, null);
     }  
     
-    return(1);
+    return(Ubiquity.OK);
   }    
 
 
