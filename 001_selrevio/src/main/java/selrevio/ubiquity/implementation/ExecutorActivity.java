@@ -2,6 +2,7 @@ package selrevio.ubiquity.implementation;
 
 import java.util.LinkedList;
 
+import selrevio.ubiquity.Ubiquity;
 import selrevio.ubiquity.space.activity.ProgressFlag;
 import selrevio.util.value.Value;
 
@@ -33,7 +34,7 @@ class ExecutorActivity implements Runnable, ProgressFlag {
 	public void run() {
 		if (canceled)
 			return;
-		activity.setActivityStatus(avalue, 42);
+		activity.setActivityStatus(avalue, Ubiquity.RUN);
 
 		boolean run_again = true;
 		while (run_again) {
@@ -43,10 +44,10 @@ class ExecutorActivity implements Runnable, ProgressFlag {
 			long delay = 0;
 			synchronized (avalue) {
 				if (!canceled) switch (avalue.mode) {
-				case 45:
+				case Ubiquity.CHAIN:
 					if (statckArgs == null || statckArgs.isEmpty()) {
-						activity.setActivityStatus(avalue, 40);
-						activity.setActivityMode(avalue, 47);
+						activity.setActivityStatus(avalue, Ubiquity.NOT_RUN);
+						activity.setActivityMode(avalue, Ubiquity.NONE);
 						avalue.planning = null;
 					}
 					else {
@@ -57,12 +58,12 @@ class ExecutorActivity implements Runnable, ProgressFlag {
 						run_again = true;
 					}
 					break;
-				case 46:
-					activity.setActivityStatus(avalue, 41);
+				case Ubiquity.REPEAT:
+					activity.setActivityStatus(avalue, Ubiquity.WAITING);
 					break;
 				default:
-					activity.setActivityStatus(avalue, 40);
-					activity.setActivityMode(avalue, 47);
+					activity.setActivityStatus(avalue, Ubiquity.NOT_RUN);
+					activity.setActivityMode(avalue, Ubiquity.NONE);
 					avalue.planning = null;
 					break;
 				}

@@ -3,6 +3,7 @@ package selrevio.ubiquity.implementation;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import selrevio.ubiquity.Ubiquity;
 import selrevio.util.thread.ThreadStack;
 import selrevio.util.value.Value;
 
@@ -25,7 +26,7 @@ public class PlannedActivity extends TimerTask {
 		executor = new ExecutorActivity(activity, avalue, v_args);
 		if ( delay <= 0 && periode <= 0 ) run();
 		else {
-			activity.setActivityStatus(avalue, 41);
+			activity.setActivityStatus(avalue, Ubiquity.WAITING);
 			if (periode <= 0) timer.schedule(this, delay);
 			else timer.schedule(this, delay, periode);
 		}
