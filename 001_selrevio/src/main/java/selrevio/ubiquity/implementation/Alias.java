@@ -287,7 +287,7 @@ public class Alias implements WAlias {
 			AliasValue nav = null;
 			if (old_alias != null) {
 				for (int j = 0; j < old_alias.size(); j++) {
-					AliasValue cur = (AliasValue) old_alias.get(j);
+					AliasValue cur = old_alias.get(j);
 					if (cur.name.equals(alias_name)) {
 						nav = cur;
 						old_alias.remove(j);

@@ -46,7 +46,7 @@ public class State implements WState {
   
   public Value get(String field) {
     FieldValue existing = findField(field);
-    if (existing != null) return ((Value) existing.value);
+    if (existing != null) return (existing.value);
     return(null);
   }
   
