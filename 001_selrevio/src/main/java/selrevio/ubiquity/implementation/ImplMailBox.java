@@ -195,11 +195,11 @@ public class ImplMailBox implements MailBox {
 		if( messages != null ) messages.remove(mess);
 	}
 	
-	protected void notifySendingReport(final Avatar hags, final Participant receiver, final String idReport, final byte code){
+	protected void notifySendingReport(final Avatar sender, final Participant receiver, final String idReport, final byte code){
 		if(reportListener != null){
 			synchronized( reportListener ) {
 				for( SendReportListener l : reportListener ) {
-					ThreadStack.perform(() ->  l.sendingReport(hags, receiver, idReport, code) );
+					ThreadStack.perform(() ->  l.sendingReport(sender, receiver, idReport, code) );
 				}
 			}
 		}
