@@ -55,21 +55,21 @@ public class SimAU implements SimPilot {
 	
 	@Override
 	public boolean start() {
-		return sim_process.cmd(1);
+		return sim_process.cmd(SimProcess.TO_START);
 	}
 
 	@Override
 	public boolean reset() {
-		return sim_process.cmd(3);
+		return sim_process.cmd(SimProcess.TO_RESET);
 	}
 
 	@Override
 	public boolean stop() {
-		return sim_process.cmd(2);
+		return sim_process.cmd(SimProcess.TO_STOP);
 	}
 
 	@Override
 	public boolean pause() {
-		return sim_process.cmd(4);
+		return sim_process.cmd(SimProcess.TO_PAUSE);
 	}
 }

@@ -7,6 +7,7 @@ import selrevio.sim.VirtualEnv;
 import selrevio.sim.simop.InitSimOperation;
 import selrevio.sim.simop.ReadSimOperation;
 import selrevio.sim.simop.RunSimOperation;
+import selrevio.sim.simop.SimPilot;
 import selrevio.sim.simop.StartSimOperation;
 import selrevio.util.time.Pulse;
 import selrevio.util.time.temporality.InternalTemporalRule;
@@ -41,7 +42,7 @@ public abstract class SimContext implements InitSimOperation {
 	SimProcess sim_process;
 
 	public SimContext() {
-		state = 1;
+		state = SimPilot.OFF;
 		component_set_locked = false;
 		component_started = false;
 		virtual_envs = new Vector<VirtualEnv>();
@@ -85,7 +86,7 @@ public abstract class SimContext implements InitSimOperation {
 		while (continue_run) {
 			
 			boolean end_loop=false;
-			state = 2;
+			state = SimPilot.INITIALIZING;
 			scheduler.reset();
 			scheduler.setPing(DEFAULT_PING);
 
@@ -100,7 +101,7 @@ public abstract class SimContext implements InitSimOperation {
 				for (InternalPulsable ipulses : pulsables) {
 					ipulses.start();
 				}
-				state = 3;
+				state = SimPilot.IN_RUN;
 				unlockComponentSets();
 
 				startAllAgent();
@@ -121,7 +122,7 @@ public abstract class SimContext implements InitSimOperation {
 						env_need_other_cycle = venv.initializeNextTime(sim_process.sim_pilot, startSimOperation(),
 								runSimOperation(), previous_tc, next_tc) || env_need_other_cycle;
 						
-						if(!sim_process.performWaitAction(3, true, false))
+						if(!sim_process.performWaitAction(SimPilot.IN_RUN, true, false))
 						{
 							continue_run=false;
 							end_loop=true;
@@ -140,7 +141,7 @@ public abstract class SimContext implements InitSimOperation {
 					// state is set to terminated and call the sim process end function
 
 					if (scheduler.terminated() || (!env_need_other_cycle && scheduler.empty())) {
-						state = 8;
+						state = SimPilot.ENDED;
 						break;
 					}
 
@@ -161,7 +162,7 @@ public abstract class SimContext implements InitSimOperation {
 						long need_tc = venv.candidateNextTime(sim_process.sim_pilot, startSimOperation(), runSimOperation(), previous_tc,
 								next_tc);
 						
-						if(!sim_process.performWaitAction(3, true, false))
+						if(!sim_process.performWaitAction(SimPilot.IN_RUN, true, false))
 						{
 							continue_run=false;
 							end_loop=true;
@@ -184,7 +185,7 @@ public abstract class SimContext implements InitSimOperation {
 
 					if (next_tc <= 0) {
 						// the end of simulation and the state is set to termiated
-						state = 8;
+						state = SimPilot.ENDED;
 						break;
 					}
 
@@ -194,8 +195,8 @@ public abstract class SimContext implements InitSimOperation {
 
 			}
 
-			if (state != 8) {
-				state = 7;
+			if (state != SimPilot.ENDED) {
+				state = SimPilot.STOPPED;
 			}
 
 			sim_process.endSim(state, scheduler.curTime());
@@ -213,18 +214,18 @@ public abstract class SimContext implements InitSimOperation {
 			}
 			unlockComponentSets();
 
-			continue_run = sim_process.performWaitAction(2, false, true);
+			continue_run = sim_process.performWaitAction(SimPilot.INITIALIZING, false, true);
 		}
 	}
 
 	public Pulse newPulse(PulseTarget target, String label, long delay) {
-		if (state != 2 && state != 3)
+		if (state != SimPilot.INITIALIZING && state != SimPilot.IN_RUN)
 			return null;
 		return new InternalTemporalRule(scheduler, target, label, delay, 0);
 	}
 
 	public Pulse newPulse(PulseTarget target, String label, long delay, long periode) {
-		if (state != 2 && state != 3)
+		if (state != SimPilot.INITIALIZING && state != SimPilot.IN_RUN)
 			return null;
 		return new InternalTemporalRule(scheduler, target, label, delay, periode);
 	}
@@ -277,7 +278,7 @@ public abstract class SimContext implements InitSimOperation {
 	}
 
 	protected synchronized void reset() {
-		state = 1;
+		state = SimPilot.OFF;
 
 		lockComponentSets();
 		if (component_started) {
@@ -300,7 +301,7 @@ public abstract class SimContext implements InitSimOperation {
 
 	@Override
 	public boolean setTimes(long time_start, long ping, long time_stop) {
-		if (state == 2) {
+		if (state == SimPilot.INITIALIZING) {
 			scheduler.reset(time_start, time_stop);
 			scheduler.setPing(ping);
 			return true;
@@ -310,7 +311,7 @@ public abstract class SimContext implements InitSimOperation {
 
 	@Override
 	public boolean setMinimalStep(long mstep) {
-		if (state == 2) {
+		if (state == SimPilot.INITIALIZING) {
 			scheduler.setMinimalStep(mstep);
 			return true;
 		}

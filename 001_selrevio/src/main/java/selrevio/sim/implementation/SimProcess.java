@@ -57,7 +57,7 @@ public class SimProcess implements Runnable {
 	
 	public SimProcess(SimPilot simPilot, SimContext simContext) {
 		this.sim_pilot = simPilot;
-		this.state = 1;
+		this.state = SimPilot.OFF;
 		this.wait_actions = new Vector<>();
 
 		this.sim_initializer = new Vector<SimInitializer>();
@@ -125,16 +125,16 @@ public class SimProcess implements Runnable {
 			if(process_actif)
 			{
 				addWaitAction(action);
-				if (state == 5)
+				if (state == SimPilot.PAUSED)
 				{
-					state=3;
+					state=SimPilot.IN_RUN;
 					wait_actions.notify();
 				}
 			}
-			else if (state == 1) {
+			else if (state == SimPilot.OFF) {
 				if (action != TO_START)
 					return false;
-				state = 2;
+				state = SimPilot.INITIALIZING;
 				process_actif=true;
 				ThreadStack.perform(this);
 			} else {
@@ -153,40 +153,40 @@ public class SimProcess implements Runnable {
 	}
 
 	protected boolean initSim() {
-		fireSimEvent(1, -1);
-		if (performWaitAction(2, false, false)) {
+		fireSimEvent(SimPilot.SIM_INIT, -1);
+		if (performWaitAction(SimPilot.INITIALIZING, false, false)) {
 			synchronized (sim_initializer) {
 				for (SimInitializer siminit : sim_initializer) {
 					siminit.initSim(sim_pilot, sim_context.initSimOperation(), sim_context.startSimOperation());
-					if (!performWaitAction(2, false, false)) {
+					if (!performWaitAction(SimPilot.INITIALIZING, false, false)) {
 						return false;
 					}
 				}
 			}
-			state = 3;
-			fireSimEvent(2, 0);
-			return performWaitAction(3, false, false);
+			state = SimPilot.IN_RUN;
+			fireSimEvent(SimPilot.SIM_START, 0);
+			return performWaitAction(SimPilot.IN_RUN, false, false);
 		}
 		return false;
 	}
 
 	protected boolean preCycle(long cur_time) {
-		fireSimEvent(10,cur_time);
-		return performWaitAction(3, true, false);
+		fireSimEvent(SimPilot.BEGIN_CYCLE,cur_time);
+		return performWaitAction(SimPilot.IN_RUN, true, false);
 	}
 
 	protected boolean endCycle(long cur_time) {
-		fireSimEvent(11,cur_time);
-		return performWaitAction(3, true, false);
+		fireSimEvent(SimPilot.END_CYCLE,cur_time);
+		return performWaitAction(SimPilot.IN_RUN, true, false);
 	}
 
 	protected void endSim(int sim_state, long cur_time) {
 		synchronized (wait_actions) {
 			state = sim_state;
-			if (state == 8)
-				fireSimEvent(6, cur_time);
+			if (state == SimPilot.ENDED)
+				fireSimEvent(SimPilot.SIM_END, cur_time);
 			else
-				fireSimEvent(5, cur_time);
+				fireSimEvent(SimPilot.SIM_STOP, cur_time);
 
 		}
 	}
@@ -242,7 +242,7 @@ public class SimProcess implements Runnable {
 				switch (next_action) {
 				case TO_STOP:
 					if (!simulation_ended) {
-						state = 7;
+						state = SimPilot.STOPPED;
 						return false;
 					}
 					break;
@@ -250,7 +250,7 @@ public class SimProcess implements Runnable {
 				case TO_RESET:
 					if (!simulation_ended) {
 						pushHeadAction(TO_RESET);
-						state = 7;
+						state = SimPilot.STOPPED;
 						return false;
 					} else {
 						internalReset();
@@ -259,43 +259,43 @@ public class SimProcess implements Runnable {
 					
 				case TO_START:
 					if (!simulation_ended) {
-						if (state == 5) {
+						if (state == SimPilot.PAUSED) {
 							state = start_state;
-							 ThreadStack.perform(()->{ fireSimEvent(4, sim_context.curTime());});
+							 ThreadStack.perform(()->{ fireSimEvent(SimPilot.SIM_RESUME, sim_context.curTime());});
 						} else {
 							state = start_state;
 						}
 					}
 					else
 					{
-						if (state == 7 ||state == 8) internalReset();
-						state=2;
+						if (state == SimPilot.STOPPED ||state == SimPilot.ENDED) internalReset();
+						state=SimPilot.INITIALIZING;
 						return true;
 					}
 					break;
 					
 				case TO_PAUSE:
 					if (!simulation_ended) {
-						if(state!=5)
-						state = 4;
+						if(state!=SimPilot.PAUSED)
+						state = SimPilot.PAUSE_PLANNED;
 					}
 					break;
 				}
 			}
-			if (state == 4) {
+			if (state == SimPilot.PAUSE_PLANNED) {
 				if (perform_pause) {
-					state = 5;
-					 ThreadStack.perform(()->{ fireSimEvent(3, sim_context.curTime());});
+					state = SimPilot.PAUSED;
+					 ThreadStack.perform(()->{ fireSimEvent(SimPilot.SIM_PAUSE, sim_context.curTime());});
 				}
 			}
-			if (state == 5) {
+			if (state == SimPilot.PAUSED) {
 				try {
 					wait_actions.wait();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				fireSimEvent(4, sim_context.curTime());
-				return performWaitAction(3, perform_pause, simulation_ended);
+				fireSimEvent(SimPilot.SIM_RESUME, sim_context.curTime());
+				return performWaitAction(SimPilot.IN_RUN, perform_pause, simulation_ended);
 			}
 			if(simulation_ended)
 			{
@@ -309,11 +309,11 @@ public class SimProcess implements Runnable {
 	}
 
 	private void internalReset() {
-		if (state != 1) {
+		if (state != SimPilot.OFF) {
 			fireResetSim();
 			sim_context.reset();
-			state = 1;
-			 ThreadStack.perform(()->{ fireSimEvent(7, 0);});
+			state = SimPilot.OFF;
+			 ThreadStack.perform(()->{ fireSimEvent(SimPilot.SIM_RESET, 0);});
 		}
 	}
 

@@ -10,6 +10,7 @@ import selrevio.agentu.implementation.amanager.RunAgentContext;
 import selrevio.sim.implementation.SimContext;
 import selrevio.sim.simop.ReadSimOperation;
 import selrevio.sim.simop.RunSimOperation;
+import selrevio.sim.simop.SimPilot;
 import selrevio.sim.simop.StartSimOperation;
 import selrevio.ubiquity.implementation.ImplSpace;
 import selrevio.ubiquity.space.Space;
@@ -98,7 +99,7 @@ public class AgentUSimContext extends SimContext implements RunAgentContext {
 
 	@Override
 	public boolean canRunAgent() {
-		if ( this.getState() == 3 ) return true ;
+		if ( this.getState() == SimPilot.IN_RUN ) return true ;
 		return false ;
 	}
 
