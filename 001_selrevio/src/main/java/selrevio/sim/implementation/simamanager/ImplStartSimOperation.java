@@ -4,6 +4,7 @@ import java.util.HashMap;
 
 import selrevio.agentu.AgentU;
 import selrevio.agentu.PhysicalPlugRule;
+import selrevio.hubudp.Spot;
 import selrevio.sim.Pulsable;
 import selrevio.sim.SmdValue;
 import selrevio.sim.VirtualEnv;
@@ -74,8 +75,7 @@ public class ImplStartSimOperation extends ImplReadSimOperation implements Start
 	@Override
 	public void setHostRootSMD(String host_ip, String host_name) {
 		SmdValue[] smd = new SmdValue[1] ;
-		// 21: SMD entry holding the host name
-		smd[0] = new SmdValue(21,host_name) ;
+		smd[0] = new SmdValue(Spot.HOST_NAME,host_name) ;
 		this.host_root_smd.put(host_ip,smd) ;
 	}
 

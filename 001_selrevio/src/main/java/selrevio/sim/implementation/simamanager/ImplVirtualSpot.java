@@ -184,8 +184,8 @@ public class ImplVirtualSpot extends VirtualSpot{
 				local_dsmd.add(vhia);
 				need_update=true;
 			} else {
-				if (vhia.type!=0 || vhia.num_value!=value) {
-					vhia.type=0;
+				if (vhia.type!=ValueSMD.NUMBER || vhia.num_value!=value) {
+					vhia.type=ValueSMD.NUMBER;
 					vhia.num_value=value;
 					need_update=true;
 				}					
@@ -212,21 +212,21 @@ public class ImplVirtualSpot extends VirtualSpot{
 				local_dsmd.add(vhia);
 				need_update=true;
 			} else {
-				if (vhia.type!=2 || 
+				if (vhia.type!=ValueSMD.STRING || 
 					(vhia.st_value!=null && value==null) ||
 					(vhia.st_value==null && value!=null) ||
 					(vhia.st_value!=null && !vhia.st_value.equals(value))) {
-					vhia.type=2;
+					vhia.type=ValueSMD.STRING;
 					vhia.st_value=value;
 					need_update=true;
 				}					
 			}
 			if (need_update) {
 				switch(code) {
-				case 21:
+				case HOST_NAME:
 					dhoster.setNodeName(value);
 					break;
-				case 22:
+				case SPOT_NAME:
 					dhoster.setSpotName(value);
 					break;
 				default:break;
@@ -253,7 +253,7 @@ public class ImplVirtualSpot extends VirtualSpot{
 				need_update=true;
 			} else {
 				if (!vhia.isSameBuffer(value)) {
-					vhia.type=1;
+					vhia.type=ValueSMD.BUFFER;
 					int length=Math.min(value.length, 250);
 					vhia.buffer_value=new byte[length];
 					for(int i=0;i<length;i++)
@@ -293,7 +293,7 @@ public class ImplVirtualSpot extends VirtualSpot{
 		synchronized (local_dsmd) {
 			for (int i=0;i<local_dsmd.size();++i){
 				ValueSMD cur=local_dsmd.get(i);
-				if (cur.code==code && cur.type==0 && cur.num_value==value){
+				if (cur.code==code && cur.type==ValueSMD.NUMBER && cur.num_value==value){
 					local_dsmd.removeElementAt(i);
 					need_update=true;
 					break;
@@ -338,11 +338,11 @@ public class ImplVirtualSpot extends VirtualSpot{
 		ValueSMD vhia=findCode(code, rang);
 		if (vhia!=null) {
 			switch (vhia.type) {
-			case 2:
+			case ValueSMD.STRING:
 				return vhia.st_value==null?0:vhia.st_value.length();
-			case 1:
+			case ValueSMD.BUFFER:
 				return vhia.buffer_value==null?0:vhia.buffer_value.length;
-			case 0:
+			case ValueSMD.NUMBER:
 				if (vhia.num_value==0)
 					return 0;
 				if (vhia.num_value>0 && vhia.num_value<256)
@@ -360,7 +360,7 @@ public class ImplVirtualSpot extends VirtualSpot{
 	public int getInt(int code,int rang) {
 		ValueSMD vhia=findCode(code, rang);
 		if (vhia!=null) {
-			if (vhia.type==0)
+			if (vhia.type==ValueSMD.NUMBER)
 				return vhia.num_value;
 			return -1;
 		}
@@ -372,7 +372,7 @@ public class ImplVirtualSpot extends VirtualSpot{
 		synchronized (local_dsmd) {
 			for (int i=0;i<local_dsmd.size();i++) {
 				ValueSMD cur=local_dsmd.get(i);
-				if (cur.code==code && cur.type==0 && cur.num_value==value)
+				if (cur.code==code && cur.type==ValueSMD.NUMBER && cur.num_value==value)
 					return true;
 			}
 		} //..synchronized
@@ -385,7 +385,7 @@ public class ImplVirtualSpot extends VirtualSpot{
 	public String getString(int code,int rang) {
 		ValueSMD vhia=findCode(code, rang);
 		if (vhia!=null) {
-			if (vhia.type==2)
+			if (vhia.type==ValueSMD.STRING)
 				return vhia.st_value;
 			return null;
 		}
@@ -396,7 +396,7 @@ public class ImplVirtualSpot extends VirtualSpot{
 	public byte[] getBuff(int code,int rang){
 		ValueSMD vhia=findCode(code, rang);
 		if (vhia!=null) {
-			if (vhia.type==1 && vhia.buffer_value!=null) {
+			if (vhia.type==ValueSMD.BUFFER && vhia.buffer_value!=null) {
 				byte[] buff=new byte[vhia.buffer_value.length];
 				for (int i=0;i<buff.length;i++)
 					buff[i]=vhia.buffer_value[i];
@@ -410,7 +410,7 @@ public class ImplVirtualSpot extends VirtualSpot{
 	@Override
 	public int readBuff(int code,int pos,int rang) {
 		ValueSMD vhia=findCode(code, rang);
-		if (vhia!=null && vhia.type==1 && vhia.buffer_value!=null && pos<vhia.buffer_value.length)
+		if (vhia!=null && vhia.type==ValueSMD.BUFFER && vhia.buffer_value!=null && pos<vhia.buffer_value.length)
 			return vhia.buffer_value[pos] & 0xFF;
 		return -1;
 	} //..readBuff	
