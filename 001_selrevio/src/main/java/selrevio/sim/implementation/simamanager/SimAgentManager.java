@@ -1,5 +1,6 @@
 package selrevio.sim.implementation.simamanager;
 
+import selrevio.agentu.AgentU;
 import selrevio.agentu.implementation.amanager.AgentManager;
 import selrevio.agentu.implementation.amanager.ExistingAgentU;
 import selrevio.agentu.implementation.amanager.Pulsor;
@@ -25,12 +26,12 @@ public class SimAgentManager extends AgentManager implements RunSimOperation{
 	} 
 
 	public void startAllAgent() {
-		startAllAgent((byte)44);
+		startAllAgent(AgentU.INIT_SERVER);
 	} //..startAllAgent
 	
 	
 	public void stopAllAgent() {
-		stopAllAgent((byte)45);
+		stopAllAgent(AgentU.SHUTDOWN);
 	} //..stopAllAgent
 	
 	

@@ -1,5 +1,6 @@
 package selrevio.sim.implementation.simamanager;
 
+import selrevio.agentu.AgentU;
 import selrevio.agentu.implementation.amanager.ExistingAgentU;
 import selrevio.agentu.implementation.amanager.Pulsor;
 import selrevio.sim.implementation.SimContext;
@@ -85,7 +86,7 @@ public class SimPulsor extends Pulsor implements PulseTarget {
 
 	@Override
 	public void run(Pulse pulse) {
-		if (active && eau.getState()==3){
+		if (active && eau.getState()==AgentU.RUN){
 			long tc=scontext.curTime();
 			if (periode>0)
 				next_pulse=tc+periode;
