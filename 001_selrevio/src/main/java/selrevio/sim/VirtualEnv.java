@@ -27,10 +27,10 @@ public interface VirtualEnv {
 	 * @param op StartSimOperation
 	 * @param op2 RunSimOperation
 	 * @param itime Internal Time in milli.second
-	 * @param nbagent number of active agent input java thread
+	 * @param nexttime time of the cycle to perform, in milli.second
 	 * @return true if simulation  can advance. time advance  operation was done by environment
 	 */
-	boolean initializeNextTime(SimPilot simPilot,StartSimOperation op,RunSimOperation op2,long itime,long nbagent);
+	boolean initializeNextTime(SimPilot simPilot,StartSimOperation op,RunSimOperation op2,long itime,long nexttime);
 	
 	/**
 	 * Calculate the next Time that Environment want jump for the next turn.

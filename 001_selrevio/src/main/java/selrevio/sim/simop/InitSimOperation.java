@@ -5,11 +5,11 @@ public interface InitSimOperation
     /**
      * Initialisation des durées de la simulation
      * @param start_time
-     * @param end_time
      * @param ping_time
+     * @param end_time
      * @return 
      */
-    public boolean setTimes(long start_time,long end_time,long ping_time);
+    public boolean setTimes(long start_time,long ping_time,long end_time);
     
     /**
      * Initialisation du pas minimal du temps de simulation

@@ -55,7 +55,7 @@ public interface ReadSimOperation
 
   public boolean removeSpotObserver(SpotObserver obs);
 
-  public void explore(SpotExplorer se, boolean only_active);
+  public void explore(SpotExplorer se, boolean include_down_spot);
 
   public Iterable<String> namesTypeAgent();
 
@@ -94,10 +94,10 @@ public interface ReadSimOperation
   /**
    * List d'identifiants sui ont le meme type d'agent
    *
-   * @param type_name
+   * @param agent_name
    * @return
    */
-  public Iterable<Integer> agentsId(String type_name);
+  public Iterable<Integer> agentsId(String agent_name);
 
   public boolean existAgent(int agent_id);
 
@@ -146,18 +146,18 @@ public interface ReadSimOperation
   /**
    * Spécif social de l'agent en cours d'execution.
    *
-   * @param agentid
+   * @param code_type_agent
    * @return
    */
-  public ConstantIterable<SocialSpecif> socialsSpecif(int agentid);
+  public ConstantIterable<SocialSpecif> socialsSpecif(int code_type_agent);
 
   /**
    * Spécif social de l'agent en cours d'execution.
    *
-   * @param agent_name
+   * @param name_type_agent
    * @return
    */
-  public ConstantIterable<SocialSpecif> socialsSpecif(String agent_name);
+  public ConstantIterable<SocialSpecif> socialsSpecif(String name_type_agent);
 
   /**
    * Renvoie le namespace du plug social dont le nom est transmit en paramètre.
@@ -206,18 +206,18 @@ public interface ReadSimOperation
   /**
    * Spécifications physiques de l'agent en cours d'execution.
    *
-   * @param agentid
+   * @param code_type_agent
    * @return
    */
-  public ConstantIterable<PhysicalSpecif> physicalsSpecif(int agentid);
+  public ConstantIterable<PhysicalSpecif> physicalsSpecif(int code_type_agent);
 
   /**
    * Spécifications physiques de l'agent en cours d'execution.
    *
-   * @param agent_name
+   * @param name_type_agent
    * @return
    */
-  public ConstantIterable<PhysicalSpecif> physicalsSpecif(String agent_name);
+  public ConstantIterable<PhysicalSpecif> physicalsSpecif(String name_type_agent);
 
   /**
    * Indique les code des règles de connection des plugs physique du slot
