@@ -1,5 +1,6 @@
 package test.sim;
 
+import selrevio.agentu.AgentU;
 import selrevio.sim.SimAU;
 import selrevio.sim.ui.SimFrame;
 import selrevio.util.base.LaunchOption;
@@ -39,7 +40,7 @@ public class HelloSim {
 				isop.setTimes(UT.realCurTime(), UT.PING, UT.realCurTime() + UT.day(5));
 				ssop.addPulsable(new HelloPulsable());
 				int agent_id = ssop.createAgent(HelloAgent.class, "helloA01");
-				ssop.changeRunModeAgent(agent_id, (byte) 21); // ALLWAYS_RUN mode
+				ssop.changeRunModeAgent(agent_id, AgentU.ALLWAYS_RUN);
 			});
 
 			SimFrame sframe = new SimFrame(hello_sim, true);
