@@ -10,9 +10,9 @@ public interface Pulsable {
 	 * Start task
 	 * @param simPilot SimPilot
 	 * @param pdescr PulsableDescriptor
-	 * @param op StartSimOperation
+	 * @param ssop StartSimOperation
 	 */
-	void start(SimPilot simPilot,PulsableDescriptor pdescr, StartSimOperation op);
+	void start(SimPilot simPilot,PulsableDescriptor pdescr, StartSimOperation ssop);
 
 	/**
 	 * Stop task
@@ -25,9 +25,9 @@ public interface Pulsable {
 	 * @param simPilot SimPilot
 	 * @param pdescr PulsableDescriptor
 	 * @param p Pulse
-	 * @param op StartSimOperation
-	 * @param op2 RunSimOperation
+	 * @param ssop StartSimOperation
+	 * @param rsop RunSimOperation
 	 */
-	void behavior(SimPilot simPilot,PulsableDescriptor pdescr, Pulse p, StartSimOperation op, RunSimOperation op2);
+	void behavior(SimPilot simPilot,PulsableDescriptor pdescr, Pulse p, StartSimOperation ssop, RunSimOperation rsop);
 
 }

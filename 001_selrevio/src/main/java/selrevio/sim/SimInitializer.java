@@ -8,8 +8,8 @@ public interface SimInitializer {
 	/**
 	 * Pass of agent initialisation ( Before start the simulation)
 	 * @param simPilot SimPilot
-	 * @param op InitSimOperation
-	 * @param op2 StartSimOperation
+	 * @param isop InitSimOperation
+	 * @param ssop StartSimOperation
 	 */
-	void initSim(SimPilot simPilot, InitSimOperation op,StartSimOperation op2);
+	void initSim(SimPilot simPilot, InitSimOperation isop,StartSimOperation ssop);
 }

@@ -9,9 +9,9 @@ public interface VirtualEnv {
 	/**
 	 * Startup Environment
 	 * @param simPilot SimPilot
-	 * @param op StartSimOperation
+	 * @param ssop StartSimOperation
 	 */
-	void start(SimPilot simPilot,StartSimOperation op);
+	void start(SimPilot simPilot,StartSimOperation ssop);
 	
 	/**
 	 * Stop Environment
@@ -24,24 +24,24 @@ public interface VirtualEnv {
 	 * Check if the simulation time advances and calculate the advancement according to the distance with other events
 	 *  The advancement is performed only if the method returns true.
 	 * @param simPilot SimPilot
-	 * @param op StartSimOperation
-	 * @param op2 RunSimOperation
+	 * @param ssop StartSimOperation
+	 * @param rsop RunSimOperation
 	 * @param itime Internal Time in milli.second
 	 * @param nexttime time of the cycle to perform, in milli.second
 	 * @return true if simulation  can advance. time advance  operation was done by environment
 	 */
-	boolean initializeNextTime(SimPilot simPilot,StartSimOperation op,RunSimOperation op2,long itime,long nexttime);
+	boolean initializeNextTime(SimPilot simPilot,StartSimOperation ssop,RunSimOperation rsop,long itime,long nexttime);
 	
 	/**
 	 * Calculate the next Time that Environment want jump for the next turn.
 	 * Check if the simulation time advances and calculate the advancement according to the distance with other events
 	 *  The advancement is performed only if the method returns true.
 	 * @param simPilot SimPilot
-	 * @param op StartSimOperation
-	 * @param op2 RunSimOperation
+	 * @param ssop StartSimOperation
+	 * @param rsop RunSimOperation
 	 * @param itime Internal Time in milli.second
 	 * @param nexttime  proposal next time (next_time.milli=itime+spent time of longest Agent)
 	 * @return next Time in milli.second
 	 */
-	long candidateNextTime(SimPilot simPilot,StartSimOperation op,RunSimOperation op2,long itime,long nexttime);
+	long candidateNextTime(SimPilot simPilot,StartSimOperation ssop,RunSimOperation rsop,long itime,long nexttime);
 }
