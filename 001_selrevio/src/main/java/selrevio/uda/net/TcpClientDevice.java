@@ -186,7 +186,7 @@ public class TcpClientDevice extends MinimalDevice  implements Runnable,Connecta
 			int size=reader.readShort();
 			switch(cmd){
 				
-				case 2:
+				case UDA.VERSION:
 					int byte_hight=reader.readByte();
 					int byte_low=reader.readByte();
 					if(!UDA.isCompatibleVersion(byte_hight,byte_low)){
@@ -195,11 +195,11 @@ public class TcpClientDevice extends MinimalDevice  implements Runnable,Connecta
 					}
 					continue;
 					
-				case 9:
+				case UDA.CLOSE:
 					break;
 				
 				default:
-					if(UDA.decodeMonitor(stream_decoder, cmd,reader,this)==5){
+					if(UDA.decodeMonitor(stream_decoder, cmd,reader,this)==UDA.CMD_UNKNOW){
 						fireWarningConnection("Réception d'une commande serveur inconnue ("+cmd+" : "+size+"), la commande est ignorée !");
 						try{from_server.skip(size);}catch(Exception e){break;}
 					}
@@ -274,7 +274,7 @@ public class TcpClientDevice extends MinimalDevice  implements Runnable,Connecta
 		if(to_server!=null){
 			synchronized (to_server) {
 				int size=UDA.sizeToEncodeLog(text)-1;
-				if(!writer.writeByte(20)) return false;
+				if(!writer.writeByte(UDA.LOG)) return false;
 				writer.writeShort(size);
 				UDA.encodeLog(writer, text, false);
 				return true;
@@ -294,7 +294,7 @@ public class TcpClientDevice extends MinimalDevice  implements Runnable,Connecta
 		if(to_server!=null){
 			synchronized (to_server) {
 				int size=UDA.sizeToEncodeMove(cmd, power)-1;
-				if(!writer.writeByte(21)) return false;
+				if(!writer.writeByte(UDA.MOVE)) return false;
 				writer.writeShort(size);
 				UDA.encodeMove(writer, cmd,power, false);
 				return true;
@@ -307,7 +307,7 @@ public class TcpClientDevice extends MinimalDevice  implements Runnable,Connecta
 		if(to_server!=null){
 			synchronized (to_server) {
 				int size=UDA.sizeToEncodeAction(actuator_id, value)-1;
-				if(!writer.writeByte(22)) return false;
+				if(!writer.writeByte(UDA.ACTION)) return false;
 				writer.writeShort(size);
 				UDA.encodeAction(writer, actuator_id, value, false);
 				return true;
@@ -320,7 +320,7 @@ public class TcpClientDevice extends MinimalDevice  implements Runnable,Connecta
 		if(to_server!=null){
 			synchronized (to_server) {
 				int size=UDA.sizeToEncodeAction(actuator_id, value)-1;
-				if(!writer.writeByte(22)) return false;
+				if(!writer.writeByte(UDA.ACTION)) return false;
 				writer.writeShort(size);
 				UDA.encodeAction(writer, actuator_id, value, false);
 				return true;
@@ -333,7 +333,7 @@ public class TcpClientDevice extends MinimalDevice  implements Runnable,Connecta
 		if(to_server!=null){
 			synchronized (to_server) {
 				int size=UDA.sizeToEncodeAction(actuator_id, value)-1;
-				if(!writer.writeByte(22)) return false;
+				if(!writer.writeByte(UDA.ACTION)) return false;
 				writer.writeShort(size);
 				UDA.encodeAction(writer, actuator_id, value, false);
 				return true;
@@ -350,7 +350,7 @@ public class TcpClientDevice extends MinimalDevice  implements Runnable,Connecta
 				if(to_server!=null){
 					synchronized (to_server) {
 						int size=UDA.sizeToEncodeGetState()-1;
-						if(!writer.writeByte(28)) return false;
+						if(!writer.writeByte(UDA.GET_STATE)) return false;
 						writer.writeShort(size);
 						UDA.encodeGetState(writer, false);
 						return true;
@@ -372,7 +372,7 @@ public class TcpClientDevice extends MinimalDevice  implements Runnable,Connecta
 				if(to_server!=null){
 					synchronized (to_server) {
 						int size=UDA.sizeToEncodeGetParams()-1;
-						if(!writer.writeByte(23)) return false;
+						if(!writer.writeByte(UDA.GET_PARAMS)) return false;
 						writer.writeShort(size);
 						UDA.encodeGetParams(writer, false);
 						return true;
@@ -390,7 +390,7 @@ public class TcpClientDevice extends MinimalDevice  implements Runnable,Connecta
 				if(to_server!=null){
 					synchronized (to_server) {
 						int size=UDA.sizeToEncodeGetMoveCapacity()-1;
-						if(!writer.writeByte(24)) return false;
+						if(!writer.writeByte(UDA.GET_MOVE_CAPACITY)) return false;
 						writer.writeShort(size);
 						UDA.encodeGetMoveCapacity(writer, false);
 						return true;
@@ -408,7 +408,7 @@ public class TcpClientDevice extends MinimalDevice  implements Runnable,Connecta
 				if(to_server!=null){
 					synchronized (to_server) {
 						int size=UDA.sizeToEncodeGetSensorParam(sensor_id)-1;
-						if(!writer.writeByte(25)) return false;
+						if(!writer.writeByte(UDA.GET_SENSOR_PARAMS)) return false;
 						writer.writeShort(size);
 						UDA.encodeGetSensorParam(writer, sensor_id, false);
 						return true;
@@ -426,7 +426,7 @@ public class TcpClientDevice extends MinimalDevice  implements Runnable,Connecta
 				if(to_server!=null){
 					synchronized (to_server) {
 						int size=UDA.sizeToEncodeGetActuatorParam(actuator_id)-1;
-						if(!writer.writeByte(26)) return false;
+						if(!writer.writeByte(UDA.GET_ACTUATOR_PARAMS)) return false;
 						writer.writeShort(size);
 						UDA.encodeGetActuatorParam(writer, actuator_id, false);
 						return true;
@@ -444,7 +444,7 @@ public class TcpClientDevice extends MinimalDevice  implements Runnable,Connecta
 				if(to_server!=null){
 					synchronized (to_server) {
 						int size=UDA.sizeToEncodeReadSensor(sensor_id)-1;
-						if(!writer.writeByte(27)) return false;
+						if(!writer.writeByte(UDA.READ_SENSOR)) return false;
 						writer.writeShort(size);
 						UDA.encodeReadSensor(writer, sensor_id, false);
 						return true;
@@ -467,7 +467,7 @@ public class TcpClientDevice extends MinimalDevice  implements Runnable,Connecta
 
 	public static boolean sendClose(OutputStream target){
 		try{
-			target.write(9);
+			target.write(UDA.CLOSE);
 			writeShort(target,0);
 			return true;
 		}catch(Exception e){}
@@ -476,10 +476,10 @@ public class TcpClientDevice extends MinimalDevice  implements Runnable,Connecta
 	
 	public static boolean sendVERSION(OutputStream target){
 		try{
-			target.write(2);
+			target.write(UDA.VERSION);
 			writeShort(target,2);
-			target.write(1);
-			target.write(0);
+			target.write(UDA.H_VERSION);
+			target.write(UDA.L_VERSION);
 			return true;
 		}catch(Exception e){}
 	return false;

@@ -194,7 +194,7 @@ public class TcpServerDevice  implements Runnable, Server {
                 switch (cmd) {
 
                     // protocol version announced by the client
-                    case 2:
+                    case UDA.VERSION:
                         int byte_hight = reader.readByte();
                         int byte_low = reader.readByte();
                         if (!UDA.isCompatibleVersion(byte_hight, byte_low)) {
@@ -205,13 +205,13 @@ public class TcpServerDevice  implements Runnable, Server {
                         break;
 
                     // client closes the connection
-                    case 9:
+                    case UDA.CLOSE:
                         continue main;
 
                     default:
                         int err = UDA.decodeDevice(device, cmd, reader, stream_encoder);
-                        // 5: unknown command, its payload is skipped
-                        if (err == 5) {
+                        // unknown command, its payload is skipped
+                        if (err == UDA.CMD_UNKNOW) {
                             System.out.println("MINCE 2");
                             fireWarningConnection("Réception d'une commande cliente inconnu (" + cmd + "), la commande est ignorée !");
                             try {
@@ -251,7 +251,7 @@ public class TcpServerDevice  implements Runnable, Server {
             synchronized (TcpServerDevice.this) {
                 if (writer != null) {
                     int size = UDA.sizeToEncodeState(true, true) - 1;
-                    writer.writeByte(47);
+                    writer.writeByte(UDA.STATE);
                     writer.writeShort(size);
                     UDA.encodeState(writer, ready, config_changed, false);
                 }
@@ -264,7 +264,7 @@ public class TcpServerDevice  implements Runnable, Server {
             synchronized (TcpServerDevice.this) {
                 if (writer != null) {
                     int size = UDA.sizeToEncodeParams(name, type_device, nb_sensor, nb_actuator, can_log) - 1;
-                    writer.writeByte(40);
+                    writer.writeByte(UDA.PARAMS);
                     writer.writeShort(size);
                     UDA.encodeParams(writer, name, type_device, nb_sensor, nb_actuator, can_log, false);
                 }
@@ -277,7 +277,7 @@ public class TcpServerDevice  implements Runnable, Server {
             synchronized (TcpServerDevice.this) {
                 if (writer != null) {
                     int size = UDA.sizeToEncodeMoveCapacity(movement_type, power_min, power_moy, power_max) - 1;
-                    writer.writeByte(41);
+                    writer.writeByte(UDA.MOVE_CAPACITY);
                     writer.writeShort(size);
                     UDA.encodeMoveCapacity(writer, movement_type, power_min, power_moy, power_max, false);
                 }
@@ -290,7 +290,7 @@ public class TcpServerDevice  implements Runnable, Server {
             synchronized (TcpServerDevice.this) {
                 if (writer != null) {
                     int size = UDA.sizeToEncodeSensorParam(sensor_id, name, type_sensor, type_value, observable) - 1;
-                    writer.writeByte(42);
+                    writer.writeByte(UDA.SENSOR_PARAMS);
                     writer.writeShort(size);
 
                     UDA.encodeSensorParam(writer, sensor_id, name, type_sensor, type_value, observable, false);
@@ -304,7 +304,7 @@ public class TcpServerDevice  implements Runnable, Server {
             synchronized (TcpServerDevice.this) {
                 if (writer != null) {
                     int size = UDA.sizeToEncodeActuatorParam(actuator_id, name, type_actuator, type_value) - 1;
-                    writer.writeByte(43);
+                    writer.writeByte(UDA.ACTUATOR_PARAMS);
                     writer.writeShort(size);
 
                     UDA.encodeActuatorParam(writer, actuator_id, name, type_actuator, type_value, false);
@@ -317,7 +317,7 @@ public class TcpServerDevice  implements Runnable, Server {
             synchronized (TcpServerDevice.this) {
                 if (writer != null) {
                     int size = UDA.sizeToEncodeSensorValue(sensor_id, value) - 1;
-                    writer.writeByte(44);
+                    writer.writeByte(UDA.SENSOR);
                     writer.writeShort(size);
                     UDA.encodeSensorValue(writer, sensor_id, value, false);
                 }
@@ -329,7 +329,7 @@ public class TcpServerDevice  implements Runnable, Server {
             synchronized (TcpServerDevice.this) {
                 if (writer != null) {
                     int size = UDA.sizeToEncodeSensorValue(sensor_id, value) - 1;
-                    writer.writeByte(44);
+                    writer.writeByte(UDA.SENSOR);
                     writer.writeShort(size);
                     UDA.encodeSensorValue(writer, sensor_id, value, false);
                 }
@@ -341,7 +341,7 @@ public class TcpServerDevice  implements Runnable, Server {
             synchronized (TcpServerDevice.this) {
                 if (writer != null) {
                     int size = UDA.sizeToEncodeSensorValue(sensor_id, value) - 1;
-                    writer.writeByte(44);
+                    writer.writeByte(UDA.SENSOR);
                     writer.writeShort(size);
                     UDA.encodeSensorValue(writer, sensor_id, value, false);
                 }
@@ -353,7 +353,7 @@ public class TcpServerDevice  implements Runnable, Server {
             synchronized (TcpServerDevice.this) {
                 if (writer != null) {
                     int size = UDA.sizeToEncodeMoved2D(dx, dy, da) - 1;
-                    writer.writeByte(45);
+                    writer.writeByte(UDA.MOVED2D);
                     writer.writeShort(size);
                     UDA.encodeMoved2D(writer, dx, dy, da, false);
                 }
@@ -365,7 +365,7 @@ public class TcpServerDevice  implements Runnable, Server {
             synchronized (TcpServerDevice.this) {
                 if (writer != null) {
                     int size = UDA.sizeToEncodeMoved3D(dx, dy, dz, ax, ay, az) - 1;
-                    writer.writeByte(46);
+                    writer.writeByte(UDA.MOVED3D);
                     writer.writeShort(size);
                     UDA.encodeMoved3D(writer, dx, dy, dz, ax, ay, az, false);
                 }
@@ -377,7 +377,7 @@ public class TcpServerDevice  implements Runnable, Server {
             synchronized (TcpServerDevice.this) {
                 if (writer != null) {
                     int size = UDA.sizeToEncodeLog(text) - 1;
-                    writer.writeByte(20);
+                    writer.writeByte(UDA.LOG);
                     writer.writeShort(size);
                     UDA.encodeLog(writer, text, false);
                 }
@@ -431,7 +431,7 @@ public class TcpServerDevice  implements Runnable, Server {
 
     public static boolean sendClose(OutputStream target) {
         try {
-            target.write(9);
+            target.write(UDA.CLOSE);
             writeShort(target, 0);
             return true;
         } catch (Exception e) {
@@ -441,10 +441,10 @@ public class TcpServerDevice  implements Runnable, Server {
 
     public static boolean sendVERSION(OutputStream target) {
         try {
-            target.write(2);
+            target.write(UDA.VERSION);
             writeShort(target, 2);
-            target.write(1);
-            target.write(0);
+            target.write(UDA.H_VERSION);
+            target.write(UDA.L_VERSION);
         } catch (Exception e) {
             return false;
         }
