@@ -2,6 +2,7 @@ package selrevio.uda.implementation.udaudp;
 
 import java.util.Vector;
 
+import selrevio.SELREVIO;
 import selrevio.hubudp.Spot;
 import selrevio.hubudp.SpotObserver;
 import selrevio.uda.Device;
@@ -54,7 +55,7 @@ public class ExposedDevice implements Monitor, SpotObserver {
 			for(Spot spot:observers) {
 				spot.removeSpotObserver(this);
 				if(cmd==null)cmd=DataBytes.writer().b(UdaUdpManager.UNEXPOSE_DEVICE).i(id).flushReader();
-				spot.send(112, cmd, false,false);
+				spot.send(SELREVIO.UDA, cmd, false,false);
 			}
 			observers.clear();
 		}
@@ -117,7 +118,7 @@ public class ExposedDevice implements Monitor, SpotObserver {
 					UDA.encodeState(wcmd,ready,config_changed);
 					cmd=wcmd.flushReader();
 				}
-				spot.send(112, cmd, false,false);
+				spot.send(SELREVIO.UDA, cmd, false,false);
 			}
 		}
 		if(cmd!=null)cmd.dispose();	
@@ -133,7 +134,7 @@ public class ExposedDevice implements Monitor, SpotObserver {
 					UDA.encodeSensorValue(wcmd,sensor_id,value);
 					cmd=wcmd.flushReader();
 				}
-				spot.send(112, cmd, false,false);
+				spot.send(SELREVIO.UDA, cmd, false,false);
 			}
 		}
 		if(cmd!=null)cmd.dispose();	
@@ -149,7 +150,7 @@ public class ExposedDevice implements Monitor, SpotObserver {
 					UDA.encodeSensorValue(wcmd,sensor_id,value);
 					cmd=wcmd.flushReader();
 				}
-				spot.send(112, cmd, false,false);
+				spot.send(SELREVIO.UDA, cmd, false,false);
 			}
 		}
 		if(cmd!=null)cmd.dispose();
@@ -165,7 +166,7 @@ public class ExposedDevice implements Monitor, SpotObserver {
 					UDA.encodeSensorValue(wcmd,sensor_id,value);
 					cmd=wcmd.flushReader();
 				}
-				spot.send(112, cmd, false,false);
+				spot.send(SELREVIO.UDA, cmd, false,false);
 			}
 		}
 		if(cmd!=null)cmd.dispose();	
@@ -181,7 +182,7 @@ public class ExposedDevice implements Monitor, SpotObserver {
 					UDA.encodeMoved2D(wcmd, dx, dy, da);
 					cmd=wcmd.flushReader();
 				}
-				spot.send(112, cmd, false,false);
+				spot.send(SELREVIO.UDA, cmd, false,false);
 			}
 		}
 		if(cmd!=null)cmd.dispose();	
@@ -197,7 +198,7 @@ public class ExposedDevice implements Monitor, SpotObserver {
 					UDA.encodeMoved3D(wcmd, dx, dy, dz, ax, ay, az);
 					cmd=wcmd.flushReader();
 				}
-				spot.send(112, cmd, false,false);
+				spot.send(SELREVIO.UDA, cmd, false,false);
 			}
 		}
 		if(cmd!=null)cmd.dispose();	
@@ -213,7 +214,7 @@ public class ExposedDevice implements Monitor, SpotObserver {
 					UDA.encodeLog(wcmd, text);
 					cmd=wcmd.flushReader();
 				}
-				spot.send(112, cmd, false,false);
+				spot.send(SELREVIO.UDA, cmd, false,false);
 			}
 		}
 		if(cmd!=null)cmd.dispose();	

@@ -1,5 +1,6 @@
 package selrevio.uda.implementation.udaudp;
 
+import selrevio.SELREVIO;
 import selrevio.hubudp.Spot;
 import selrevio.uda.Device;
 import selrevio.uda.Monitor;
@@ -29,7 +30,7 @@ public class FromDevice implements Monitor{
 			if(rid>0) {
 				manager.internalResponseDevice(spot, did, rid, 2, wcmd.flushReader());
 			} else {
-				spot.send(112, wcmd.flushReader());
+				spot.send(SELREVIO.UDA, wcmd.flushReader());
 			}
 		}
 	}
@@ -42,7 +43,7 @@ public class FromDevice implements Monitor{
 			if(rid>0) {
 				manager.internalResponseDevice(spot, did, rid, 2, wcmd.flushReader());
 			} else {
-				spot.send(112, wcmd.flushReader());
+				spot.send(SELREVIO.UDA, wcmd.flushReader());
 			}
 		}
 	}
@@ -55,7 +56,7 @@ public class FromDevice implements Monitor{
 			if(rid>0) {
 				manager.internalResponseDevice(spot, did, rid, 2, wcmd.flushReader());
 			} else {
-				spot.send(112, wcmd.flushReader());
+				spot.send(SELREVIO.UDA, wcmd.flushReader());
 			}
 		}
 	}
@@ -68,7 +69,7 @@ public class FromDevice implements Monitor{
 			if(rid>0) {
 				manager.internalResponseDevice(spot, did, rid, 2, wcmd.flushReader());
 			} else {
-				spot.send(112, wcmd.flushReader());
+				spot.send(SELREVIO.UDA, wcmd.flushReader());
 			}
 		}
 	}
@@ -82,7 +83,7 @@ public class FromDevice implements Monitor{
 			if(rid>0) {
 				manager.internalResponseDevice(spot, did, rid, 2, wcmd.flushReader());
 			} else {
-				spot.send(112, wcmd.flushReader());
+				spot.send(SELREVIO.UDA, wcmd.flushReader());
 			}
 		}
 	}
@@ -96,7 +97,7 @@ public class FromDevice implements Monitor{
 			if(rid>0) {
 				manager.internalResponseDevice(spot, did, rid, 2, wcmd.flushReader());
 			} else {
-				spot.send(112, wcmd.flushReader());
+				spot.send(SELREVIO.UDA, wcmd.flushReader());
 			}
 		}
 	}
@@ -109,7 +110,7 @@ public class FromDevice implements Monitor{
 			if(rid>0) {
 				manager.internalResponseDevice(spot, did, rid, 2, wcmd.flushReader());
 			} else {
-				spot.send(112, wcmd.flushReader());
+				spot.send(SELREVIO.UDA, wcmd.flushReader());
 			}
 		}
 	}
@@ -122,7 +123,7 @@ public class FromDevice implements Monitor{
 			if(rid>0) {
 				manager.internalResponseDevice(spot, did, rid, 2, wcmd.flushReader());
 			} else {
-				spot.send(112, wcmd.flushReader());
+				spot.send(SELREVIO.UDA, wcmd.flushReader());
 			}
 		}
 	}
@@ -135,7 +136,7 @@ public class FromDevice implements Monitor{
 			if(rid>0) {
 				manager.internalResponseDevice(spot, did, rid, 2, wcmd.flushReader());
 			} else {
-				spot.send(112, wcmd.flushReader());
+				spot.send(SELREVIO.UDA, wcmd.flushReader());
 			}
 		}
 	}
@@ -148,7 +149,7 @@ public class FromDevice implements Monitor{
 			if(rid>0) {
 				manager.internalResponseDevice(spot, did, rid, 2, wcmd.flushReader());
 			} else {
-				spot.send(112, wcmd.flushReader());
+				spot.send(SELREVIO.UDA, wcmd.flushReader());
 			}
 		}
 	}
@@ -161,7 +162,7 @@ public class FromDevice implements Monitor{
 			if(rid>0) {
 				manager.internalResponseDevice(spot, did, rid, 2, wcmd.flushReader());
 			} else {
-				spot.send(112, wcmd.flushReader());
+				spot.send(SELREVIO.UDA, wcmd.flushReader());
 			}
 		}
 	}

@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
 
+import selrevio.SELREVIO;
 import selrevio.hubudp.Hub;
 import selrevio.hubudp.LocalSpot;
 import selrevio.hubudp.MessageReceiver;
@@ -12,6 +13,7 @@ import selrevio.hubudp.Spot;
 import selrevio.uda.Device;
 import selrevio.uda.net.ExposedDeviceResponse;
 import selrevio.uda.net.ResponseDevice;
+import selrevio.uda.net.UdaUdp;
 import selrevio.util.databytes.DataBytes;
 import selrevio.util.databytes.DataReader;
 import selrevio.util.databytes.DataWriter;
@@ -54,7 +56,7 @@ public class UdaUdpManager implements MessageReceiver{
 
 	public UdaUdpManager(Hub newHub) {
 		hub=newHub;
-		hub.addReceiver(112, "UdaUdp", this);
+		hub.addReceiver(SELREVIO.UDA, "UdaUdp", this);
 	}
 
 	//--------------------------- interface d'exposition de device ------------------------
@@ -63,7 +65,7 @@ public class UdaUdpManager implements MessageReceiver{
 		if(existing_id!=null) {// already exposed
 			return existing_id.intValue();
 		}
-		if(nb_device_exposed>=65500) {//too much device
+		if(nb_device_exposed>=UdaUdp.MAX_EXPOSED_DEVICE) {//too much device
 			return 0;
 		}
 		while(managedIdtoD.containsKey(next_id)) {
@@ -115,11 +117,11 @@ public class UdaUdpManager implements MessageReceiver{
 			}
 			cb.exposedDevice(target, rep);
 		} else {
-			if(target.getInt(10000)==0) {
+			if(target.getInt(SELREVIO.SMD_DEVICE)==0) {
 				cb.exposedDevice(target, new int[0][0]);
 			} else {
 				edWaiters.add(new ExposedDeviceWaiter(target,cb));
-				target.send(112, DEVICE_LIST);
+				target.send(SELREVIO.UDA, DEVICE_LIST);
 			}
 		}
 	}
@@ -136,7 +138,7 @@ public class UdaUdpManager implements MessageReceiver{
 		wcmd.writeInt(device_id);
 		wcmd.writeInt(response_id);
 		wcmd.writeData(paquet_request);
-		target.send(112, wcmd.flushReader());
+		target.send(SELREVIO.UDA, wcmd.flushReader());
 		
 		if(auto_dispose)paquet_request.dispose();
 		return true;
@@ -146,12 +148,12 @@ public class UdaUdpManager implements MessageReceiver{
 	protected void updateHiaDevice() {
 		if(nb_device_exposed==0) {
 			LocalSpot localspot=hub.localSpot();
-			if(localspot!=null)localspot.removeAll(10000);
+			if(localspot!=null)localspot.removeAll(SELREVIO.SMD_DEVICE);
 		} else {
 			hi_device_version++;
 			if(hi_device_version>65000)hi_device_version=1;
 			hub.whenReady((localspot)->{
-				localspot.setInt(10000, hi_device_version);
+				localspot.setInt(SELREVIO.SMD_DEVICE, hi_device_version);
 			});
 		}
 	}
@@ -169,7 +171,7 @@ public class UdaUdpManager implements MessageReceiver{
 				wcmd.writeInt(expdevice.id);
 				wcmd.writeInt(expdevice.type);
 			}
-			sender.send(112, wcmd.flushReader());
+			sender.send(SELREVIO.UDA, wcmd.flushReader());
 			}
 			break;
 		case EXPOSED_DEVICE:
@@ -263,7 +265,7 @@ public class UdaUdpManager implements MessageReceiver{
 						wcmd.writeString(obs.getIdGlobal());
 					}
 				}
-				sender.send(112, wcmd.flushReader());
+				sender.send(SELREVIO.UDA, wcmd.flushReader());
 			}
 			break;
 			
@@ -309,7 +311,7 @@ public class UdaUdpManager implements MessageReceiver{
 					wcmd.writeString(vdev.target.getIdGlobal());
 					wcmd.writeInt(vdev.device_id);
 				}
-				sender.send(112, wcmd.flushReader());
+				sender.send(SELREVIO.UDA, wcmd.flushReader());
 			}
 			break;
 		}
@@ -324,6 +326,6 @@ public class UdaUdpManager implements MessageReceiver{
 		} else {
 			wc.writeBool(false);
 		}
-		spot.send(112, wc.flushReader());
+		spot.send(SELREVIO.UDA, wc.flushReader());
 	}
 }

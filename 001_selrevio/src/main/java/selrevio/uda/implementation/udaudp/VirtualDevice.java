@@ -1,5 +1,6 @@
 package selrevio.uda.implementation.udaudp;
 
+import selrevio.SELREVIO;
 import selrevio.hubudp.Spot;
 import selrevio.hubudp.SpotObserver;
 import selrevio.uda.Device;
@@ -25,7 +26,7 @@ public class VirtualDevice implements Device, SpotObserver {
 		DataWriter wcmd = DataBytes.writer();
 		wcmd.writeByte(24);
 		wcmd.writeInt(device_id);
-		target.send(112, wcmd.flushReader());
+		target.send(SELREVIO.UDA, wcmd.flushReader());
 	}
 	
 	public boolean unlink() {
@@ -65,7 +66,7 @@ public class VirtualDevice implements Device, SpotObserver {
 		actif = false;
 		target.removeSpotObserver(this);
 		if (send_remove_observer) {
-			target.send(112,
+			target.send(SELREVIO.UDA,
 					DataBytes.writer()
 						.b(25)
 						.i(device_id)
@@ -90,7 +91,7 @@ public class VirtualDevice implements Device, SpotObserver {
 				.b(22)
 				.i(device_id);
 		UDA.encodeLog(wcmd, text);
-		target.send(112, wcmd.flushReader());
+		target.send(SELREVIO.UDA, wcmd.flushReader());
 		return true;
 	}
 
@@ -102,7 +103,7 @@ public class VirtualDevice implements Device, SpotObserver {
 				.b(22)
 				.i(device_id);
 		UDA.encodeMove(wcmd, cmd, power);
-		target.send(112, wcmd.flushReader());
+		target.send(SELREVIO.UDA, wcmd.flushReader());
 		return true;
 	}
 
@@ -114,7 +115,7 @@ public class VirtualDevice implements Device, SpotObserver {
 				.b(22)
 				.i(device_id);
 		UDA.encodeAction(wcmd, actuator_id, value);
-		target.send(112, wcmd.flushReader());
+		target.send(SELREVIO.UDA, wcmd.flushReader());
 		return true;
 	}
 
@@ -126,7 +127,7 @@ public class VirtualDevice implements Device, SpotObserver {
 				.b(22)
 				.i(device_id);
 		UDA.encodeAction(wcmd, actuator_id, value);
-		target.send(112, wcmd.flushReader());
+		target.send(SELREVIO.UDA, wcmd.flushReader());
 		return true;
 	}
 
@@ -138,7 +139,7 @@ public class VirtualDevice implements Device, SpotObserver {
 				.b(22)
 				.i(device_id);
 		UDA.encodeAction(wcmd, actuator_id, value);
-		target.send(112, wcmd.flushReader());
+		target.send(SELREVIO.UDA, wcmd.flushReader());
 		return true;
 	}
 
@@ -153,7 +154,7 @@ public class VirtualDevice implements Device, SpotObserver {
 				.b(22)
 				.i(device_id);
 		UDA.encodeGetState(wcmd);
-		target.send(112, wcmd.flushReader());
+		target.send(SELREVIO.UDA, wcmd.flushReader());
 		return true;
 	}
 
@@ -168,7 +169,7 @@ public class VirtualDevice implements Device, SpotObserver {
 				.b(22)
 				.i(device_id);
 		UDA.encodeGetParams(wcmd);
-		target.send(112, wcmd.flushReader());
+		target.send(SELREVIO.UDA, wcmd.flushReader());
 		return true;
 	}
 
@@ -183,7 +184,7 @@ public class VirtualDevice implements Device, SpotObserver {
 				.b(22)
 				.i(device_id);
 		UDA.encodeGetMoveCapacity(wcmd);
-		target.send(112, wcmd.flushReader());
+		target.send(SELREVIO.UDA, wcmd.flushReader());
 		return true;
 	}
 
@@ -198,7 +199,7 @@ public class VirtualDevice implements Device, SpotObserver {
 				.b(22)
 				.i(device_id);
 		UDA.encodeGetSensorParam(wcmd, sensor_id);
-		target.send(112, wcmd.flushReader());
+		target.send(SELREVIO.UDA, wcmd.flushReader());
 		return true;
 	}
 
@@ -213,7 +214,7 @@ public class VirtualDevice implements Device, SpotObserver {
 				.b(22)
 				.i(device_id);
 		UDA.encodeGetActuatorParam(wcmd, actuator_id);
-		target.send(112, wcmd.flushReader());
+		target.send(SELREVIO.UDA, wcmd.flushReader());
 		return true;
 	}
 	
@@ -228,7 +229,7 @@ public class VirtualDevice implements Device, SpotObserver {
 				.b(22)
 				.i(device_id);
 		UDA.encodeReadSensor(wcmd, sensor_id);
-		target.send(112, wcmd.flushReader());
+		target.send(SELREVIO.UDA, wcmd.flushReader());
 		return true;
 	}
 
