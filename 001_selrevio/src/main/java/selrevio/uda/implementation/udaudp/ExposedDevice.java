@@ -25,7 +25,7 @@ public class ExposedDevice implements Monitor, SpotObserver {
 		manager=newManager;
 		id=newId;
 		device=newDevice;
-		type=1;
+		type=UDA.UNKNOW;
 		actif=true;
 		observers=new Vector<Spot>();
 		device.addListener(this);
@@ -84,7 +84,7 @@ public class ExposedDevice implements Monitor, SpotObserver {
 			mon=new FromDevice(manager, sender, id, response_id);
 		}
 		int code_perform =UDA.decodeDevice(device, cmd_uda, message, mon);
-		if(response_id>0 && (mon==null || code_perform!=2)) {
+		if(response_id>0 && (mon==null || code_perform!=UDA.OK)) {
 			manager.internalResponseDevice(sender, id, response_id, code_perform, null);
 		}
 	}
@@ -107,7 +107,7 @@ public class ExposedDevice implements Monitor, SpotObserver {
 	@Override
 	public void state(Device dev, boolean ready, boolean config_changed) {
 		if(!actif)return;
-		if(config_changed || (ready && type==1)) {
+		if(config_changed || (ready && type==UDA.UNKNOW)) {
 			device.getParams(this);
 		}
 		DataReader cmd=null;

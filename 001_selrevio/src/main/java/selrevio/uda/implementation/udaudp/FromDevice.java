@@ -28,7 +28,7 @@ public class FromDevice implements Monitor{
 			if(rid<=0)wcmd.b(UdaUdpManager.FROM_DEVICE).i(did);
 			UDA.encodeParams(wcmd, name, type_device, nb_sensor, nb_actuator, can_log);
 			if(rid>0) {
-				manager.internalResponseDevice(spot, did, rid, 2, wcmd.flushReader());
+				manager.internalResponseDevice(spot, did, rid, UDA.OK, wcmd.flushReader());
 			} else {
 				spot.send(SELREVIO.UDA, wcmd.flushReader());
 			}
@@ -41,7 +41,7 @@ public class FromDevice implements Monitor{
 			if(rid<=0)wcmd.b(UdaUdpManager.FROM_DEVICE).i(did);
 			UDA.encodeMoveCapacity(wcmd, movement_type, power_min, power_moy, power_max);
 			if(rid>0) {
-				manager.internalResponseDevice(spot, did, rid, 2, wcmd.flushReader());
+				manager.internalResponseDevice(spot, did, rid, UDA.OK, wcmd.flushReader());
 			} else {
 				spot.send(SELREVIO.UDA, wcmd.flushReader());
 			}
@@ -54,7 +54,7 @@ public class FromDevice implements Monitor{
 			if(rid<=0)wcmd.b(UdaUdpManager.FROM_DEVICE).i(did);
 			UDA.encodeSensorParam(wcmd, sensor_id, name, type_sensor, type_value, observable);
 			if(rid>0) {
-				manager.internalResponseDevice(spot, did, rid, 2, wcmd.flushReader());
+				manager.internalResponseDevice(spot, did, rid, UDA.OK, wcmd.flushReader());
 			} else {
 				spot.send(SELREVIO.UDA, wcmd.flushReader());
 			}
@@ -67,7 +67,7 @@ public class FromDevice implements Monitor{
 			if(rid<=0)wcmd.b(UdaUdpManager.FROM_DEVICE).i(did);
 			UDA.encodeActuatorParam(wcmd, actuator_id, name, type_actuator, type_value);
 			if(rid>0) {
-				manager.internalResponseDevice(spot, did, rid, 2, wcmd.flushReader());
+				manager.internalResponseDevice(spot, did, rid, UDA.OK, wcmd.flushReader());
 			} else {
 				spot.send(SELREVIO.UDA, wcmd.flushReader());
 			}
@@ -81,7 +81,7 @@ public class FromDevice implements Monitor{
 			if(rid<=0)wcmd.b(UdaUdpManager.FROM_DEVICE).i(did);
 			UDA.encodeState(wcmd,ready,config_changed);
 			if(rid>0) {
-				manager.internalResponseDevice(spot, did, rid, 2, wcmd.flushReader());
+				manager.internalResponseDevice(spot, did, rid, UDA.OK, wcmd.flushReader());
 			} else {
 				spot.send(SELREVIO.UDA, wcmd.flushReader());
 			}
@@ -95,7 +95,7 @@ public class FromDevice implements Monitor{
 			if(rid<=0)wcmd.b(UdaUdpManager.FROM_DEVICE).i(did);
 			UDA.encodeSensorValue(wcmd,sensor_id,value);
 			if(rid>0) {
-				manager.internalResponseDevice(spot, did, rid, 2, wcmd.flushReader());
+				manager.internalResponseDevice(spot, did, rid, UDA.OK, wcmd.flushReader());
 			} else {
 				spot.send(SELREVIO.UDA, wcmd.flushReader());
 			}
@@ -108,7 +108,7 @@ public class FromDevice implements Monitor{
 			if(rid<=0)wcmd.b(UdaUdpManager.FROM_DEVICE).i(did);
 			UDA.encodeSensorValue(wcmd,sensor_id,value);
 			if(rid>0) {
-				manager.internalResponseDevice(spot, did, rid, 2, wcmd.flushReader());
+				manager.internalResponseDevice(spot, did, rid, UDA.OK, wcmd.flushReader());
 			} else {
 				spot.send(SELREVIO.UDA, wcmd.flushReader());
 			}
@@ -121,7 +121,7 @@ public class FromDevice implements Monitor{
 			if(rid<=0)wcmd.b(UdaUdpManager.FROM_DEVICE).i(did);
 			UDA.encodeSensorValue(wcmd,sensor_id,value);
 			if(rid>0) {
-				manager.internalResponseDevice(spot, did, rid, 2, wcmd.flushReader());
+				manager.internalResponseDevice(spot, did, rid, UDA.OK, wcmd.flushReader());
 			} else {
 				spot.send(SELREVIO.UDA, wcmd.flushReader());
 			}
@@ -134,7 +134,7 @@ public class FromDevice implements Monitor{
 			if(rid<=0)wcmd.b(UdaUdpManager.FROM_DEVICE).i(did);
 			UDA.encodeMoved2D(wcmd, dx, dy, da);
 			if(rid>0) {
-				manager.internalResponseDevice(spot, did, rid, 2, wcmd.flushReader());
+				manager.internalResponseDevice(spot, did, rid, UDA.OK, wcmd.flushReader());
 			} else {
 				spot.send(SELREVIO.UDA, wcmd.flushReader());
 			}
@@ -147,7 +147,7 @@ public class FromDevice implements Monitor{
 			if(rid<=0)wcmd.b(UdaUdpManager.FROM_DEVICE).i(did);
 			UDA.encodeMoved3D(wcmd, dx, dy, dz, ax, ay, az);
 			if(rid>0) {
-				manager.internalResponseDevice(spot, did, rid, 2, wcmd.flushReader());
+				manager.internalResponseDevice(spot, did, rid, UDA.OK, wcmd.flushReader());
 			} else {
 				spot.send(SELREVIO.UDA, wcmd.flushReader());
 			}
@@ -160,7 +160,7 @@ public class FromDevice implements Monitor{
 			if(rid<=0)wcmd.b(UdaUdpManager.FROM_DEVICE).i(did);
 			UDA.encodeLog(wcmd, text);
 			if(rid>0) {
-				manager.internalResponseDevice(spot, did, rid, 2, wcmd.flushReader());
+				manager.internalResponseDevice(spot, did, rid, UDA.OK, wcmd.flushReader());
 			} else {
 				spot.send(SELREVIO.UDA, wcmd.flushReader());
 			}

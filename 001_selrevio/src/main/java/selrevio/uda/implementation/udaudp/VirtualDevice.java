@@ -24,7 +24,7 @@ public class VirtualDevice implements Device, SpotObserver {
 		
 		target.addSpotObserver(this);
 		DataWriter wcmd = DataBytes.writer();
-		wcmd.writeByte(24);
+		wcmd.writeByte(UdaUdpManager.ADD_OBSERVER);
 		wcmd.writeInt(device_id);
 		target.send(SELREVIO.UDA, wcmd.flushReader());
 	}
@@ -68,7 +68,7 @@ public class VirtualDevice implements Device, SpotObserver {
 		if (send_remove_observer) {
 			target.send(SELREVIO.UDA,
 					DataBytes.writer()
-						.b(25)
+						.b(UdaUdpManager.REMOVE_OBSERVER)
 						.i(device_id)
 						.flushReader());
 		}
@@ -88,7 +88,7 @@ public class VirtualDevice implements Device, SpotObserver {
 		if (actif == false) return false;
 
 		DataWriter wcmd = DataBytes.writer()
-				.b(22)
+				.b(UdaUdpManager.TO_DEVICE)
 				.i(device_id);
 		UDA.encodeLog(wcmd, text);
 		target.send(SELREVIO.UDA, wcmd.flushReader());
@@ -100,7 +100,7 @@ public class VirtualDevice implements Device, SpotObserver {
 		if (actif == false) return false;
 
 		DataWriter wcmd = DataBytes.writer()
-				.b(22)
+				.b(UdaUdpManager.TO_DEVICE)
 				.i(device_id);
 		UDA.encodeMove(wcmd, cmd, power);
 		target.send(SELREVIO.UDA, wcmd.flushReader());
@@ -112,7 +112,7 @@ public class VirtualDevice implements Device, SpotObserver {
 		if (actif == false) return false;
 
 		DataWriter wcmd = DataBytes.writer()
-				.b(22)
+				.b(UdaUdpManager.TO_DEVICE)
 				.i(device_id);
 		UDA.encodeAction(wcmd, actuator_id, value);
 		target.send(SELREVIO.UDA, wcmd.flushReader());
@@ -124,7 +124,7 @@ public class VirtualDevice implements Device, SpotObserver {
 		if (actif == false) return false;
 
 		DataWriter wcmd = DataBytes.writer()
-				.b(22)
+				.b(UdaUdpManager.TO_DEVICE)
 				.i(device_id);
 		UDA.encodeAction(wcmd, actuator_id, value);
 		target.send(SELREVIO.UDA, wcmd.flushReader());
@@ -136,7 +136,7 @@ public class VirtualDevice implements Device, SpotObserver {
 		if (actif == false) return false;
 		
 		DataWriter wcmd = DataBytes.writer()
-				.b(22)
+				.b(UdaUdpManager.TO_DEVICE)
 				.i(device_id);
 		UDA.encodeAction(wcmd, actuator_id, value);
 		target.send(SELREVIO.UDA, wcmd.flushReader());
@@ -151,7 +151,7 @@ public class VirtualDevice implements Device, SpotObserver {
 		monitorManager.addStateWaiters(mon);
 		
 		DataWriter wcmd = DataBytes.writer()
-				.b(22)
+				.b(UdaUdpManager.TO_DEVICE)
 				.i(device_id);
 		UDA.encodeGetState(wcmd);
 		target.send(SELREVIO.UDA, wcmd.flushReader());
@@ -166,7 +166,7 @@ public class VirtualDevice implements Device, SpotObserver {
 		monitorManager.addParamsWaiters(mon);
 		
 		DataWriter wcmd = DataBytes.writer()
-				.b(22)
+				.b(UdaUdpManager.TO_DEVICE)
 				.i(device_id);
 		UDA.encodeGetParams(wcmd);
 		target.send(SELREVIO.UDA, wcmd.flushReader());
@@ -181,7 +181,7 @@ public class VirtualDevice implements Device, SpotObserver {
 		monitorManager.addMoveCapacityWaiters(mon);
 		
 		DataWriter wcmd = DataBytes.writer()
-				.b(22)
+				.b(UdaUdpManager.TO_DEVICE)
 				.i(device_id);
 		UDA.encodeGetMoveCapacity(wcmd);
 		target.send(SELREVIO.UDA, wcmd.flushReader());
@@ -196,7 +196,7 @@ public class VirtualDevice implements Device, SpotObserver {
 		monitorManager.addSensorParamWaiters(mon, sensor_id);
 		
 		DataWriter wcmd = DataBytes.writer()
-				.b(22)
+				.b(UdaUdpManager.TO_DEVICE)
 				.i(device_id);
 		UDA.encodeGetSensorParam(wcmd, sensor_id);
 		target.send(SELREVIO.UDA, wcmd.flushReader());
@@ -211,7 +211,7 @@ public class VirtualDevice implements Device, SpotObserver {
 		monitorManager.addActuatorParamWaiters(mon, actuator_id);
 		
 		DataWriter wcmd = DataBytes.writer()
-				.b(22)
+				.b(UdaUdpManager.TO_DEVICE)
 				.i(device_id);
 		UDA.encodeGetActuatorParam(wcmd, actuator_id);
 		target.send(SELREVIO.UDA, wcmd.flushReader());
@@ -226,7 +226,7 @@ public class VirtualDevice implements Device, SpotObserver {
 		monitorManager.addReadSensorWaiters(mon, sensor_id);
 		
 		DataWriter wcmd = DataBytes.writer()
-				.b(22)
+				.b(UdaUdpManager.TO_DEVICE)
 				.i(device_id);
 		UDA.encodeReadSensor(wcmd, sensor_id);
 		target.send(SELREVIO.UDA, wcmd.flushReader());
