@@ -20,19 +20,19 @@ import selrevio.util.databytes.DataWriter;
 
 public class UdaUdpManager implements MessageReceiver{
 
-	public static final byte DEVICE_LIST=(byte)20;
-	public static final byte EXPOSED_DEVICE=(byte)21;
-	public static final byte TO_DEVICE=(byte)22;
-	public static final byte FROM_DEVICE=(byte)23;
-	public static final byte ADD_OBSERVER=(byte)24;
-	public static final byte REMOVE_OBSERVER=(byte)25;
-	public static final byte UNEXPOSE_DEVICE=(byte)26;
-	public static final byte OBSERVER_LIST=(byte)27;
-	public static final byte LIST_OBSERVER=(byte)28;
-	public static final byte QUERY_DEVICE=(byte)29;
-	public static final byte RESPONSE_DEVICE=(byte)30;
-	public static final byte LINKED_LIST=(byte)31;
-	public static final byte LIST_LINKED=(byte)32;
+	public static final byte DEVICE_LIST=20;
+	public static final byte EXPOSED_DEVICE=21;
+	public static final byte TO_DEVICE=22;
+	public static final byte FROM_DEVICE=23;
+	public static final byte ADD_OBSERVER=24;
+	public static final byte REMOVE_OBSERVER=25;
+	public static final byte UNEXPOSE_DEVICE=26;
+	public static final byte OBSERVER_LIST=27;
+	public static final byte LIST_OBSERVER=28;
+	public static final byte QUERY_DEVICE=29;
+	public static final byte RESPONSE_DEVICE=30;
+	public static final byte LINKED_LIST=31;
+	public static final byte LIST_LINKED=32;
 	
 	//---------------- expose ---------------------
 	int nb_device_exposed=0;
