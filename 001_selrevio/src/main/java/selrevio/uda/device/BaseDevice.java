@@ -3,6 +3,7 @@ package selrevio.uda.device;
 import java.util.Vector;
 
 import selrevio.uda.Monitor;
+import selrevio.uda.UDA;
 
 public class BaseDevice extends  MinimalDevice {
 	protected String name ;
@@ -25,7 +26,7 @@ public class BaseDevice extends  MinimalDevice {
 		name=vname ;
 		type_device = vtype_device ;
 		can_log = vcan_log ;
-		movement_type = 2;
+		movement_type = UDA.NO_MOVE;
 		power_min = 0 ;
 		power_moy = 0 ;
 		power_max = 0 ;
