@@ -18,8 +18,8 @@ public interface Device {
 	/** Log a message that will go to the log window. */
 	public boolean log(String message);
 
-	/** Move the device to these coordinates. */
-	public boolean move(int x, int y);
+	/** Move the device with this move code (UDA.FORWARD, UDA.STOP...) and this power. */
+	public boolean move(int cmd, int power);
 
 	/**
 	 * Do an action with the device. Interesting information can be return when calling the success

@@ -11,21 +11,21 @@ package selrevio.uda;
 public interface Monitor {
 
 	/** The information about a device. */
-	public void params(Device source, String version, int nbSensor, int nbActuator, int nbLed,
-			boolean isLocalHost);
+	public void params(Device source, String name, int type_device, int nb_sensor, int nb_actuator,
+			boolean can_log);
 
 	/** The moving possibilities of the device. */
-	public void moveCapacity(Device source, int min2DX, int min2DY, int max2DX, int max2DY);
+	public void moveCapacity(Device source, int movement_type, int power_min, int power_moy, int power_max);
 
 	/** The information about a sensor. */
-	public void sensorParam(Device source, int sensor, String type, int min, int max,
-			boolean continuous);
+	public void sensorParam(Device source, int sensor, String name, int type_sensor, int type_value,
+			boolean observable);
 
 	/** The information about a actuator. */
-	public void actuatorParam(Device source, int actuator, String type, int min, int max);
+	public void actuatorParam(Device source, int actuator, String name, int type_actuator, int type_value);
 
 	/** The current state of the device. */
-	public void state(Device source, boolean moving, boolean busy);
+	public void state(Device source, boolean ready, boolean config_changed);
 
 	/** A new sensor value. */
 	public void sensorValue(Device source, int sensor, int value);
