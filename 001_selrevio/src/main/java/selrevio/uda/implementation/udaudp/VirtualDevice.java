@@ -13,11 +13,11 @@ import selrevio.util.databytes.DataWriter;
 
 public class VirtualDevice implements Device, SpotObserver {
 
-	public VirtualDevice(UdaUdpManager vmanager, String bid, Spot t, int d) {
+	public VirtualDevice(UdaUdpManager vmanager, String vid, Spot vtarget, int vdevice_id) {
 		manager = vmanager;
-		target = t;
-		device_id = d;
-		id = bid;
+		target = vtarget;
+		device_id = vdevice_id;
+		id = vid;
 		actif = true;
 		monitorManager = new MonitorManager();
 		linkCount = 1;
