@@ -162,11 +162,11 @@ public class TcpClientDevice extends MinimalDevice  implements Runnable,Connecta
 			from_server=socket_to_server.getInputStream();
 			to_server=socket_to_server.getOutputStream();
 		}catch(Exception e){
-			String l=server_ip+":"+server_port;
+			String address=server_ip+":"+server_port;
 			server_ip=null;
 			closeServer();
 			conectProcess=null;
-			fireErrorConnection("Impossible de se connecter au serveur indiqué ("+l+")");
+			fireErrorConnection("Impossible de se connecter au serveur indiqué ("+address+")");
 			return;
 		}
 		StreamReader reader=DataBytes.reader(from_server);
