@@ -4,5 +4,5 @@ import selrevio.hubudp.Spot;
 import selrevio.util.databytes.DataReader;
 
 public interface ResponseDevice{
-	public void deviceResponse(Spot spot, int cmd,int type,DataReader reader);
+	public void deviceResponse(Spot spot, int device_id,int code_perform,DataReader reader);
 }
