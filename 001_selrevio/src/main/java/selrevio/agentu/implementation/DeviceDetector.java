@@ -2,6 +2,7 @@ package selrevio.agentu.implementation;
 
 import java.util.Vector;
 
+import selrevio.SELREVIO;
 import selrevio.agentu.PhysicalPlugRule;
 import selrevio.agentu.implementation.amanager.DeviceHoster;
 import selrevio.agentu.implementation.amanager.HostedDevice;
@@ -66,7 +67,7 @@ public class DeviceDetector implements SpotObserver, ExposedDeviceResponse, Resp
 	public synchronized void updateSMD(Spot spot, boolean first_definition) { // le hub appelle les observeurs depuis plusieurs threads
 		DeviceHoster dhoster = findHoster(spot.getIdGlobal());
 		// version of the device list published by the spot
-		int dversion = spot.getInt(10000);
+		int dversion = spot.getInt(SELREVIO.SMD_DEVICE);
 		
 		if (dversion > 0) {
 			if ((dhoster == null)||(dhoster.getDeviceListVersion() != dversion)) {

@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
 
+import selrevio.SELREVIO;
 import selrevio.agentu.PhysicalPlugRule;
 import selrevio.agentu.implementation.amanager.DeviceHoster;
 import selrevio.agentu.implementation.amanager.ExistingAgentU;
@@ -94,9 +95,9 @@ public class KernelSAU implements MessageReceiver, RunAgentContext {
 		deviceDetector = new DeviceDetector(this, this.hub);
 		allDBAM = new Vector<RTAgentManager>();
 
-		hub.addReceiver(114, "AgentU", this);
+		hub.addReceiver(SELREVIO.AGENTU, "AgentU", this);
 
-		hub.whenReady(hspot -> hspot.setInt(10002, hi_servau_version));
+		hub.whenReady(hspot -> hspot.setInt(SELREVIO.SMD_SERVER_AGENTU, hi_servau_version));
 	}
 
 	private int register(RTAgentManager dbam) {
@@ -110,7 +111,7 @@ public class KernelSAU implements MessageReceiver, RunAgentContext {
 				hi_servau_version++;
 				if (hi_servau_version > 65000)
 					hi_servau_version = 1;
-				this.hub.whenReady(hspot -> hspot.setInt(10002, hi_servau_version));
+				this.hub.whenReady(hspot -> hspot.setInt(SELREVIO.SMD_SERVER_AGENTU, hi_servau_version));
 			}
 		}
 
@@ -337,7 +338,7 @@ public class KernelSAU implements MessageReceiver, RunAgentContext {
 								.i(cur_dbam.nbAgent());
 				}
 			}
-			sender.send(114, wcmd.flushReader());
+			sender.send(SELREVIO.AGENTU, wcmd.flushReader());
 			break;
 		case LIST_TYPE_AGENT:
 			// List_type_agent i1 dbam_id
@@ -354,7 +355,7 @@ public class KernelSAU implements MessageReceiver, RunAgentContext {
 				dbam.writeAllTypeAgent(wcmd);
 			}
 
-			sender.send(114, wcmd.flushReader());
+			sender.send(SELREVIO.AGENTU, wcmd.flushReader());
 			break;
 
 		case LIST_PHYSICAL_SLOT_SPECIF:
@@ -372,7 +373,7 @@ public class KernelSAU implements MessageReceiver, RunAgentContext {
 				wcmd.b(0);
 			else
 				dbam.writeAllPhysisicalSlotSpecif(code_type, wcmd);
-			sender.send(114, wcmd.flushReader());
+			sender.send(SELREVIO.AGENTU, wcmd.flushReader());
 			break;
 			
 		case LIST_SOCIAL_SLOT_SPECIF:
@@ -388,7 +389,7 @@ public class KernelSAU implements MessageReceiver, RunAgentContext {
 				wcmd.b(0);
 			else
 				dbam.writeAllSocialSlotSpecif(code_type, wcmd);
-			sender.send(114, wcmd.flushReader());
+			sender.send(SELREVIO.AGENTU, wcmd.flushReader());
 			break;
 
 		case LIST_AGENT:
@@ -407,7 +408,7 @@ public class KernelSAU implements MessageReceiver, RunAgentContext {
 				dbam.writeAllAgent(wcmd);
 			}
 
-			sender.send(114, wcmd.flushReader());
+			sender.send(SELREVIO.AGENTU, wcmd.flushReader());
 			break;
 		case CREATE_AGENT:
 			// Create_Agent i1 code_request i1 dbam_id b1 new_type s1 put_name
@@ -435,7 +436,7 @@ public class KernelSAU implements MessageReceiver, RunAgentContext {
 				wcmd.writeByte(code_type);
 				wcmd.writeString(name);
 
-				sender.send(114, wcmd.flushReader());
+				sender.send(SELREVIO.AGENTU, wcmd.flushReader());
 			}
 			break;
 		case ADD_OBSERVER:
@@ -483,7 +484,7 @@ public class KernelSAU implements MessageReceiver, RunAgentContext {
 				wcmd.writeBool(success);
 				wcmd.writeInt(agent_id);
 
-				sender.send(114, wcmd.flushReader());
+				sender.send(SELREVIO.AGENTU, wcmd.flushReader());
 			}
 
 			break;
@@ -528,7 +529,7 @@ public class KernelSAU implements MessageReceiver, RunAgentContext {
 				wcmd.writeBool(success);
 				wcmd.writeInt(agent_id);
 
-				sender.send(114, wcmd.flushReader());
+				sender.send(SELREVIO.AGENTU, wcmd.flushReader());
 			}
 
 			break;
@@ -556,7 +557,7 @@ public class KernelSAU implements MessageReceiver, RunAgentContext {
 				wcmd.writeInt(agent_id);
 				wcmd.writeByte(eau != null ? eau.getState() : 0);
 
-				sender.send(114, wcmd.flushReader());
+				sender.send(SELREVIO.AGENTU, wcmd.flushReader());
 			}
 			break;
 		case LOAD_SOURCE_TYPE:
@@ -579,7 +580,7 @@ public class KernelSAU implements MessageReceiver, RunAgentContext {
 				wcmd.writeByte(code_type);
 				wcmd.writeString("type not editable");
 
-				sender.send(114, wcmd.flushReader());
+				sender.send(SELREVIO.AGENTU, wcmd.flushReader());
 			}
 			break;
 
@@ -604,7 +605,7 @@ public class KernelSAU implements MessageReceiver, RunAgentContext {
 				wcmd.writeByte(code_type);
 				wcmd.writeString("type not editable");
 
-				sender.send(114, wcmd.flushReader());
+				sender.send(SELREVIO.AGENTU, wcmd.flushReader());
 			}
 			break;
 
@@ -628,7 +629,7 @@ public class KernelSAU implements MessageReceiver, RunAgentContext {
 				wcmd.writeString("no add type possible on this server");
 				wcmd.writeBool(false);
 
-				sender.send(114, wcmd.flushReader());
+				sender.send(SELREVIO.AGENTU, wcmd.flushReader());
 			}
 			break;
 
@@ -660,7 +661,7 @@ public class KernelSAU implements MessageReceiver, RunAgentContext {
 				wcmd.writeInt(agent_id);
 				wcmd.writeByte(rmode);
 
-				sender.send(114, wcmd.flushReader());
+				sender.send(SELREVIO.AGENTU, wcmd.flushReader());
 			}
 
 			break;
@@ -695,7 +696,7 @@ public class KernelSAU implements MessageReceiver, RunAgentContext {
 				else
 					wcmd.i(0);
 
-				sender.send(114, wcmd.flushReader());
+				sender.send(SELREVIO.AGENTU, wcmd.flushReader());
 			}
 			break;
 
@@ -728,7 +729,7 @@ public class KernelSAU implements MessageReceiver, RunAgentContext {
 				else
 					wcmd.i(0);
 
-				sender.send(114, wcmd.flushReader());
+				sender.send(SELREVIO.AGENTU, wcmd.flushReader());
 			}
 			break;
 
@@ -768,7 +769,7 @@ public class KernelSAU implements MessageReceiver, RunAgentContext {
 				else
 					wcmd.s(null).b(false).s(null);
 
-				sender.send(114, wcmd.flushReader());
+				sender.send(SELREVIO.AGENTU, wcmd.flushReader());
 			}
 
 			break;
@@ -807,7 +808,7 @@ public class KernelSAU implements MessageReceiver, RunAgentContext {
 				else
 					wcmd.i(0);
 
-				sender.send(114, wcmd.flushReader());
+				sender.send(SELREVIO.AGENTU, wcmd.flushReader());
 			}
 			break;
 
@@ -848,7 +849,7 @@ public class KernelSAU implements MessageReceiver, RunAgentContext {
 				if (success)
 					eau.writePhysicalPlugRule(name_slot, rule_id, wcmd);
 
-				sender.send(114, wcmd.flushReader());
+				sender.send(SELREVIO.AGENTU, wcmd.flushReader());
 			}
 
 			break;
@@ -884,7 +885,7 @@ public class KernelSAU implements MessageReceiver, RunAgentContext {
 				wcmd.writeString(name_slot);
 				wcmd.writeByte(rule_id);
 
-				sender.send(114, wcmd.flushReader());
+				sender.send(SELREVIO.AGENTU, wcmd.flushReader());
 			}
 			break;
 
@@ -921,7 +922,7 @@ public class KernelSAU implements MessageReceiver, RunAgentContext {
 				wcmd.writeByte(rule_id);
 				wcmd.writeByte(direction);
 
-				sender.send(114, wcmd.flushReader());
+				sender.send(SELREVIO.AGENTU, wcmd.flushReader());
 			}
 
 			break;
@@ -950,7 +951,7 @@ public class KernelSAU implements MessageReceiver, RunAgentContext {
 				wcmd.writeInt(agent_id);
 				wcmd.writeString(name);
 
-				sender.send(114, wcmd.flushReader());
+				sender.send(SELREVIO.AGENTU, wcmd.flushReader());
 			}
 
 			break;
@@ -987,7 +988,7 @@ public class KernelSAU implements MessageReceiver, RunAgentContext {
 				wcmd.writeInt(agent_id);
 				wcmd.writeByte(code_type);
 
-				sender.send(114, wcmd.flushReader());
+				sender.send(SELREVIO.AGENTU, wcmd.flushReader());
 			}
 			break;
 		case LIST_LOGS:
@@ -1019,7 +1020,7 @@ public class KernelSAU implements MessageReceiver, RunAgentContext {
 				else
 					wcmd.i(0);
 
-				sender.send(114, wcmd.flushReader());
+				sender.send(SELREVIO.AGENTU, wcmd.flushReader());
 			}
 			break;
 

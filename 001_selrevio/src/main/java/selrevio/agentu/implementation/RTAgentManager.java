@@ -8,6 +8,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
+import selrevio.SELREVIO;
 import selrevio.agentu.PhysicalPlugRule;
 import selrevio.agentu.ServerAU;
 import selrevio.agentu.implementation.amanager.AgentManager;
@@ -290,7 +291,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 			{
 				mess = DataBytes.writer().b(59).i(0).i(dbam_id).b(1).i(agent_id).b(code_type).s(name).flushReader();
 				for(Spot target : spotAllAgentObservers)
-					target.send(114,mess,true,false);
+					target.send(SELREVIO.AGENTU,mess,true,false);
 				mess.dispose();
 			}
 		}
@@ -306,7 +307,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 			{
 				mess = DataBytes.writer().b(72).i(0).i(dbam_id).b(1).b(code_type).s(type_name).b(false).b(false).flushReader();
 				for(Spot target : spotAllAgentObservers)
-					target.send(114,mess,true,false);
+					target.send(SELREVIO.AGENTU,mess,true,false);
 				mess.dispose();
 			}
 		}
@@ -328,7 +329,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 				synchronized(spotAllAgentObservers)
 				{
 					for(Spot target : spotAllAgentObservers)
-						target.send(114,mess,true,false);
+						target.send(SELREVIO.AGENTU,mess,true,false);
 				}
 			}
 			
@@ -337,7 +338,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 				synchronized(spot_observers)
 				{
 					for(Spot target : spot_observers)
-						target.send(114,mess,true,false);
+						target.send(SELREVIO.AGENTU,mess,true,false);
 				}
 			}
 			
@@ -360,7 +361,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 				synchronized(spotAllAgentObservers)
 				{
 					for(Spot target : spotAllAgentObservers)
-						target.send(114,mess,true,false);
+						target.send(SELREVIO.AGENTU,mess,true,false);
 				}
 			}
 			
@@ -369,7 +370,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 				synchronized(spot_observers)
 				{
 					for(Spot target : spot_observers)
-						target.send(114,mess,true,false);
+						target.send(SELREVIO.AGENTU,mess,true,false);
 				}
 			}
 			
@@ -392,7 +393,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 				synchronized(spotAllAgentObservers)
 				{
 					for(Spot target : spotAllAgentObservers)
-						target.send(114,mess,true,false);
+						target.send(SELREVIO.AGENTU,mess,true,false);
 				}
 			}
 			
@@ -401,7 +402,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 				synchronized(spot_observers)
 				{
 					for(Spot target : spot_observers)
-						target.send(114,mess,true,false);
+						target.send(SELREVIO.AGENTU,mess,true,false);
 				}
 			}
 			
@@ -424,7 +425,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 				synchronized(spotAllAgentObservers)
 				{
 					for(Spot target : spotAllAgentObservers)
-						target.send(114,mess,true,false);
+						target.send(SELREVIO.AGENTU,mess,true,false);
 				}
 			}
 			
@@ -433,7 +434,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 				synchronized(spot_observers)
 				{
 					for(Spot target : spot_observers)
-						target.send(114,mess,true,false);
+						target.send(SELREVIO.AGENTU,mess,true,false);
 				}
 			}
 			
@@ -456,7 +457,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 				synchronized(spotAllAgentObservers)
 				{
 					for(Spot target : spotAllAgentObservers)
-						target.send(114,mess,true,false);
+						target.send(SELREVIO.AGENTU,mess,true,false);
 				}
 			}
 			
@@ -465,7 +466,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 				synchronized(spot_observers)
 				{
 					for(Spot target : spot_observers)
-						target.send(114,mess,true,false);
+						target.send(SELREVIO.AGENTU,mess,true,false);
 				}
 			}
 			
@@ -488,7 +489,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 				synchronized(spotAllAgentObservers)
 				{
 					for(Spot target : spotAllAgentObservers)
-						target.send(114,mess,true,false);
+						target.send(SELREVIO.AGENTU,mess,true,false);
 				}
 			}
 			
@@ -497,7 +498,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 				synchronized(spot_observers)
 				{
 					for(Spot target : spot_observers)
-						target.send(114,mess,true,false);
+						target.send(SELREVIO.AGENTU,mess,true,false);
 				}
 			}
 			
@@ -520,7 +521,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 				synchronized(spotAllAgentObservers)
 				{
 					for(Spot target : spotAllAgentObservers)
-						target.send(114,mess,true,false);
+						target.send(SELREVIO.AGENTU,mess,true,false);
 				}
 			}
 			
@@ -529,7 +530,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 				synchronized(spot_observers)
 				{
 					for(Spot target : spot_observers)
-						target.send(114,mess,true,false);
+						target.send(SELREVIO.AGENTU,mess,true,false);
 				}
 			}
 			
@@ -552,7 +553,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 				synchronized(spotAllAgentObservers)
 				{
 					for(Spot target : spotAllAgentObservers)
-						target.send(114,mess,true,false);
+						target.send(SELREVIO.AGENTU,mess,true,false);
 				}
 			}
 			
@@ -561,7 +562,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 				synchronized(spot_observers)
 				{
 					for(Spot target : spot_observers)
-						target.send(114,mess,true,false);
+						target.send(SELREVIO.AGENTU,mess,true,false);
 				}
 			}
 			
@@ -588,7 +589,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 				synchronized(spotAllAgentObservers)
 				{
 					for(Spot target : spotAllAgentObservers)
-						target.send(114,mess,true,false);
+						target.send(SELREVIO.AGENTU,mess,true,false);
 				}
 			}
 			
@@ -597,7 +598,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 				synchronized(spot_observers)
 				{
 					for(Spot target : spot_observers)
-						target.send(114,mess,true,false);
+						target.send(SELREVIO.AGENTU,mess,true,false);
 				}
 			}
 			
@@ -620,7 +621,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 				synchronized(spotAllAgentObservers)
 				{
 					for(Spot target : spotAllAgentObservers)
-						target.send(114,mess,true,false);
+						target.send(SELREVIO.AGENTU,mess,true,false);
 				}
 			}
 			
@@ -629,7 +630,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 				synchronized(spot_observers)
 				{
 					for(Spot target : spot_observers)
-						target.send(114,mess,true,false);
+						target.send(SELREVIO.AGENTU,mess,true,false);
 				}
 			}
 			
@@ -652,7 +653,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 				synchronized(spotAllAgentObservers)
 				{
 					for(Spot target : spotAllAgentObservers)
-						target.send(114,mess,true,false);
+						target.send(SELREVIO.AGENTU,mess,true,false);
 				}
 			}
 			
@@ -661,7 +662,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 				synchronized(spot_observers)
 				{
 					for(Spot target : spot_observers)
-						target.send(114,mess,true,false);
+						target.send(SELREVIO.AGENTU,mess,true,false);
 				}
 			}
 			
@@ -685,7 +686,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 				synchronized(spotAllAgentObservers)
 				{
 					for(Spot target : spotAllAgentObservers)
-						target.send(114,mess,true,false);
+						target.send(SELREVIO.AGENTU,mess,true,false);
 				}
 			}
 			
@@ -694,7 +695,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 				synchronized(spot_observers)
 				{
 					for(Spot target : spot_observers)
-						target.send(114,mess,true,false);
+						target.send(SELREVIO.AGENTU,mess,true,false);
 				}
 			}
 			
@@ -718,7 +719,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 				synchronized(spotAllAgentObservers)
 				{
 					for(Spot target : spotAllAgentObservers)
-						target.send(114,mess,true,false);
+						target.send(SELREVIO.AGENTU,mess,true,false);
 				}
 			}
 				
@@ -727,7 +728,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 				synchronized(spot_observers)
 				{
 					for(Spot target : spot_observers)
-						target.send(114,mess,true,false);
+						target.send(SELREVIO.AGENTU,mess,true,false);
 				}
 			}
 			
@@ -750,7 +751,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 				synchronized(spotAllAgentObservers)
 				{
 					for(Spot target : spotAllAgentObservers)
-						target.send(114,mess,true,false);
+						target.send(SELREVIO.AGENTU,mess,true,false);
 				}
 			}
 			
@@ -759,7 +760,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 				synchronized(spot_observers)
 				{
 					for(Spot target : spot_observers)
-						target.send(114,mess,true,false);
+						target.send(SELREVIO.AGENTU,mess,true,false);
 				}
 			}
 			
@@ -783,7 +784,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 				synchronized(spotAllAgentObservers)
 				{
 					for(Spot target : spotAllAgentObservers)
-						target.send(114,mess,true,false);
+						target.send(SELREVIO.AGENTU,mess,true,false);
 				}
 			}
 						
@@ -792,7 +793,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 				synchronized(spot_observers)
 				{
 					for(Spot target : spot_observers)
-						target.send(114,mess,true,false);
+						target.send(SELREVIO.AGENTU,mess,true,false);
 				}
 			}
 			
@@ -815,7 +816,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 				synchronized(spotAllAgentObservers)
 				{
 					for(Spot target : spotAllAgentObservers)
-						target.send(114,mess,true,false);
+						target.send(SELREVIO.AGENTU,mess,true,false);
 				}
 			}
 						
@@ -824,7 +825,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 				synchronized(spot_observers)
 				{
 					for(Spot target : spot_observers)
-						target.send(114,mess,true,false);
+						target.send(SELREVIO.AGENTU,mess,true,false);
 				}
 			}
 			
