@@ -289,7 +289,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 		{
 			synchronized(spotAllAgentObservers)
 			{
-				mess = DataBytes.writer().b(59).i(0).i(dbam_id).b(1).i(agent_id).b(code_type).s(name).flushReader();
+				mess = DataBytes.writer().b(KernelSAU.AGENT_CREATE).i(0).i(dbam_id).b(1).i(agent_id).b(code_type).s(name).flushReader();
 				for(Spot target : spotAllAgentObservers)
 					target.send(SELREVIO.AGENTU,mess,true,false);
 				mess.dispose();
@@ -305,7 +305,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 		{
 			synchronized(spotAllAgentObservers)
 			{
-				mess = DataBytes.writer().b(72).i(0).i(dbam_id).b(1).b(code_type).s(type_name).b(false).b(false).flushReader();
+				mess = DataBytes.writer().b(KernelSAU.TYPE_AGENT_ADDED).i(0).i(dbam_id).b(1).b(code_type).s(type_name).b(false).b(false).flushReader();
 				for(Spot target : spotAllAgentObservers)
 					target.send(SELREVIO.AGENTU,mess,true,false);
 				mess.dispose();
@@ -322,7 +322,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 					
 		if(!spotAllAgentObservers.isEmpty()||((spot_observers != null)&&(!spot_observers.isEmpty())))
 		{
-			DataReader mess = DataBytes.writer().b(95).i(0).i(dbam_id).b(1).i(agent_id).s(name).flushReader();
+			DataReader mess = DataBytes.writer().b(KernelSAU.AGENT_RENAMED).i(0).i(dbam_id).b(1).i(agent_id).s(name).flushReader();
 			
 			if(!spotAllAgentObservers.isEmpty())
 			{
@@ -354,7 +354,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 		Vector<Spot> spot_observers = ((RTExistingAgentU)eau).spot_observers;
 		if(!spotAllAgentObservers.isEmpty()||((spot_observers != null)&&(!spot_observers.isEmpty())))
 		{
-			DataReader mess = DataBytes.writer().b(98).i(0).i(dbam_id).b(1).i(agent_id).b(code_type).flushReader();
+			DataReader mess = DataBytes.writer().b(KernelSAU.AGENT_RETYPED).i(0).i(dbam_id).b(1).i(agent_id).b(code_type).flushReader();
 			
 			if(!spotAllAgentObservers.isEmpty())
 			{
@@ -386,7 +386,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 		Vector<Spot> spot_observers = ((RTExistingAgentU)eau).spot_observers;
 		if(!spotAllAgentObservers.isEmpty()||((spot_observers != null)&&(!spot_observers.isEmpty())))
 		{
-			DataReader mess = DataBytes.writer().b(97).i(0).i(dbam_id).b(1).i(agent_id).b(code_type).flushReader();
+			DataReader mess = DataBytes.writer().b(KernelSAU.AGENT_WAIT_RETYPE).i(0).i(dbam_id).b(1).i(agent_id).b(code_type).flushReader();
 			
 			if(!spotAllAgentObservers.isEmpty())
 			{
@@ -418,7 +418,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 		Vector<Spot> spot_observers = ((RTExistingAgentU)eau).spot_observers;
 		if(!spotAllAgentObservers.isEmpty()||((spot_observers != null)&&(!spot_observers.isEmpty())))
 		{
-			DataReader mess = DataBytes.writer().b(74).i(0).i(dbam_id).b(1).i(agent_id).b(new_run_mode).flushReader();
+			DataReader mess = DataBytes.writer().b(KernelSAU.AGENT_RUN_MODE).i(0).i(dbam_id).b(1).i(agent_id).b(new_run_mode).flushReader();
 			
 			if(!spotAllAgentObservers.isEmpty())
 			{
@@ -450,7 +450,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 		Vector<Spot> spot_observers = ((RTExistingAgentU)eau).spot_observers;
 		if(!spotAllAgentObservers.isEmpty()||((spot_observers != null)&&(!spot_observers.isEmpty())))
 		{
-			DataReader mess = DataBytes.writer().b(104).i(0).i(dbam_id).b(1).i(agent_id).s(lmess).d(time).flushReader();
+			DataReader mess = DataBytes.writer().b(KernelSAU.AGENT_LOG).i(0).i(dbam_id).b(1).i(agent_id).s(lmess).d(time).flushReader();
 			
 			if(!spotAllAgentObservers.isEmpty())
 			{
@@ -482,7 +482,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 		Vector<Spot> spot_observers = ((RTExistingAgentU)eau).spot_observers;
 		if(!spotAllAgentObservers.isEmpty()||((spot_observers != null)&&(!spot_observers.isEmpty())))
 		{
-			DataReader mess = DataBytes.writer().b(80).i(0).i(dbam_id).b(1).i(agent_id).s(slot_name).s(name_space).b(md5_space_password != null).s(local_id).flushReader();
+			DataReader mess = DataBytes.writer().b(KernelSAU.SOCIAL_PLUG_CHANGE).i(0).i(dbam_id).b(1).i(agent_id).s(slot_name).s(name_space).b(md5_space_password != null).s(local_id).flushReader();
 			
 			if(!spotAllAgentObservers.isEmpty())
 			{
@@ -514,7 +514,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 		Vector<Spot> spot_observers = ((RTExistingAgentU)eau).spot_observers;
 		if(!spotAllAgentObservers.isEmpty()||((spot_observers != null)&&(!spot_observers.isEmpty())))
 		{
-			DataReader mess = DataBytes.writer().b(81).i(0).i(dbam_id).b(1).i(agent_id).s(slot_name).s(current_id).b(ctx).flushReader();
+			DataReader mess = DataBytes.writer().b(KernelSAU.SOCIAL_PLUG).i(0).i(dbam_id).b(1).i(agent_id).s(slot_name).s(current_id).b(ctx).flushReader();
 			
 			if(!spotAllAgentObservers.isEmpty())
 			{
@@ -546,7 +546,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 		Vector<Spot> spot_observers = ((RTExistingAgentU)eau).spot_observers;
 		if(!spotAllAgentObservers.isEmpty()||((spot_observers != null)&&(!spot_observers.isEmpty())))
 		{
-			DataReader mess = DataBytes.writer().b(82).i(0).i(dbam_id).b(1).i(agent_id).s(slot_name).b(ctx).flushReader();
+			DataReader mess = DataBytes.writer().b(KernelSAU.SOCIAL_UNPLUG).i(0).i(dbam_id).b(1).i(agent_id).s(slot_name).b(ctx).flushReader();
 			
 			if(!spotAllAgentObservers.isEmpty())
 			{
@@ -578,7 +578,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 		Vector<Spot> spot_observers = ((RTExistingAgentU)eau).spot_observers;
 		if(!spotAllAgentObservers.isEmpty()||((spot_observers != null)&&(!spot_observers.isEmpty())))
 		{
-			DataWriter wcmd = DataBytes.writer().b(89).i(0).i(dbam_id).b(1).i(agent_id).s(name_slot);
+			DataWriter wcmd = DataBytes.writer().b(KernelSAU.PLUG_RULE_ADDED).i(0).i(dbam_id).b(1).i(agent_id).s(name_slot);
 			wcmd.b(ipr.id).b(ipr.order);
 			ipr.rule.write(wcmd);
 			
@@ -614,7 +614,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 		Vector<Spot> spot_observers = ((RTExistingAgentU)eau).spot_observers;
 		if(!spotAllAgentObservers.isEmpty()||((spot_observers != null)&&(!spot_observers.isEmpty())))
 		{
-			DataReader mess = DataBytes.writer().b(91).i(0).i(dbam_id).b(1).i(agent_id).s(name_slot).b(rule_id).flushReader();
+			DataReader mess = DataBytes.writer().b(KernelSAU.PLUG_RULE_REMOVED).i(0).i(dbam_id).b(1).i(agent_id).s(name_slot).b(rule_id).flushReader();
 			
 			if(!spotAllAgentObservers.isEmpty())
 			{
@@ -646,7 +646,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 		Vector<Spot> spot_observers = ((RTExistingAgentU)eau).spot_observers;
 		if(!spotAllAgentObservers.isEmpty()||((spot_observers != null)&&(!spot_observers.isEmpty())))
 		{
-			DataReader mess = DataBytes.writer().b(93).i(0).i(dbam_id).b(1).i(agent_id).s(name_slot).b(rule_id).b(direction).flushReader();
+			DataReader mess = DataBytes.writer().b(KernelSAU.PLUG_RULE_MOVED).i(0).i(dbam_id).b(1).i(agent_id).s(name_slot).b(rule_id).b(direction).flushReader();
 			
 			if(!spotAllAgentObservers.isEmpty())
 			{
@@ -678,7 +678,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 		Vector<Spot> spot_observers = ((RTExistingAgentU)eau).spot_observers;
 		if(!spotAllAgentObservers.isEmpty()||((spot_observers != null)&&(!spot_observers.isEmpty())))
 		{
-			DataWriter wcmd = DataBytes.writer().b(84).i(0).i(dbam_id).b(1).i(agent_id).s(name_slot).b(optional_plug).s(spoter.getIdGlobal());
+			DataWriter wcmd = DataBytes.writer().b(KernelSAU.PHYSICAL_PLUG_CHANGE).i(0).i(dbam_id).b(1).i(agent_id).s(name_slot).b(optional_plug).s(spoter.getIdGlobal());
 			DataReader mess = wcmd.i(device_id).flushReader();
 			
 			if(!spotAllAgentObservers.isEmpty())
@@ -711,7 +711,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 		Vector<Spot> spot_observers = ((RTExistingAgentU)eau).spot_observers;
 		if(!spotAllAgentObservers.isEmpty()||((spot_observers != null)&&(!spot_observers.isEmpty())))
 		{
-			DataWriter wcmd = DataBytes.writer().b(83).i(0).i(dbam_id).b(1).i(agent_id).s(name_slot).b(optional_plug).s(spoter.getIdGlobal());
+			DataWriter wcmd = DataBytes.writer().b(KernelSAU.PHYSICAL_PLUG).i(0).i(dbam_id).b(1).i(agent_id).s(name_slot).b(optional_plug).s(spoter.getIdGlobal());
 			DataReader mess = wcmd.i(device_id).flushReader();
 			
 			if(!spotAllAgentObservers.isEmpty())
@@ -744,7 +744,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 		Vector<Spot> spot_observers = ((RTExistingAgentU)eau).spot_observers;
 		if(!spotAllAgentObservers.isEmpty()||((spot_observers != null)&&(!spot_observers.isEmpty())))
 		{
-			DataReader mess = DataBytes.writer().b(85).i(0).i(dbam_id).b(1).i(agent_id).s(name_slot).b(optional_plug).flushReader();
+			DataReader mess = DataBytes.writer().b(KernelSAU.PHYSICAL_UNPLUG).i(0).i(dbam_id).b(1).i(agent_id).s(name_slot).b(optional_plug).flushReader();
 			
 			if(!spotAllAgentObservers.isEmpty())
 			{
@@ -777,7 +777,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 		// no notification for state changes caused by the global shutdown
 		if((ctx != 45)&&(!spotAllAgentObservers.isEmpty()||((spot_observers != null)&&(!spot_observers.isEmpty()))))
 		{
-			DataReader mess = DataBytes.writer().b(71).i(0).i(dbam_id).b(1).i(agent_id).b(new_state).flushReader();
+			DataReader mess = DataBytes.writer().b(KernelSAU.AGENT_STATE).i(0).i(dbam_id).b(1).i(agent_id).b(new_state).flushReader();
 			
 			if(!spotAllAgentObservers.isEmpty())
 			{
@@ -809,7 +809,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 		Vector<Spot> spot_observers = ((RTExistingAgentU)eau).spot_observers;
 		if(!spotAllAgentObservers.isEmpty()||((spot_observers != null)&&(!spot_observers.isEmpty())))
 		{
-			DataReader mess = DataBytes.writer().b(63).i(0).i(dbam_id).b(1).i(agent_id).flushReader();
+			DataReader mess = DataBytes.writer().b(KernelSAU.AGENT_REMOVED).i(0).i(dbam_id).b(1).i(agent_id).flushReader();
 			
 			if(!spotAllAgentObservers.isEmpty())
 			{
