@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.Vector;
 
 import selrevio.SELREVIO;
+import selrevio.agentu.AgentU;
 import selrevio.agentu.PhysicalPlugRule;
 import selrevio.agentu.implementation.amanager.DeviceHoster;
 import selrevio.agentu.implementation.amanager.ExistingAgentU;
@@ -510,13 +511,13 @@ public class KernelSAU implements MessageReceiver, RunAgentContext {
 
 			switch (cmd) {
 			case RUN_AGENT:
-				success = eau != null && eau.run((byte) 42);
+				success = eau != null && eau.run(AgentU.DISTANT_ORDER);
 				break;
 			case STOP_AGENT:
-				success = eau != null && eau.stop((byte) 42);
+				success = eau != null && eau.stop(AgentU.DISTANT_ORDER);
 				break;
 			default:
-				success = eau != null && eau.pause((byte) 42);
+				success = eau != null && eau.pause(AgentU.DISTANT_ORDER);
 				break;
 			}
 
@@ -649,7 +650,7 @@ public class KernelSAU implements MessageReceiver, RunAgentContext {
 
 			int rmode = message.readByte();
 
-			success = eau != null && eau.changeRunMode(rmode, (byte) 42);
+			success = eau != null && eau.changeRunMode(rmode, AgentU.DISTANT_ORDER);
 
 			if (code_request > 0) {
 				wcmd = DataBytes.writer();
@@ -980,7 +981,7 @@ public class KernelSAU implements MessageReceiver, RunAgentContext {
 
 			if (code_request > 0) {
 				wcmd = DataBytes.writer();
-				wcmd.writeByte((byte) (eau != null && eau.getState() == 1 ? AGENT_RETYPED : AGENT_WAIT_RETYPE));
+				wcmd.writeByte((byte) (eau != null && eau.getState() == AgentU.OFF ? AGENT_RETYPED : AGENT_WAIT_RETYPE));
 
 				wcmd.writeInt(code_request);
 				wcmd.writeInt(dbam_id);

@@ -9,6 +9,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import selrevio.SELREVIO;
+import selrevio.agentu.AgentU;
 import selrevio.agentu.PhysicalPlugRule;
 import selrevio.agentu.ServerAU;
 import selrevio.agentu.implementation.amanager.AgentManager;
@@ -113,7 +114,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 							String name = cur.getAttribute("name");
 							int code_type_agent = XmlManager.getIntAtt(cur,"type",-1);
 							int code_retype_agent = XmlManager.getIntAtt(cur,"retype",-1);
-							byte run_mode = (byte)XmlManager.getIntAtt(cur,"run_mode",20);
+							byte run_mode = (byte)XmlManager.getIntAtt(cur,"run_mode",AgentU.MANUAL);
 							
 							if((agent_id != -1)&&(code_type_agent != -1))
 							{
@@ -172,7 +173,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 									
 									eau.checkSocialSlot();
 									
-									eau.changeRunMode(run_mode,(byte)44);
+									eau.changeRunMode(run_mode,AgentU.INIT_SERVER);
 									if(code_retype_agent > 0)
 										notifyChange();
 								}
@@ -194,7 +195,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 		{
 		    public void run()
 		    {
-		    	stopAllAgent((byte)45);
+		    	stopAllAgent(AgentU.SHUTDOWN);
 		    }
 		});
 	}
@@ -775,7 +776,7 @@ public class RTAgentManager extends AgentManager implements Runnable,SpotObserve
 		
 		Vector<Spot> spot_observers = ((RTExistingAgentU)eau).spot_observers;
 		// no notification for state changes caused by the global shutdown
-		if((ctx != 45)&&(!spotAllAgentObservers.isEmpty()||((spot_observers != null)&&(!spot_observers.isEmpty()))))
+		if((ctx != AgentU.SHUTDOWN)&&(!spotAllAgentObservers.isEmpty()||((spot_observers != null)&&(!spot_observers.isEmpty()))))
 		{
 			DataReader mess = DataBytes.writer().b(KernelSAU.AGENT_STATE).i(0).i(dbam_id).b(1).i(agent_id).b(new_state).flushReader();
 			

@@ -2,6 +2,7 @@ package selrevio.agentu.implementation;
 
 import java.util.Vector;
 
+import selrevio.agentu.AgentU;
 import selrevio.agentu.implementation.amanager.ExistingAgentU;
 import selrevio.agentu.implementation.amanager.TypeAgent;
 import selrevio.hubudp.Spot;
@@ -47,7 +48,7 @@ public class RTExistingAgentU extends ExistingAgentU  implements SpotObserver {
 	 */
 	protected void addObserver(Spot sender) {
 		synchronized(spot_observers) {
-			if (getState() >= 1) {
+			if (getState() >= AgentU.OFF) {
 				// below this state, the agent has not to observe.
 				if (!spot_observers.contains(sender)) {
 					spot_observers.add(sender);

@@ -2,6 +2,7 @@ package selrevio.agentu.implementation;
 
 import java.util.TimerTask;
 
+import selrevio.agentu.AgentU;
 import selrevio.agentu.implementation.amanager.ExistingAgentU;
 import selrevio.agentu.implementation.amanager.Pulsor;
 import selrevio.util.thread.ThreadStack;
@@ -47,7 +48,7 @@ public class RTPulsor extends Pulsor implements Runnable {
 	public void run() {
 		if (active) {
 			// only pulse when the agent is running
-			if (eau.getState() == 3) {
+			if (eau.getState() == AgentU.RUN) {
 				long tc = System.currentTimeMillis();
 				if (periode > 0) next_pulse = tc + periode;
 				else next_pulse = 0; // no more pulse will come.
