@@ -82,8 +82,8 @@ public class DeviceDetector implements SpotObserver, ExposedDeviceResponse, Resp
 			}
 			
 			// update name (node name, then spot name)
-			dhoster.setNodeName(spot.getString(21));
-			dhoster.setSpotName(spot.getString(22));
+			dhoster.setNodeName(spot.getString(Spot.HOST_NAME));
+			dhoster.setSpotName(spot.getString(Spot.SPOT_NAME));
 			
 		} else {
 			// just remove this hoster if any
@@ -148,9 +148,9 @@ public class DeviceDetector implements SpotObserver, ExposedDeviceResponse, Resp
 
 	@Override
 	public void deviceResponse(Spot target, int device_id, int code_perform, DataReader paquet_response) {
-		if ((code_perform == 2)&&(paquet_response!=null)) {
+		if ((code_perform == UDA.OK)&&(paquet_response!=null)) {
 			int cmd_uda = paquet_response.readByte();
-			if (cmd_uda == 40) { // the data are name
+			if (cmd_uda == UDA.PARAMS) { // the data are name
 				String new_name = paquet_response.readString();
 				if (new_name != null) {			
 					DeviceHoster dhoster = findHoster(target);
