@@ -3,6 +3,7 @@ package selrevio.agentu;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import selrevio.uda.UDA;
 import selrevio.util.base.XmlManager;
 import selrevio.util.databytes.DataReader;
 import selrevio.util.databytes.DataWriter;
@@ -28,7 +29,7 @@ public class PhysicalPlugRule
 		PhysicalPlugRule prule = new PhysicalPlugRule();
 
 		prule.node_key = rdesc.readByte();
-		if (prule.node_key != 0)
+		if (prule.node_key != ALL)
 			prule.st_node = rdesc.readString();
 		
 		prule.spot_key = rdesc.readByte();
@@ -136,27 +137,27 @@ public class PhysicalPlugRule
 						switch (dk2)
 						{
 						case "LIGHT":
-							prule.int_device = 3;
+							prule.int_device = UDA.LIGHT;
 							break;
 
 						case "LOGGER":
-							prule.int_device = 2;
+							prule.int_device = UDA.LOGGER;
 							break;
 
 						case "BUTTON":
-							prule.int_device = 4;
+							prule.int_device = UDA.BUTTON;
 							break;
 
 						case "GPS":
-							prule.int_device = 6;
+							prule.int_device = UDA.GPS;
 							break;
 
 						case "TEMPERATURE":
-							prule.int_device = 5;
+							prule.int_device = UDA.TEMPERATURE;
 							break;
 
 						case "ROVER":
-							prule.int_device = 100;
+							prule.int_device = UDA.ROVER;
 							break;
 
 						default:
@@ -232,11 +233,11 @@ public class PhysicalPlugRule
 	{
 		PhysicalPlugRule prule = new PhysicalPlugRule();
 
-		prule.node_key = (byte) XmlManager.getIntAtt(rule_node, "node_key", 0);
-		if (prule.node_key != 0)
+		prule.node_key = (byte) XmlManager.getIntAtt(rule_node, "node_key", ALL);
+		if (prule.node_key != ALL)
 			prule.st_node = rule_node.getAttribute("node_value");
 		
-		prule.spot_key = (byte) XmlManager.getIntAtt(rule_node, "spot_key", 0);
+		prule.spot_key = (byte) XmlManager.getIntAtt(rule_node, "spot_key", ALL);
 		switch (prule.spot_key)
 		{
 		case NAME:
@@ -248,7 +249,7 @@ public class PhysicalPlugRule
 			break;
 		}
 		
-		prule.device_key = (byte) XmlManager.getIntAtt(rule_node, "device_key", 0);
+		prule.device_key = (byte) XmlManager.getIntAtt(rule_node, "device_key", ALL);
 		switch (prule.device_key)
 		{
 		case NAME:
@@ -267,7 +268,7 @@ public class PhysicalPlugRule
 	public void write(Element rule_node, Document xml_doc)
 	{
 		XmlManager.setIntAtt(rule_node, "node_key", node_key);
-		if (node_key != 0)
+		if (node_key != ALL)
 			rule_node.setAttribute("node_value", st_node);
 		
 		XmlManager.setIntAtt(rule_node, "spot_key", spot_key);
@@ -299,7 +300,7 @@ public class PhysicalPlugRule
 	public void write(DataWriter wdesc)
 	{
 		wdesc.writeByte(node_key);
-		if (node_key != 0)
+		if (node_key != ALL)
 			wdesc.writeString(st_node);
 
 		wdesc.writeByte(spot_key);
