@@ -428,7 +428,7 @@ public class KernelSAU implements MessageReceiver, RunAgentContext {
 
 			if (code_request > 0) {
 				wcmd = DataBytes.writer();
-				wcmd.writeByte((byte) AGENT_CREATE);
+				wcmd.writeByte(AGENT_CREATE);
 
 				wcmd.writeInt(code_request);
 				wcmd.writeInt(dbam_id);
@@ -478,7 +478,7 @@ public class KernelSAU implements MessageReceiver, RunAgentContext {
 
 			if (code_request > 0) {
 				wcmd = DataBytes.writer();
-				wcmd.writeByte((byte) AGENT_REMOVED);
+				wcmd.writeByte(AGENT_REMOVED);
 
 				wcmd.writeInt(code_request);
 				wcmd.writeInt(dbam_id);
@@ -550,7 +550,7 @@ public class KernelSAU implements MessageReceiver, RunAgentContext {
 				success = eau != null;
 
 				wcmd = DataBytes.writer();
-				wcmd.writeByte((byte) (AGENT_STATE));
+				wcmd.writeByte(AGENT_STATE);
 
 				wcmd.writeInt(code_request);
 				wcmd.writeInt(dbam_id);
@@ -573,7 +573,7 @@ public class KernelSAU implements MessageReceiver, RunAgentContext {
 
 			if (code_request > 0) {
 				wcmd = DataBytes.writer();
-				wcmd.writeByte((byte) (SOURCE_TYPE));
+				wcmd.writeByte(SOURCE_TYPE);
 
 				wcmd.writeInt(code_request);
 				wcmd.writeInt(dbam_id);
@@ -598,7 +598,7 @@ public class KernelSAU implements MessageReceiver, RunAgentContext {
 
 			if (code_request > 0) {
 				wcmd = DataBytes.writer();
-				wcmd.writeByte((byte) (SOURCE_TYPE_CHANGED));
+				wcmd.writeByte(SOURCE_TYPE_CHANGED);
 
 				wcmd.writeInt(code_request);
 				wcmd.writeInt(dbam_id);
@@ -621,12 +621,12 @@ public class KernelSAU implements MessageReceiver, RunAgentContext {
 
 			if (code_request > 0) {
 				wcmd = DataBytes.writer();
-				wcmd.writeByte((byte) (TYPE_AGENT_ADDED));
+				wcmd.writeByte(TYPE_AGENT_ADDED);
 
 				wcmd.writeInt(code_request);
 				wcmd.writeInt(dbam_id);
 				wcmd.writeBool(false);
-				wcmd.writeByte((byte) 0);
+				wcmd.writeByte(0);
 				wcmd.writeString("no add type possible on this server");
 				wcmd.writeBool(false);
 
@@ -654,7 +654,7 @@ public class KernelSAU implements MessageReceiver, RunAgentContext {
 
 			if (code_request > 0) {
 				wcmd = DataBytes.writer();
-				wcmd.writeByte((byte) (AGENT_RUN_MODE));
+				wcmd.writeByte(AGENT_RUN_MODE);
 
 				wcmd.writeInt(code_request);
 				wcmd.writeInt(dbam_id);
@@ -685,7 +685,7 @@ public class KernelSAU implements MessageReceiver, RunAgentContext {
 				success = eau != null;
 
 				wcmd = DataBytes.writer();
-				wcmd.writeByte((byte) (SOCIAL_PLUG_LIST));
+				wcmd.writeByte(SOCIAL_PLUG_LIST);
 
 				wcmd.writeInt(code_request);
 				wcmd.writeInt(dbam_id);
@@ -718,7 +718,7 @@ public class KernelSAU implements MessageReceiver, RunAgentContext {
 				success = eau != null;
 
 				wcmd = DataBytes.writer();
-				wcmd.writeByte((byte) (PHYSICAL_PLUG_LIST));
+				wcmd.writeByte(PHYSICAL_PLUG_LIST);
 
 				wcmd.writeInt(code_request);
 				wcmd.writeInt(dbam_id);
@@ -757,7 +757,7 @@ public class KernelSAU implements MessageReceiver, RunAgentContext {
 
 			if (code_request > 0) {
 				wcmd = DataBytes.writer();
-				wcmd.writeByte((byte) SOCIAL_PLUG_CHANGE);
+				wcmd.writeByte(SOCIAL_PLUG_CHANGE);
 
 				wcmd.writeInt(code_request);
 				wcmd.writeInt(dbam_id);
@@ -796,7 +796,7 @@ public class KernelSAU implements MessageReceiver, RunAgentContext {
 
 				name_slot = message.readString();
 				wcmd = DataBytes.writer();
-				wcmd.writeByte((byte) (PHYSICAL_RULE_LIST));
+				wcmd.writeByte(PHYSICAL_RULE_LIST);
 
 				wcmd.writeInt(code_request);
 				wcmd.writeInt(dbam_id);
@@ -839,7 +839,7 @@ public class KernelSAU implements MessageReceiver, RunAgentContext {
 
 			if (code_request > 0) {
 				wcmd = DataBytes.writer();
-				wcmd.writeByte((byte) PLUG_RULE_ADDED);
+				wcmd.writeByte(PLUG_RULE_ADDED);
 
 				wcmd.writeInt(code_request);
 				wcmd.writeInt(dbam_id);
@@ -876,7 +876,7 @@ public class KernelSAU implements MessageReceiver, RunAgentContext {
 
 			if (code_request > 0) {
 				wcmd = DataBytes.writer();
-				wcmd.writeByte((byte) PLUG_RULE_REMOVED);
+				wcmd.writeByte(PLUG_RULE_REMOVED);
 
 				wcmd.writeInt(code_request);
 				wcmd.writeInt(dbam_id);
@@ -912,7 +912,7 @@ public class KernelSAU implements MessageReceiver, RunAgentContext {
 
 			if (code_request > 0) {
 				wcmd = DataBytes.writer();
-				wcmd.writeByte((byte) PLUG_RULE_MOVED);
+				wcmd.writeByte(PLUG_RULE_MOVED);
 
 				wcmd.writeInt(code_request);
 				wcmd.writeInt(dbam_id);
@@ -944,7 +944,7 @@ public class KernelSAU implements MessageReceiver, RunAgentContext {
 
 			if (code_request > 0) {
 				wcmd = DataBytes.writer();
-				wcmd.writeByte((byte) AGENT_RENAMED);
+				wcmd.writeByte(AGENT_RENAMED);
 
 				wcmd.writeInt(code_request);
 				wcmd.writeInt(dbam_id);
@@ -1009,7 +1009,7 @@ public class KernelSAU implements MessageReceiver, RunAgentContext {
 
 			if (code_request > 0) {
 				wcmd = DataBytes.writer();
-				wcmd.writeByte((byte) LOGS_LIST);
+				wcmd.writeByte(LOGS_LIST);
 
 				wcmd.writeInt(code_request);
 				wcmd.writeInt(dbam_id);
