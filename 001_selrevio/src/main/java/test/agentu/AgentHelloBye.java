@@ -52,10 +52,10 @@ public class AgentHelloBye extends AgentUAdapter implements AliasListener {
   @Override
   public void event(AgentUDescriptor aud, int event_code, int event_args) {
     switch (event_code) {
-      case 10 : 
+      case PAUSED : 
         System.out.println("I am "+aud.getName()+" and i go sleep, Good night !");
       break;
-      case 11 : 
+      case RESUMED : 
         System.out.println("Good morning ! I am "+aud.getName()+" and i wake up."); 
       break;
     }

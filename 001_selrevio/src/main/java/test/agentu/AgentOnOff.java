@@ -8,6 +8,7 @@ import selrevio.agentu.util.AgentUAdapter;
 import selrevio.hubudp.Hub;
 import selrevio.hubudp.HubUdp;
 import selrevio.uda.Device;
+import selrevio.uda.UDA;
 import selrevio.util.base.LaunchOption;
 import selrevio.util.databytes.DataBytes;
 import selrevio.util.databytes.DataWriter;
@@ -38,12 +39,12 @@ public class AgentOnOff extends AgentUAdapter {
   public void event(AgentUDescriptor aud, int event_code, int event_args) {
     switch (event_code) {
       // tous les slots sont pluggués : on enregistre les références vers les devices.
-      case 12 : 
+      case ALL_PLUGGED : 
         leBouton = aud.getDevice("bouton");
         laLumiere = aud.getDevice("lumiere");
         aud.log("full plug !");
       break;
-      case 13 :
+      case MISSING_PLUG :
         leBouton = null;
         laLumiere = null;
         aud.log("break plug !");
@@ -127,16 +128,16 @@ public class AgentOnOff extends AgentUAdapter {
     // restreinte au spot d'identifiant global lgid s'il est fourni.
     PhysicalPlugRule rule;
     
-    DataWriter wdesc_rule = DataBytes.writer().b(0);
-    if (lgid == null) wdesc_rule.b(0); else wdesc_rule.b(5).s(lgid);
-    wdesc_rule.b(4).i(3);
+    DataWriter wdesc_rule = DataBytes.writer().b(PhysicalPlugRule.ALL);
+    if (lgid == null) wdesc_rule.b(PhysicalPlugRule.ALL); else wdesc_rule.b(PhysicalPlugRule.ID).s(lgid);
+    wdesc_rule.b(PhysicalPlugRule.TYPE).i(UDA.LIGHT);
     rule = PhysicalPlugRule.parse(wdesc_rule.flushReader());
     servau.addPhysicalPlugRule(agent_id, "lumiere", rule);
     
     // même chose pour le slot "bouton", restreinte au spot d'identifiant global bgid s'il est fourni.
-    wdesc_rule = DataBytes.writer().b(0);
-    if (bgid == null) wdesc_rule.b(0); else wdesc_rule.b(5).s(bgid);
-    wdesc_rule.b(4).i(4);
+    wdesc_rule = DataBytes.writer().b(PhysicalPlugRule.ALL);
+    if (bgid == null) wdesc_rule.b(PhysicalPlugRule.ALL); else wdesc_rule.b(PhysicalPlugRule.ID).s(bgid);
+    wdesc_rule.b(PhysicalPlugRule.TYPE).i(UDA.BUTTON);
     rule = PhysicalPlugRule.parse(wdesc_rule.flushReader());
     servau.addPhysicalPlugRule(agent_id, "bouton", rule);
   }
