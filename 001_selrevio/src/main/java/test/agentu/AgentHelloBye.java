@@ -22,10 +22,10 @@ public class AgentHelloBye extends AgentUAdapter implements AliasListener {
   String space_id = null;
   
   @Override
-  public void start(AgentUDescriptor aud, int hub_gid) {
+  public void start(AgentUDescriptor aud, int ctx) {
   }
   @Override
-  public void notifyPlugAvatar(AgentUDescriptor aud, String type_name, Avatar avatar, int hub_gid) {
+  public void notifyPlugAvatar(AgentUDescriptor aud, String slot, Avatar avatar, int ctx) {
     space_id = avatar.participant().localId();
     System.out.println("Hello ! I am "+space_id);
     Value config = aud.getConfig(); 
@@ -39,7 +39,7 @@ public class AgentHelloBye extends AgentUAdapter implements AliasListener {
     }
   }
   @Override
-  public void stop(AgentUDescriptor aud, int hub_gid) {
+  public void stop(AgentUDescriptor aud, int ctx) {
     System.out.println("I was "+space_id+", Bye !");
   }
   @Override
@@ -69,12 +69,12 @@ public class AgentHelloBye extends AgentUAdapter implements AliasListener {
   public void receive(AgentUDescriptor aud, Avatar avatar, MailBox mailbox, Message mess) {
     System.out.println("["+space_id+"] message recu de "+mess.sender().localId()+" contenu : {"+mess.value().toString()+"}");
   }
-  public void aliasAdded(Participant part, String alias, int hub_gid) {
+  public void aliasAdded(Participant part, String alias, int priority) {
   }
-  public void aliasRemoved(Participant part, String alias, int hub_gid) {
+  public void aliasRemoved(Participant part, String alias, int priority) {
     System.out.println("* Retrait de l'alias : participant_id = "+part.localId()+" // host_global_id = "+part.spot().getIdGlobal()+" alias = {"+alias+"}");
   }
-  public void aliasPriorityChange(Participant part, String alias, int old_focus, int new_focus) {
+  public void aliasPriorityChange(Participant part, String alias, int old_priority, int new_priority) {
   }
   public void aliasFocusChange(Participant part, String alias, boolean old_focus, boolean new_focus) {
   }

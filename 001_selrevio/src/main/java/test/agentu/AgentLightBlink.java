@@ -33,7 +33,7 @@ public class AgentLightBlink extends AgentUAdapter {
   boolean light_state = false;
   
   @Override
-  public void start(AgentUDescriptor aud, int hub_gid) {
+  public void start(AgentUDescriptor aud, int ctx) {
     aud.log("started");
     aud.loopPulse("blink light", 3000 /* toutes les 3 secs */, 3000, true);
   }

@@ -26,7 +26,7 @@ public class AgentLogBlink extends AgentUAdapter {
    * mise en place du pulse sur l'agent.
    */
   @Override
-  public void start(AgentUDescriptor aud, int hub_gid) {
+  public void start(AgentUDescriptor aud, int ctx) {
     aud.log("started");
     aud.loopPulse("log blink", 3000 /* toutes les 3 secs */, 3000, true);
   }
