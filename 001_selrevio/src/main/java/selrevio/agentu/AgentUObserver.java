@@ -18,10 +18,10 @@ public interface AgentUObserver
 	/**
 	 * create an agent on agent server.
 	 * 
-	 * @param agent_id its local number
 	 * @param code_type its agent type (on agent server).
+	 * @param agent_id its local number
 	 */
-	void agentCreated(int agent_id, int code_type);
+	void agentCreated(int code_type, int agent_id);
 
 	/**
 	 * remove an agent on agent server.
@@ -34,20 +34,20 @@ public interface AgentUObserver
 	 * change the state of an agent on agent server.
 	 * 
 	 * @param agent_id its local number
-	 * @param new_state
 	 * @param old_state
+	 * @param new_state
 	 */
-	void agentStateChange(int agent_id, byte new_state, byte old_state, byte context);
+	void agentStateChange(int agent_id, byte old_state, byte new_state, byte context);
 	
 
 	/**
 	 * change the run mode of an agent on agent server.
 	 * 
 	 * @param agent_id its local number
-	 * @param new_run_mode
 	 * @param old_run_mode
+	 * @param new_run_mode
 	 */
-	void agentRunModeChange(int agent_id, byte new_run_mode, byte old_run_mode);
+	void agentRunModeChange(int agent_id, byte old_run_mode, byte new_run_mode);
 
 	/**
 	 * rename an agent on agent server.
@@ -93,34 +93,34 @@ public interface AgentUObserver
 	 * @param password
 	 * @param name_slot
 	 */
-	void socialChange(int agent_id, String name_space, String password, String name_slot, String local_id);
+	void socialChange(int agent_id, String name_slot, String name_space, String password, String local_id);
 
 	/**
 	 * a social link has been succeded to plug to an agent.
 	 * 
 	 * @param agent_id its local number
-	 * @param name_space
+	 * @param name_slot
 	 * @param local_id the id of social link (on the agent).
 	 */
-	void socialPlug(int agent_id, String name_space, String local_id, int state);
+	void socialPlug(int agent_id, String name_slot, String local_id, int ctx);
 
 	/**
 	 * a social link has been disconnect
 	 * 
 	 * @param agent_id its local number
-	 * @param local_id the id of social link on the agent.
+	 * @param name_slot the social slot of the agent.
 	 */
-	void socialUnplug(int agent_id, String local_id, int code);
+	void socialUnplug(int agent_id, String name_slot, int ctx);
 
-	void physicalPlug(int agent_id, String slot_name, Spot device, int trueDeviceType);
+	void physicalPlug(int agent_id, String slot_name, Spot device_spot, int device_id);
 	
-	void physicalChange(int agent_id, String slot_name, Spot device, int trueDeviceType);
+	void physicalChange(int agent_id, String slot_name, Spot device_spot, int device_id);
 	
-	void physicalPlugRuleAdded(int agent_id, String slot_name, int device, int add_mode, PhysicalPlugRule rule);
+	void physicalPlugRuleAdded(int agent_id, String slot_name, int rule_id, int order, PhysicalPlugRule rule);
 	
-	void physicalPlugRuleRemoved(int agent_id, String slot_name, int device);
+	void physicalPlugRuleRemoved(int agent_id, String slot_name, int rule_id);
 	
-	void physicalPlugRuleMoved(int agent_id, String slot_name, int device, byte up_down);
+	void physicalPlugRuleMoved(int agent_id, String slot_name, int rule_id, byte up_down);
 	
 	void physicalUnplug(int agent_id, String slot_name);
 }
