@@ -27,7 +27,7 @@ public abstract class HubImpl extends Hub{
     private Vector<HubReadyListener> readyListeners;
 
     protected HubImpl(HubManager vhubManager){
-        state=0;
+        state=UNKNOW;
         hubManager=vhubManager;
         ready=false;
         observers=new Vector<SpotObserver>();
@@ -53,20 +53,20 @@ public abstract class HubImpl extends Hub{
     }
 
     public void logError(String mess){
-        hubManager.fireHubEvent(this,(byte)8,mess);
+        hubManager.fireHubEvent(this,LOG_ERROR,mess);
     }
 
     public void logWarning(String mess){
-        hubManager.fireHubEvent(this,(byte)6,mess);
+        hubManager.fireHubEvent(this,LOG_WARNING,mess);
     }
 
     public void logInfo(String mess){
-        hubManager.fireHubEvent(this,(byte)9,mess);
+        hubManager.fireHubEvent(this,LOG_INFO,mess);
     }
 
     public void setError(String mess){
-        state=13;
-        hubManager.fireHubEvent(this,(byte)13,mess);
+        state=HUB_ERROR;
+        hubManager.fireHubEvent(this,HUB_ERROR,mess);
     }
 
     protected String getIdContext(String ch_context){
@@ -95,7 +95,7 @@ public abstract class HubImpl extends Hub{
 
     // hubManager
     public synchronized void localSpotLinked(int ctarget,int port){
-        if(localspot!=null) hubManager.fireHubEvent(this,(byte)6,"re-invocation of localSpotLinked()");
+        if(localspot!=null) hubManager.fireHubEvent(this,LOG_WARNING,"re-invocation of localSpotLinked()");
         else {
             localspot=instanciateLocalSpot(ctarget,port);
         }
@@ -104,7 +104,7 @@ public abstract class HubImpl extends Hub{
     public synchronized void setReady(){
         if(!ready){
             ready=true;
-            setState((byte)1,getHubName());
+            setState(HUB_READY,getHubName());
             if(readyListeners!=null) {
                 for(HubReadyListener hrl:readyListeners) ThreadStack.perform(()->hrl.ready(localspot));
                 readyListeners.removeAllElements();
@@ -286,7 +286,7 @@ public abstract class HubImpl extends Hub{
                 if(containsReceiver(listpm,receiver,name)) return true;
                 listpm.add(new MessageReceiverDescriptor(receiver,name));
             }
-            hubManager.fireHubEvent(this,(byte)4,name); // Modification de la liste des receivers
+            hubManager.fireHubEvent(this,MANAGER_ADDED,name); // Modification de la liste des receivers
             return true;
         }
     }
@@ -303,7 +303,7 @@ public abstract class HubImpl extends Hub{
                     MessageReceiverDescriptor mrd=listpm.get(i);
                     if(mrd.receiver==receiver && name.equals(mrd.name)) {
                         listpm.removeElementAt(i);
-                        hubManager.fireHubEvent(this,(byte)5,name); // Modification de la liste des receivers
+                        hubManager.fireHubEvent(this,MANAGER_REMOVED,name); // Modification de la liste des receivers
                         return true;
                     }
                 }

@@ -81,14 +81,14 @@ public class HubManager
     	    					Iterator i = localHubs.values().iterator();
     	    					while ( i.hasNext() ){
     	    						final HubImpl ihub = (HubImpl)i.next();
-    	    						if ( ihub.ready ) ThreadStack.perform( ()->obs.hubEvent( ihub, (byte) 1, ihub.getHubName()) );
+    	    						if ( ihub.ready ) ThreadStack.perform( ()->obs.hubEvent( ihub, Hub.HUB_READY, ihub.getHubName()) );
     	    					}
     	    				}
     	    				synchronized ( distantHubs ){ 
     	    					Iterator i = distantHubs.values().iterator();
     	    					while ( i.hasNext() ){	
     	    						final HubImpl ihub = (HubImpl) i.next();
-    	    						if ( ihub.ready ) ThreadStack.perform( ()->obs.hubEvent( ihub, (byte) 1, ihub.getHubName()) );
+    	    						if ( ihub.ready ) ThreadStack.perform( ()->obs.hubEvent( ihub, Hub.HUB_READY, ihub.getHubName()) );
     	    					}
     	    				}
     	    			} 

@@ -41,7 +41,7 @@ public class HubLocal extends HubImpl implements HubLinker{
 
     linkers = new HashMap<String, Linker>();
 
-    setState((byte) 10, vname);
+    setState(INITIALIZING, vname);
   }
 
   @Override

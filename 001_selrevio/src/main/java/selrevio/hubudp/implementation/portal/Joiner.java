@@ -61,7 +61,7 @@ public class Joiner extends HubImpl implements Runnable
 		this.sendlock    = new ReentrantLock();
 		this.otherSpots  = Collections.synchronizedMap(new HashMap<String, SpotPortal>());
 		
-		this.setState((byte) 11, this.portal_id);
+		this.setState(TRY_JOIN_PORTAL, this.portal_id);
 		
 		ThreadStack.perform(this);
 	}
@@ -79,7 +79,7 @@ public class Joiner extends HubImpl implements Runnable
 		{
 			if (this.join())
 			{
-				this.setState((byte) 10, this.portal_id);
+				this.setState(INITIALIZING, this.portal_id);
 				
 				for(;;)
 				{
@@ -197,13 +197,13 @@ public class Joiner extends HubImpl implements Runnable
 							case 30:
 							{
 								this.downHub();
-								this.setState((byte) 3, this.portal_id);
+								this.setState(PORTAL_DISABLED, this.portal_id);
 							}
 							break;
 							
 							case 32:
 							{
-								this.setState((byte) 14, "Bad join key to connect on portal ["+ this.portal_id+"]");
+								this.setState(BAD_KEY, "Bad join key to connect on portal ["+ this.portal_id+"]");
 							}
 							break;
 							
@@ -247,7 +247,7 @@ public class Joiner extends HubImpl implements Runnable
 							
 							case 31:
 							{
-								this.setState((byte) 2, this.portal_id);
+								this.setState(PORTAL_ENABLED, this.portal_id);
 							} 
 							break;
 						}
@@ -257,7 +257,7 @@ public class Joiner extends HubImpl implements Runnable
 						this.logError("Read error with portal ["+ this.portal_id+"] ("+ e.getMessage()+")");
 						this.close();
 						this.downHub();
-						this.setState((byte) 11, this.portal_id);
+						this.setState(TRY_JOIN_PORTAL, this.portal_id);
 						break;
 					}
 				}

@@ -5,6 +5,7 @@ import java.net.Socket;
 import java.util.Iterator;
 import java.util.Vector;
 
+import selrevio.hubudp.Hub;
 import selrevio.hubudp.implementation.HubManager;
 import selrevio.util.databytes.DataReader;
 import selrevio.util.thread.ThreadStack;
@@ -97,7 +98,7 @@ public class Portal implements Runnable
 			{ socket_server = new ServerSocket( port ); }
 		catch( Exception e )
 		{
-			hubManager.fireKernelLog( (byte)8 , "Enable to open port ["+port+"] to launch portal ("+e.getMessage()+")" );
+			hubManager.fireKernelLog( Hub.LOG_ERROR , "Enable to open port ["+port+"] to launch portal ("+e.getMessage()+")" );
 			status = ERROR;
 			return;
 		}
@@ -158,7 +159,7 @@ public class Portal implements Runnable
 				{ socket_client = socket_server.accept(); }
 			catch( Exception e )
 			{
-				hubManager.fireKernelLog( (byte)8 , "Error on accept connexion on portal port ["+port+"] ("+e.getMessage()+")" );
+				hubManager.fireKernelLog( Hub.LOG_ERROR , "Error on accept connexion on portal port ["+port+"] ("+e.getMessage()+")" );
 				if( socket_server.isClosed() )return;
 				try { Thread.sleep( 1000 ); } catch( InterruptedException ie ) {}
 				continue;
