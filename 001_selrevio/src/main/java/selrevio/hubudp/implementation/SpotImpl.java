@@ -167,7 +167,7 @@ public abstract class SpotImpl extends Spot implements SpotSender
 	}
 	protected DataReader getDefSMD()
 	{
-		DataWriter dw=DataBytes.writer().b(50).b(this.version_smd);
+		DataWriter dw=DataBytes.writer().b(ProtocoleSpot.SMD).b(this.version_smd);
 		synchronized(smd_lock)
 		{
 			if (raw_smd!=null)
@@ -329,7 +329,7 @@ public abstract class SpotImpl extends Spot implements SpotSender
 			{
 				waiters=new Vector<TagReader>();
 				tags_waiters.put(name, waiters);
-				isend(hub.localspot,-1,DataBytes.writer().b(54).s(name).flushReader(),true,true);
+				isend(hub.localspot,-1,DataBytes.writer().b(ProtocoleSpot.GET_TAG).s(name).flushReader(),true,true);
 			}
 			waiters.add(callback);
 		}

@@ -9,6 +9,8 @@ import selrevio.hubudp.implementation.HubImpl;
 import selrevio.hubudp.implementation.HubManager;
 import selrevio.hubudp.implementation.LocalSpotImpl;
 import selrevio.hubudp.implementation.ManagedSpotProxy;
+import selrevio.hubudp.implementation.ProtocoleGlobal;
+import selrevio.hubudp.implementation.ProtocoleSpot;
 import selrevio.hubudp.implementation.SpotImpl;
 import selrevio.hubudp.implementation.SpotReceiver;
 import selrevio.hubudp.implementation.SpotSender;
@@ -60,7 +62,7 @@ public class HubLocal extends HubImpl implements HubLinker{
   public void enter(SpotImpl spot, int rinstance) {
     super.enter(spot, rinstance);
     if(ready && !spot.isLocalEContext()) {
-        spot.isend(localspot, -1, (byte) 49, true);
+        spot.isend(localspot, -1, ProtocoleSpot.GET, true);
     }
   }
 
@@ -101,7 +103,7 @@ public class HubLocal extends HubImpl implements HubLinker{
           if(!cl.isLocalEContext()) {
             for(int i = 0; i < cl.spots.size(); i++) {
               SpotImpl cur = cl.spots.get(i);
-              cur.isend(localspot, -1, (byte) 49, true);
+              cur.isend(localspot, -1, ProtocoleSpot.GET, true);
             }
           }
         }
@@ -127,7 +129,7 @@ public class HubLocal extends HubImpl implements HubLinker{
   public void performSpotMessage(SpotSender sender, SpotReceiver receiver, DataReader mess) {
     int cmd = mess.readByte();
     switch(cmd) {
-      case 50: // SMD update
+      case ProtocoleSpot.SMD: // SMD update
         int smdv        = sender.smdVersion();
         int new_version = mess.readByte();
         if(new_version != smdv) {
@@ -136,13 +138,13 @@ public class HubLocal extends HubImpl implements HubLinker{
             managed_localspot.notifyExistGlobalId(sender.getSpot().getIdGlobal());
         }
         break;
-      case 47: // message part
+      case ProtocoleSpot.PART: // message part
         if(sender instanceof SpotUdp)
             ((SpotUdp)sender).recomposeMessage(receiver, mess);
         else
             logWarning("PART message receive from non SpotUdp instance in HubLocal.performSpotMessage(...)");
         break;
-      case 46: // acknowledgement
+      case ProtocoleSpot.ACK: // acknowledgement
         int ack = mess.readShort();
         int ri = mess.readShort();
         if(ri == uKernel.randInstance) {
@@ -152,31 +154,31 @@ public class HubLocal extends HubImpl implements HubLinker{
             logWarning("ACK message receive from non SpotUdp instance in HubLocal.performSpotMessage(...)");
         }
         break;
-      case 49: // SMD query
+      case ProtocoleSpot.GET: // SMD query
         receiver.queryGet(sender);
         break;
-      case 48: // wrapped message: 55 = spot command, 58 = app message on a channel
+      case ProtocoleSpot.BROADCAST: // wrapped message: 55 = spot command, 58 = app message on a channel
         int conf = mess.readByte();
-        if(conf == 55) {
+        if(conf == ProtocoleGlobal.PROTO_SPOT) {
           performSpotMessage(sender, receiver, mess);
-        } else if(conf == 58) {
+        } else if(conf == ProtocoleGlobal.PROTO_APP) {
           int protocole = mess.readByte();
           localBroadcastAppMessage(sender, protocole, mess.cloneRest(), true);
         }
         break;
-      case 55: // tag
+      case ProtocoleSpot.TAG_VALUE: // tag
         sender.receiveTag(mess);
         break;
-      case 54: // tag query
+      case ProtocoleSpot.GET_TAG: // tag query
         receiver.queryTag(sender, mess.readString());
         break;
-      case 52: // context id
+      case ProtocoleSpot.SET_ID_CONTEXT: // context id
         String ch_ctx = mess.readString();
         String idc = mess.readString();
         sender.internalFixIdContext(ch_ctx, idc);
         checkIdContextConflict(sender.getSpot(), ch_ctx, idc);
         break;
-      case 53: // context id list
+      case ProtocoleSpot.ALL_ID_CONTEXT: // context id list
     	int nb = mess.readInt();
     	for(int i = 0; i < nb; i++) {
     		ch_ctx = mess.readString();
@@ -194,7 +196,7 @@ public class HubLocal extends HubImpl implements HubLinker{
   @Override
   protected void notifyLocalSpotSetIdContext(String ch_context, String idc) {
     if(ready)
-      ibroadcast(localspot, -1, DataBytes.writer().b(52).s(ch_context).s(idc).flushReader(), 3);
+      ibroadcast(localspot, -1, DataBytes.writer().b(ProtocoleSpot.SET_ID_CONTEXT).s(ch_context).s(idc).flushReader(), 3);
   }
 
   boolean timer_update = false;
@@ -245,12 +247,12 @@ public class HubLocal extends HubImpl implements HubLinker{
         if(!cl.isLocalEContext()) {
           if(buff_broadcast == null) {
             buff_broadcast   = new byte[length];
-            buff_broadcast[0] = 48;
+            buff_broadcast[0] = ProtocoleSpot.BROADCAST;
             if(channel == -1) {
-              buff_broadcast[1] = 55;
+              buff_broadcast[1] = ProtocoleGlobal.PROTO_SPOT;
               buff_broadcast[2] = content;
             } else {
-              buff_broadcast[1] = 58;
+              buff_broadcast[1] = ProtocoleGlobal.PROTO_APP;
               buff_broadcast[2] = (byte)channel;
               buff_broadcast[3] = content;
             }
@@ -287,9 +289,9 @@ public class HubLocal extends HubImpl implements HubLinker{
       for(EContextMember cl:econtextes.values()) {
         if(!cl.isLocalEContext()) {
           if(br_content == null) {
-            DataWriter dw = DataBytes.writer().b(48);
-            if(channel == -1) dw.b(55);
-            else dw.b(58).b(channel);
+            DataWriter dw = DataBytes.writer().b(ProtocoleSpot.BROADCAST);
+            if(channel == -1) dw.b(ProtocoleGlobal.PROTO_SPOT);
+            else dw.b(ProtocoleGlobal.PROTO_APP).b(channel);
             dw.copyBytes(buff, offset, size);
             br_content = dw.flushReader();
           }
@@ -324,9 +326,9 @@ public class HubLocal extends HubImpl implements HubLinker{
       for(EContextMember cl:econtextes.values()) {
         if(!cl.isLocalEContext()) {
           if(br_content == null) {
-            DataWriter dw = DataBytes.writer().b(48);
-            if(channel == -1) dw.b(55);
-            else dw.b(58).b(channel);
+            DataWriter dw = DataBytes.writer().b(ProtocoleSpot.BROADCAST);
+            if(channel == -1) dw.b(ProtocoleGlobal.PROTO_SPOT);
+            else dw.b(ProtocoleGlobal.PROTO_APP).b(channel);
             dw.writeData(content);
             br_content = dw.flushReader();
           }
@@ -379,8 +381,8 @@ public class HubLocal extends HubImpl implements HubLinker{
  public void sendTo(SpotSender sender, SpotUdp spot_target, int ack, int lunack, int channel, byte content) {
     DataWriter dw = DataBytes.writer();
 
-    if(channel == -1) dw.b(55);
-    else dw.b(58).b(channel);
+    if(channel == -1) dw.b(ProtocoleGlobal.PROTO_SPOT);
+    else dw.b(ProtocoleGlobal.PROTO_APP).b(channel);
     dw.sh(sender.getIdLocal()).sh(spot_target.getIdLocal()).sh(ack).sh(lunack).b(content);
 
     uKernel.spotSend(spot_target, dw, ack);
@@ -389,8 +391,8 @@ public class HubLocal extends HubImpl implements HubLinker{
   public void sendTo(SpotSender sender, SpotUdp spot_target, int ack, int lunack, int channel, DataReader content) {
     DataWriter dw = DataBytes.writer();
 
-    if(channel == -1) dw.b(55);
-    else dw.b(58).b(channel);
+    if(channel == -1) dw.b(ProtocoleGlobal.PROTO_SPOT);
+    else dw.b(ProtocoleGlobal.PROTO_APP).b(channel);
     dw.sh(sender.getIdLocal()).sh(spot_target.getIdLocal()).sh(ack).sh(lunack);
     dw.writeData(content);
 
@@ -398,10 +400,10 @@ public class HubLocal extends HubImpl implements HubLinker{
   }
 
   public void sendChunckTo(SpotSender sender, SpotUdp spot_target, int ack, int lunack, int num, int total, int channel, DataReader content, int size) {
-    DataWriter dw = DataBytes.writer().b(55).sh(sender.getIdLocal()).sh(spot_target.getIdLocal()).sh(ack).sh(lunack).b(47).i(num).i(total);
+    DataWriter dw = DataBytes.writer().b(ProtocoleGlobal.PROTO_SPOT).sh(sender.getIdLocal()).sh(spot_target.getIdLocal()).sh(ack).sh(lunack).b(ProtocoleSpot.PART).i(num).i(total);
 
-    if(channel == -1) dw.b(55);
-    else dw.b(58).b(channel);
+    if(channel == -1) dw.b(ProtocoleGlobal.PROTO_SPOT);
+    else dw.b(ProtocoleGlobal.PROTO_APP).b(channel);
     dw.writeData(content, size);
 
     uKernel.spotSend(spot_target, dw, ack);
@@ -410,8 +412,8 @@ public class HubLocal extends HubImpl implements HubLinker{
   public void sendTo(SpotSender sender, SpotUdp spot_target, int ack, int lunack, int channel, byte[] buff, int offset, int size) {
     DataWriter dw = DataBytes.writer();
 
-    if(channel == -1) dw.b(55);
-    else dw.b(58).b(channel);
+    if(channel == -1) dw.b(ProtocoleGlobal.PROTO_SPOT);
+    else dw.b(ProtocoleGlobal.PROTO_APP).b(channel);
     dw.sh(sender.getIdLocal()).sh(spot_target.getIdLocal()).sh(ack).sh(lunack);
     dw.copyBytes(buff, offset, size);
 
@@ -419,10 +421,10 @@ public class HubLocal extends HubImpl implements HubLinker{
   }
 
   public void sendChunckTo(SpotSender sender, SpotUdp spot_target, int ack, int lunack, int num, int total, int channel, byte[] buff, int offset, int size) {
-    DataWriter dw = DataBytes.writer().b(55).sh(sender.getIdLocal()).sh(spot_target.getIdLocal()).sh(ack).sh(lunack).b(47).i(num).i(total);
+    DataWriter dw = DataBytes.writer().b(ProtocoleGlobal.PROTO_SPOT).sh(sender.getIdLocal()).sh(spot_target.getIdLocal()).sh(ack).sh(lunack).b(ProtocoleSpot.PART).i(num).i(total);
 
-    if(channel == -1) dw.b(55);
-    else dw.b(58).b(channel);
+    if(channel == -1) dw.b(ProtocoleGlobal.PROTO_SPOT);
+    else dw.b(ProtocoleGlobal.PROTO_APP).b(channel);
     dw.copyBytes(buff, offset, size);
 
     uKernel.spotSend(spot_target, dw, ack);

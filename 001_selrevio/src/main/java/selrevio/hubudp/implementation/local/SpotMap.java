@@ -7,6 +7,7 @@ import java.util.Set;
 import java.util.Vector;
 
 import selrevio.hubudp.implementation.HubManager;
+import selrevio.hubudp.implementation.ProtocoleGlobal;
 import selrevio.util.databytes.DataBytes;
 import selrevio.util.databytes.DataWriter;
 
@@ -154,7 +155,7 @@ public class SpotMap {
 			if(cdw.size() > 500){
 				cdw.setSize(old_pos);
 				page++;
-				cdw = DataBytes.writer().b(86).b(cmd)
+				cdw = DataBytes.writer().b(ProtocoleGlobal.PROTO_KERNEL).b(cmd)
 					.sh(randInstance).sh(version).b(page).
 					b(0);
 				stack.add(cdw);
@@ -164,7 +165,7 @@ public class SpotMap {
 			for(Target target : targets){
 				if(cdw.size() + 6 > 500){
 					page++;
-					cdw = DataBytes.writer().b(86).b(cmd)
+					cdw = DataBytes.writer().b(ProtocoleGlobal.PROTO_KERNEL).b(cmd)
 						.sh(randInstance).sh(version).b(page).
 						b(0);
 					stack.add(cdw);

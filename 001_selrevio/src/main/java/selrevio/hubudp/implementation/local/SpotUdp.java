@@ -2,6 +2,7 @@ package selrevio.hubudp.implementation.local;
 
 import java.net.InetAddress;
 
+import selrevio.hubudp.implementation.ProtocoleGlobal;
 import selrevio.hubudp.implementation.SpotImpl;
 import selrevio.hubudp.implementation.SpotReceiver;
 import selrevio.hubudp.implementation.SpotSender;
@@ -60,7 +61,7 @@ public class SpotUdp extends SpotImpl {
 		int total = mess.readInt();
 		int protocole;
 		// a 58 marker byte is followed by the protocole byte
-		if(mess.readByte() != 58)
+		if(mess.readByte() != ProtocoleGlobal.PROTO_APP)
 			protocole = -1;
 		else
 			protocole = mess.readByte();
