@@ -157,7 +157,7 @@ public void actionPerformed(ActionEvent e)
 	else if (idTarget.equals("*tous-moi*"))
 	{
 		log("->Envoi ->","cible : *broadcast* NO_SERVE_LOCAL , message #"+text_message+"#");
-		hub.broadcast(0,mess,3);
+		hub.broadcast(0,mess,Hub.NO_SERVE_LOCAL);
 	}
 	else
 	{

@@ -196,7 +196,7 @@ public class HubLocal extends HubImpl implements HubLinker{
   @Override
   protected void notifyLocalSpotSetIdContext(String ch_context, String idc) {
     if(ready)
-      ibroadcast(localspot, -1, DataBytes.writer().b(ProtocoleSpot.SET_ID_CONTEXT).s(ch_context).s(idc).flushReader(), 3);
+      ibroadcast(localspot, -1, DataBytes.writer().b(ProtocoleSpot.SET_ID_CONTEXT).s(ch_context).s(idc).flushReader(), NO_SERVE_LOCAL);
   }
 
   boolean timer_update = false;
@@ -213,7 +213,7 @@ public class HubLocal extends HubImpl implements HubLinker{
           public void run() {
             timer_update = false;
             DataReader dhi = localspot.getDefSMD();
-            ibroadcast(localspot, -1, dhi, 1);
+            ibroadcast(localspot, -1, dhi, NEED_ACK);
           }
         };
 
@@ -232,8 +232,8 @@ public class HubLocal extends HubImpl implements HubLinker{
   @Override
   public void ibroadcastByte(SpotSender sender, int channel, byte content, int option) {
     byte[] buff_broadcast = null;
-    boolean need_ack = ((option & 1) != 0);
-    boolean serve_local = ((option & 4) != 0);
+    boolean need_ack = ((option & NEED_ACK) != 0);
+    boolean serve_local = ((option & SERVE_LOCAL) != 0);
     int length = channel == -1 ? 3 : 4;
 
     if(serve_local || (channel >= 0 && !linkers.isEmpty())) {
@@ -276,8 +276,8 @@ public class HubLocal extends HubImpl implements HubLinker{
   @Override
   public void ibroadcastBuff(SpotSender sender, int channel, byte[] buff, int offset, int size, int option) {
     DataReader br_content = null;
-    boolean need_ack = ((option & 1) != 0);
-    boolean serve_local = ((option & 4) != 0);
+    boolean need_ack = ((option & NEED_ACK) != 0);
+    boolean serve_local = ((option & SERVE_LOCAL) != 0);
 
     if(serve_local || (channel >= 0 && !linkers.isEmpty())) {
       DataReader mess = DataBytes.reader(buff, offset, size);
@@ -314,8 +314,8 @@ public class HubLocal extends HubImpl implements HubLinker{
   @Override
   public void ibroadcast(SpotSender sender, int channel, DataReader content, int option) {
     DataReader br_content = null;
-    boolean need_ack = ((option & 1) != 0);
-    boolean serve_local = ((option & 4) != 0);
+    boolean need_ack = ((option & NEED_ACK) != 0);
+    boolean serve_local = ((option & SERVE_LOCAL) != 0);
     
     if(serve_local || (channel >= 0 && !linkers.isEmpty())) {
         if(channel < 0) performSpotMessage(sender, localspot, content.clone());
@@ -339,7 +339,7 @@ public class HubLocal extends HubImpl implements HubLinker{
       if(br_content != null) br_content.dispose();
     }
     
-    if((option & 2) != 0) content.dispose();
+    if((option & AUTO_DISPOSE) != 0) content.dispose();
   }
 
   @Override

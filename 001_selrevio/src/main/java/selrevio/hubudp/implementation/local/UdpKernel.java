@@ -191,12 +191,12 @@ public class UdpKernel implements TargetFinder {
       DataWriter dw = DataBytes.writer().b(ProtocoleSpot.SMD).b(proxy.smdVersion());
       dw.writeData(raw);
       raw.dispose();
-      proxy.getLocalHub().ibroadcast(proxy, -1, dw.flushReader(), 3);
+      proxy.getLocalHub().ibroadcast(proxy, -1, dw.flushReader(), Hub.NO_SERVE_LOCAL);
     }
 
     public void idContext(Spot spot, String ch_context, String id_context) {
       ManagedSpotProxy proxy = (ManagedSpotProxy) spot;
-      proxy.getLocalHub().ibroadcast(proxy, -1, DataBytes.writer().b(ProtocoleSpot.SET_ID_CONTEXT).s(ch_context).s(id_context).flushReader(), 3);
+      proxy.getLocalHub().ibroadcast(proxy, -1, DataBytes.writer().b(ProtocoleSpot.SET_ID_CONTEXT).s(ch_context).s(id_context).flushReader(), Hub.NO_SERVE_LOCAL);
     }
   };
 

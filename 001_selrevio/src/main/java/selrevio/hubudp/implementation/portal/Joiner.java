@@ -530,7 +530,7 @@ public class Joiner extends HubImpl implements Runnable
 		
 		if (content != null)
 		{
-			if ((option & 2) != 0) content.dispose();
+			if ((option & AUTO_DISPOSE) != 0) content.dispose();
 			else content.reset();
 		}
 	}
