@@ -90,7 +90,7 @@ public class Joiner extends HubImpl implements Runnable
 	
 						switch(cmd)
 						{
-							case 13:
+							case ProtocolePortal.NOTIFY_UP:
 							{
 								String ip    = this.from_server.readUTF();
 								int    port  = this.from_server.readInt();
@@ -103,7 +103,7 @@ public class Joiner extends HubImpl implements Runnable
 							}
 							break;
 
-							case 14:
+							case ProtocolePortal.NOTIFY_DOWN:
 							{
 								String idTarget = this.from_server.readUTF();
 								
@@ -113,7 +113,7 @@ public class Joiner extends HubImpl implements Runnable
 							}
 							break;
 							
-							case 15:
+							case ProtocolePortal.NOTIFY_IDCONTEXT:
 							{
 								String idTarget = this.from_server.readUTF();
 								SpotPortal spotp = this.otherSpots.get(idTarget);
@@ -125,7 +125,7 @@ public class Joiner extends HubImpl implements Runnable
 							}
 							break;
 							
-							case 16:
+							case ProtocolePortal.NOTIFY_UPDATE_SMD:
 							{
 								String idTarget = this.from_server.readUTF();
 								SpotPortal spotp = this.otherSpots.get(idTarget);
@@ -137,7 +137,7 @@ public class Joiner extends HubImpl implements Runnable
 							}
 							break;
 							
-							case 17:
+							case ProtocolePortal.DELIVER_BROADCAST:
 							{
 								String idTarget = this.from_server.readUTF();
 								SpotPortal spotp = this.otherSpots.get(idTarget);
@@ -166,7 +166,7 @@ public class Joiner extends HubImpl implements Runnable
 							}
 							break;
 							
-							case 18:
+							case ProtocolePortal.QUERY_TAG:
 							{
 								String idTarget = this.from_server.readUTF();
 								SpotPortal spotp = this.otherSpots.get(idTarget);
@@ -179,7 +179,7 @@ public class Joiner extends HubImpl implements Runnable
 							}
 							break;
 
-							case 19:
+							case ProtocolePortal.RECEIVE_APP_MESSAGE:
 							{
 								String idTarget = this.from_server.readUTF();
 								SpotPortal spotp = this.otherSpots.get(idTarget);
@@ -194,20 +194,20 @@ public class Joiner extends HubImpl implements Runnable
 							}
 							break;
 							
-							case 30:
+							case ProtocolePortal.PORTAL_NO_ACTIVATED:
 							{
 								this.downHub();
 								this.setState(PORTAL_DISABLED, this.portal_id);
 							}
 							break;
 							
-							case 32:
+							case ProtocolePortal.BAD_JOIN_KEY:
 							{
 								this.setState(BAD_KEY, "Bad join key to connect on portal ["+ this.portal_id+"]");
 							}
 							break;
 							
-							case 33:
+							case ProtocolePortal.LOCALSPOT_LINKED:
 							{
 								int ctarget = this.from_server.readInt();
 								int port    = this.from_server.readInt();
@@ -225,7 +225,7 @@ public class Joiner extends HubImpl implements Runnable
 									this.sendlock.lock();
 									try
 									{
-										this.to_server.writeByte(36);
+										this.to_server.writeByte(ProtocolePortal.ALL_ID_CONTEXT);
 										if (!this.localspot.sendAllIdContext(this.to_server)) 
 										{
 											logWarning("Error read/write with portal ["+ this.portal_id+"] (sendAllIdContext)");
@@ -245,7 +245,7 @@ public class Joiner extends HubImpl implements Runnable
 							}
 							break;	
 							
-							case 31:
+							case ProtocolePortal.PORTAL_ACTIVATED:
 							{
 								this.setState(PORTAL_ENABLED, this.portal_id);
 							} 
@@ -312,21 +312,21 @@ public class Joiner extends HubImpl implements Runnable
 		{
 			// Negociate protocole
 			
-			this.to_server.writeByte(80);
+			this.to_server.writeByte(ProtocolePortal.CLIENT_PORTAL);
 			int cmd = this.from_server.readByte();
-			if (cmd != 90)
+			if (cmd != ProtocolePortal.SERVER_PORTAL)
 			{
 				this.logWarning("Bad protocole in negociation with portal ["+ this.portal_id+"]");
 				this.close();
 				return false;
 			}
 
-			this.to_server.writeByte(3);
+			this.to_server.writeByte(ProtocolePortal.JOIN);
 									
 			this.to_server.writeUTF(this.join_key);
 
 			cmd = this.from_server.readByte();
-			if (cmd == 6) return true;
+			if (cmd == ProtocolePortal.OK) return true;
 			
 			this.logWarning("Bad response when connect to portal ["+ this.portal_id+"]");
 			this.close();
@@ -382,7 +382,7 @@ public class Joiner extends HubImpl implements Runnable
 			this.sendlock.lock();
 			try
 			{
-				this.to_server.writeByte(37);
+				this.to_server.writeByte(ProtocolePortal.SET_ID_CONTEXT);
 					
 				this.to_server.writeUTF(ch_context);
 				this.to_server.writeUTF(idc);
@@ -407,7 +407,7 @@ public class Joiner extends HubImpl implements Runnable
 			this.sendlock.lock();
 			try
 			{
-				this.to_server.writeByte(38);
+				this.to_server.writeByte(ProtocolePortal.UPDATE_SMD);
 				
 				this.to_server.writeInt(this.localspot.smdVersion());
 				
@@ -438,7 +438,7 @@ public class Joiner extends HubImpl implements Runnable
 			this.sendlock.lock();
 			try
 			{
-				this.to_server.writeByte(34);
+				this.to_server.writeByte(ProtocolePortal.BROADCAST_BUFF);
 				this.to_server.writeInt(option);
 				this.to_server.writeInt(channel);
 				
@@ -469,7 +469,7 @@ public class Joiner extends HubImpl implements Runnable
 			this.sendlock.lock();
 			try
 			{
-				this.to_server.writeByte(34);
+				this.to_server.writeByte(ProtocolePortal.BROADCAST_BUFF);
 				this.to_server.writeInt(option);
 				this.to_server.writeInt(channel);
 				
@@ -509,7 +509,7 @@ public class Joiner extends HubImpl implements Runnable
 		this.sendlock.lock();
 		try
 		{
-			this.to_server.writeByte(35);
+			this.to_server.writeByte(ProtocolePortal.BROADCAST);
 			this.to_server.writeInt(option);
 			this.to_server.writeInt(channel);
 			
@@ -540,7 +540,7 @@ public class Joiner extends HubImpl implements Runnable
 		this.sendlock.lock();
 		try
 		{
-			this.to_server.writeByte(39);
+			this.to_server.writeByte(ProtocolePortal.SEND_BUFF);
 			
 			this.to_server.writeUTF(spot_target.getIp());
 			this.to_server.writeInt(spot_target.getIdLocal());
@@ -565,7 +565,7 @@ public class Joiner extends HubImpl implements Runnable
 		this.sendlock.lock();
 		try
 		{
-			this.to_server.writeByte(40);
+			this.to_server.writeByte(ProtocolePortal.SEND);
 			
 			this.to_server.writeUTF(spot_target.getIp());
 			this.to_server.writeInt(spot_target.getIdLocal());
@@ -593,7 +593,7 @@ public class Joiner extends HubImpl implements Runnable
 		this.sendlock.lock();
 		try
 		{
-			this.to_server.writeByte(39);
+			this.to_server.writeByte(ProtocolePortal.SEND_BUFF);
 			
 			this.to_server.writeUTF(spot_target.getIp());
 			this.to_server.writeInt(spot_target.getIdLocal());

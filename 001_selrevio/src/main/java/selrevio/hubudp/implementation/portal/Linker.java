@@ -63,15 +63,15 @@ public class Linker implements Runnable, SpotObserver {
 
 						cmd = this.from_server.readByte();
 						switch (cmd) {
-						case 10: // add spot proxy
+						case ProtocolePortal.ADD_JOINER: // add spot proxy
 							int jid = this.from_server.readInt();
 							this.hub.addSpotProxy(this, jid);
 							continue;
-						case 11: // remove spot proxy
+						case ProtocolePortal.REMOVE_JOINER: // remove spot proxy
 							jid = this.from_server.readInt();
 							this.hub.removeSpotProxy(this, jid);
 							continue;
-						case 20: // broadcast of raw bytes
+						case ProtocolePortal.SEND_BROADCAST_BUFF: // broadcast of raw bytes
 							DataReader message = null;
 							byte byte_mess = 0;
 							// read
@@ -90,7 +90,7 @@ public class Linker implements Runnable, SpotObserver {
 									this.hub.ibroadcastBuff(mspot, val_protocole, buff, 0, buff.length, option);
 							}
 							continue;
-						case 21: // broadcast of a data reader
+						case ProtocolePortal.SEND_BROADCAST: // broadcast of a data reader
 							spot_jid = this.from_server.readInt(); 
 							option = this.from_server.readInt();
 							val_protocole = this.from_server.readInt();
@@ -101,7 +101,7 @@ public class Linker implements Runnable, SpotObserver {
 							if(mspot != null)
 								this.hub.ibroadcast(mspot, val_protocole, message, option);
 							continue;
-						case 22: // set SMD
+						case ProtocolePortal.SEND_UPDATE_SMD: // set SMD
 							spot_jid = this.from_server.readInt(); 
 							int version = this.from_server.readInt();
 							l = this.from_server.readInt();
@@ -110,7 +110,7 @@ public class Linker implements Runnable, SpotObserver {
 							if(mspot != null)
 								mspot.setSMD(version, smd_in);
 							continue;
-						case 23: // fix id context
+						case ProtocolePortal.SEND_ID_CONTEXT: // fix id context
 							spot_jid = this.from_server.readInt();
 							String ch_context = this.from_server.readUTF();
 							String id_context = this.from_server.readUTF();
@@ -118,7 +118,7 @@ public class Linker implements Runnable, SpotObserver {
 							if(mspot != null)
 								mspot.internalFixIdContext(ch_context, id_context);
 							continue;
-						case 24: // request send of raw bytes
+						case ProtocolePortal.SEND_MESS_BUFF: // request send of raw bytes
 							spot_jid = this.from_server.readInt(); 
 							String ctarget_str = this.from_server.readUTF();
 							int ctarget_int = this.from_server.readInt();
@@ -136,7 +136,7 @@ public class Linker implements Runnable, SpotObserver {
 									this.hub.internal_sendBuff(mspot, ctarget_str, ctarget_int, val_protocole, buff, need_ack);
 							}
 							continue;
-						case 25: // request send of a data reader
+						case ProtocolePortal.SEND_MESS: // request send of a data reader
 							spot_jid = this.from_server.readInt(); 
 							ctarget_str = this.from_server.readUTF();
 							ctarget_int = this.from_server.readInt();
@@ -225,27 +225,27 @@ public class Linker implements Runnable, SpotObserver {
 
 		try {
 			// handshake: send 'P', expect 'Z'
-			this.to_server.writeByte((int)'P');
+			this.to_server.writeByte(ProtocolePortal.CLIENT_PORTAL);
 			int cmd = this.from_server.readByte();
-			if(cmd != (int)'Z') {
+			if(cmd != ProtocolePortal.SERVER_PORTAL) {
 				this.hub.connectionError(this, "Bad protocole in negociation with portal [" + this.portal_id + "]");
 				this.close();
 				return false;
 			}
 
-			this.to_server.writeByte(2);
+			this.to_server.writeByte(ProtocolePortal.LINK);
 			this.to_server.writeUTF(this.link_key);
 			this.to_server.writeUTF(this.join_key);
 			this.to_server.writeUTF(this.hub.getHubName());
 			cmd = this.from_server.readByte();
 			switch(cmd) {
-			case 4: // bad link key
+			case ProtocolePortal.BAD_LINK_KEY: // bad link key
 				this.hub.connectionError(this, "Bad key to link portal [" + this.portal_id + "]");
 				break;
-			case 5: // already linked
+			case ProtocolePortal.ALLREADY_LINKED: // already linked
 				this.hub.connectionError(this, "Portal [" + this.portal_id + "] allready linked");
 				break;
-			case 6: // linked
+			case ProtocolePortal.OK: // linked
 				return true;
 			default:
 				this.hub.connectionError(this, "Bad response when connect to portal [" + this.portal_id + "]");
@@ -264,7 +264,7 @@ public class Linker implements Runnable, SpotObserver {
 
 		this.sendlock.lock();
 		try {
-			this.to_server.writeByte(13);
+			this.to_server.writeByte(ProtocolePortal.NOTIFY_UP);
 			this.to_server.writeUTF(spot.getIp());
 			this.to_server.writeInt(spot.getPort());
 			this.to_server.writeInt(spot.getIdLocal());
@@ -292,7 +292,7 @@ public class Linker implements Runnable, SpotObserver {
 
 		this.sendlock.lock();
 		try {
-			this.to_server.writeByte(14);
+			this.to_server.writeByte(ProtocolePortal.NOTIFY_DOWN);
 			this.to_server.writeUTF(spot.getIdTarget());
 		} catch (Exception e) {
 			this.last_errormess = "Write error with portal [" + this.portal_id + "] (" + e.getMessage() + ")";
@@ -309,7 +309,7 @@ public class Linker implements Runnable, SpotObserver {
 
 		this.sendlock.lock();
 		try {
-			this.to_server.writeByte(15);
+			this.to_server.writeByte(ProtocolePortal.NOTIFY_IDCONTEXT);
 			this.to_server.writeUTF(spot.getIdTarget());
 			this.to_server.writeUTF(ch_context);
 			this.to_server.writeUTF(id_context);
@@ -328,7 +328,7 @@ public class Linker implements Runnable, SpotObserver {
 
 		this.sendlock.lock();
 		try {
-			this.to_server.writeByte(16);
+			this.to_server.writeByte(ProtocolePortal.NOTIFY_UPDATE_SMD);
 			this.to_server.writeUTF(spot.getIdTarget());
 			int version = this.hub.getInternalVersionSMD(spot);
 			this.to_server.writeInt(version);
@@ -353,7 +353,7 @@ public class Linker implements Runnable, SpotObserver {
 
 		this.sendlock.lock();
 		try {
-			this.to_server.writeByte(17);
+			this.to_server.writeByte(ProtocolePortal.DELIVER_BROADCAST);
 			this.to_server.writeUTF(spot_sender.getIdTarget());
 			this.to_server.writeByte(serve_sender ? 1 : 0);
 			this.to_server.writeInt(protocole);
@@ -377,7 +377,7 @@ public class Linker implements Runnable, SpotObserver {
 
 		this.sendlock.lock();
 		try {
-			this.to_server.writeByte(18);
+			this.to_server.writeByte(ProtocolePortal.QUERY_TAG);
 			this.to_server.writeUTF(requester.getIdTarget());
 			this.to_server.writeInt(jid);
 			this.to_server.writeUTF(name);
@@ -395,7 +395,7 @@ public class Linker implements Runnable, SpotObserver {
 
 		this.sendlock.lock();
 		try {
-			this.to_server.writeByte(19);
+			this.to_server.writeByte(ProtocolePortal.RECEIVE_APP_MESSAGE);
 			this.to_server.writeUTF(sender.getIdTarget());
 			this.to_server.writeInt(jid);
 			this.to_server.writeInt(protocole);

@@ -183,7 +183,7 @@ public class Portal implements Runnable
 			{
 				try
 				{
-					joiner.to_client.writeByte(31);
+					joiner.to_client.writeByte(ProtocolePortal.PORTAL_ACTIVATED);
 				}
 				catch( Exception e )
 				{ return false; }
@@ -191,7 +191,7 @@ public class Portal implements Runnable
 				linker.sendlock.lock();
 				try
 				{
-					linker.to_client.writeByte(10);
+					linker.to_client.writeByte(ProtocolePortal.ADD_JOINER);
 					linker.to_client.writeInt(joiner.jid);
 				}
 				catch( Exception e )
@@ -203,7 +203,7 @@ public class Portal implements Runnable
 			{
 				try
 				{
-					joiner.to_client.writeByte(30);
+					joiner.to_client.writeByte(ProtocolePortal.PORTAL_NO_ACTIVATED);
 				}
 				catch( Exception e )
 				{ return false; }
@@ -227,7 +227,7 @@ public class Portal implements Runnable
 				linker.sendlock.lock();
 				try
 				{
-					linker.to_client.writeByte(11);
+					linker.to_client.writeByte(ProtocolePortal.REMOVE_JOINER);
 					linker.to_client.writeInt(joiner.jid);
 				}
 				catch( Exception e )
@@ -254,7 +254,7 @@ public class Portal implements Runnable
 			{
 				try
 				{
-					pc.to_client.writeByte(4);
+					pc.to_client.writeByte(ProtocolePortal.BAD_LINK_KEY);
 				}
 				catch( Exception e )
 				{}
@@ -262,7 +262,7 @@ public class Portal implements Runnable
 			}
 			try
 			{
-				pc.to_client.writeByte(6);
+				pc.to_client.writeByte(ProtocolePortal.OK);
 			}
 			catch( Exception e )
 			{ return false; }
@@ -288,12 +288,12 @@ public class Portal implements Runnable
 						if( key_ok )
 						{
 							joiner.actif_join = true;
-							joiner.to_client.writeByte(31);
+							joiner.to_client.writeByte(ProtocolePortal.PORTAL_ACTIVATED);
 						}
 						else
 						{
 							joiner.actif_join = false;
-							joiner.to_client.writeByte(32);
+							joiner.to_client.writeByte(ProtocolePortal.BAD_JOIN_KEY);
 						}
 					}
 					catch( Exception e )
@@ -310,7 +310,7 @@ public class Portal implements Runnable
 						linker.sendlock.lock();
 						try
 						{
-							linker.to_client.writeByte(10);
+							linker.to_client.writeByte(ProtocolePortal.ADD_JOINER);
 							linker.to_client.writeInt(joiner.jid);
 						}
 						catch( Exception e )
@@ -326,7 +326,7 @@ public class Portal implements Runnable
 		{
 			try
 			{
-				pc.to_client.writeByte(5);
+				pc.to_client.writeByte(ProtocolePortal.ALLREADY_LINKED);
 			}
 			catch( Exception e )
 			{}
@@ -352,13 +352,13 @@ public class Portal implements Runnable
 				{
 					spotd = (SpotDescriptor)it.next();
 					if( spotd == joiner.linked )continue;
-					joiner.to_client.writeByte(13);
+					joiner.to_client.writeByte(ProtocolePortal.NOTIFY_UP);
 					joiner.to_client.writeUTF(spotd.ip);
 					joiner.to_client.writeInt(spotd.port);
 					joiner.to_client.writeInt(spotd.ctarget);
 					if( spotd.smd != null )
 					{
-						joiner.to_client.writeByte(16);
+						joiner.to_client.writeByte(ProtocolePortal.NOTIFY_UPDATE_SMD);
 						joiner.to_client.writeUTF(spotd.id_target);
 						joiner.to_client.writeInt(spotd.version_smd);
 						length = spotd.smd.avaible();
@@ -371,7 +371,7 @@ public class Portal implements Runnable
 						for( int i=0 ; i < spotd.idContexts.size() ; i++ )
 						{
 							btcs = spotd.idContexts.get(i);
-							joiner.to_client.writeByte(15);
+							joiner.to_client.writeByte(ProtocolePortal.NOTIFY_IDCONTEXT);
 							joiner.to_client.writeUTF(spotd.id_target);
 							joiner.to_client.writeUTF(btcs[0]);
 							joiner.to_client.writeUTF(btcs[1]);
@@ -410,7 +410,7 @@ public class Portal implements Runnable
 					if( joiner.jid == jid )
 					{
 						joiner.linked = spot_descriptor;
-						joiner.to_client.writeByte(33);
+						joiner.to_client.writeByte(ProtocolePortal.LOCALSPOT_LINKED);
 						joiner.to_client.writeInt(ctarget);
 						joiner.to_client.writeInt(port);
 						joiner.to_client.writeUTF(hubname);
@@ -419,7 +419,7 @@ public class Portal implements Runnable
 					}
 					else if( joiner.linked != null )
 					{
-						joiner.to_client.writeByte(13);
+						joiner.to_client.writeByte(ProtocolePortal.NOTIFY_UP);
 						joiner.to_client.writeUTF(ip);
 						joiner.to_client.writeInt(port);
 						joiner.to_client.writeInt(ctarget);
@@ -470,7 +470,7 @@ public class Portal implements Runnable
 				joiner.sendlock.lock();
 				try
 				{
-					joiner.to_client.writeByte(15);
+					joiner.to_client.writeByte(ProtocolePortal.NOTIFY_IDCONTEXT);
 					joiner.to_client.writeUTF(idtarget);
 					joiner.to_client.writeUTF(ch_context);
 					joiner.to_client.writeUTF(id_context);
@@ -524,7 +524,7 @@ public class Portal implements Runnable
 				joiner.sendlock.lock();
 				try
 				{
-					joiner.to_client.writeByte(16);
+					joiner.to_client.writeByte(ProtocolePortal.NOTIFY_UPDATE_SMD);
 					joiner.to_client.writeUTF(idtarget);
 					joiner.to_client.writeInt(version);
 					joiner.to_client.writeInt(length);
@@ -574,7 +574,7 @@ public class Portal implements Runnable
 				joiner.sendlock.lock();
 				try
 				{
-					joiner.to_client.writeByte(14);
+					joiner.to_client.writeByte(ProtocolePortal.NOTIFY_DOWN);
 					joiner.to_client.writeUTF(idTarget);
 				}
 				catch( Exception e )
@@ -608,7 +608,7 @@ public class Portal implements Runnable
 				joiner.sendlock.lock();
 				try
 				{
-					joiner.to_client.writeByte(17);
+					joiner.to_client.writeByte(ProtocolePortal.DELIVER_BROADCAST);
 					joiner.to_client.writeUTF(idtarget);
 					joiner.to_client.writeInt(protocole);
 					joiner.to_client.writeInt(length);
@@ -645,7 +645,7 @@ public class Portal implements Runnable
 				cur.sendlock.lock();
 				try
 				{
-					cur.to_client.writeByte(18);
+					cur.to_client.writeByte(ProtocolePortal.QUERY_TAG);
 					cur.to_client.writeUTF(idtarget);
 					cur.to_client.writeInt(jid);
 					cur.to_client.writeUTF(tag_name);
@@ -678,7 +678,7 @@ public class Portal implements Runnable
 				cur.sendlock.lock();
 				try
 				{
-					cur.to_client.writeByte(19);
+					cur.to_client.writeByte(ProtocolePortal.RECEIVE_APP_MESSAGE);
 					cur.to_client.writeUTF(idtarget);
 					cur.to_client.writeInt(jid);
 					cur.to_client.writeInt(protocole);
@@ -711,7 +711,7 @@ public class Portal implements Runnable
 			linker.sendlock.lock();
 			try
 			{
-				linker.to_client.writeByte(20);
+				linker.to_client.writeByte(ProtocolePortal.SEND_BROADCAST_BUFF);
 				linker.to_client.writeInt(jid);
 				linker.to_client.writeInt(option);
 				linker.to_client.writeInt(protocole);
@@ -740,7 +740,7 @@ public class Portal implements Runnable
 			linker.sendlock.lock();
 			try
 			{
-				linker.to_client.writeByte(20);
+				linker.to_client.writeByte(ProtocolePortal.SEND_BROADCAST_BUFF);
 				linker.to_client.writeInt(jid);
 				linker.to_client.writeInt(option);
 				linker.to_client.writeInt(protocole);
@@ -769,7 +769,7 @@ public class Portal implements Runnable
 			linker.sendlock.lock();
 			try
 			{
-				linker.to_client.writeByte(21);
+				linker.to_client.writeByte(ProtocolePortal.SEND_BROADCAST);
 				linker.to_client.writeInt(jid);
 				linker.to_client.writeInt(option);
 				linker.to_client.writeInt(protocole);
@@ -799,7 +799,7 @@ public class Portal implements Runnable
 			linker.sendlock.lock();
 			try
 			{
-				linker.to_client.writeByte(22);
+				linker.to_client.writeByte(ProtocolePortal.SEND_UPDATE_SMD);
 				linker.to_client.writeInt(jid);
 				linker.to_client.writeInt(version);
 				linker.to_client.writeInt(length);
@@ -826,7 +826,7 @@ public class Portal implements Runnable
 			linker.sendlock.lock();
 			try
 			{
-				linker.to_client.writeByte(23);
+				linker.to_client.writeByte(ProtocolePortal.SEND_ID_CONTEXT);
 				linker.to_client.writeInt(jid);
 				linker.to_client.writeUTF(ch_context);
 				linker.to_client.writeUTF(id_contex);
@@ -855,7 +855,7 @@ public class Portal implements Runnable
 			linker.sendlock.lock();
 			try
 			{
-				linker.to_client.writeByte(24);
+				linker.to_client.writeByte(ProtocolePortal.SEND_MESS_BUFF);
 				linker.to_client.writeInt(jid);
 				linker.to_client.writeUTF(ip);
 				linker.to_client.writeInt(ctarget);
@@ -888,7 +888,7 @@ public class Portal implements Runnable
 			linker.sendlock.lock();
 			try
 			{
-				linker.to_client.writeByte(24);
+				linker.to_client.writeByte(ProtocolePortal.SEND_MESS_BUFF);
 				linker.to_client.writeInt(jid);
 				linker.to_client.writeUTF(ip);
 				linker.to_client.writeInt(ctarget);
@@ -922,7 +922,7 @@ public class Portal implements Runnable
 			linker.sendlock.lock();
 			try
 			{
-				linker.to_client.writeByte(25);
+				linker.to_client.writeByte(ProtocolePortal.SEND_MESS);
 				linker.to_client.writeInt(jid);
 				linker.to_client.writeUTF(ip);
 				linker.to_client.writeInt(ctarget);
@@ -957,7 +957,7 @@ public class Portal implements Runnable
 					joiner.linked = null;
 					joiner.sendlock.lock();
 					try
-					{ joiner.to_client.writeByte( 30 ); }
+					{ joiner.to_client.writeByte( ProtocolePortal.PORTAL_NO_ACTIVATED ); }
 					catch( Exception e )
 					{
 						joiners.removeElementAt(i);
