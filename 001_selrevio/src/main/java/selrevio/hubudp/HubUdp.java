@@ -82,11 +82,11 @@ public class HubUdp
 		      
 		   // code smd 22 : nom du spot
 		   String nameSpot =  lo.val("spot_name",null);
-		   if (nameSpot != null)  localspot.setString(22,nameSpot);
+		   if (nameSpot != null)  localspot.setString(Spot.SPOT_NAME,nameSpot);
 		   
 		   // code smd 21 : nom de l'hote
 		   String nameHost =  lo.val("host_name",null);
-		   if (nameHost != null)  localspot.setString(21,nameHost);
+		   if (nameHost != null)  localspot.setString(Spot.HOST_NAME,nameHost);
 		});
       return hub;
    }

@@ -97,7 +97,7 @@ public class wit implements SpotObserver,Runnable,SpotExplorer
       // programme un rafraîchissement de la liste (s'il n'y en a pas déjà un en attente)
       // lors de la première définition des smd ou dès que le nom du spot est connu.
       
-      String name_host = dspot.getString(22);
+      String name_host = dspot.getString(Spot.SPOT_NAME);
       if(timer_refresh_list == null) 
       {
          if(first_definition || (name_host != null && name_host.length()>0))
@@ -119,16 +119,16 @@ public class wit implements SpotObserver,Runnable,SpotExplorer
 	   String idglobal = spot.getIdGlobal();
       if(idglobal == null) idglobal = "";
 	   
-	   String spot_name = spot.getString(22);
+	   String spot_name = spot.getString(Spot.SPOT_NAME);
       if(spot_name == null) spot_name = "";
 	   else spot_name += "@";
 	   
-	   String host_name = spot.getString(21);
+	   String host_name = spot.getString(Spot.HOST_NAME);
       if(host_name == null) host_name = "";
       else if(spot_name.length()==0) spot_name = "@";
-      String os = Spot.decodeOs(spot.getInt(2),"");
-      String soft = Spot.decodeSoft(spot.getInt(3),"");
-      String hard = Spot.decodeHardware(spot.getInt(23),"");
+      String os = Spot.decodeOs(spot.getInt(Spot.OS),"");
+      String soft = Spot.decodeSoft(spot.getInt(Spot.SOFT),"");
+      String hard = Spot.decodeHardware(spot.getInt(Spot.HARDWARE),"");
       String info = spot_name+host_name + " " + os+"/"+soft+"/"+hard+(spot.isLocalSpot() ? " (me) ":"");
 
       printRow(spot.getIpPort(), spot.getIdLocal()+"",  idglobal, info, false);

@@ -32,14 +32,14 @@ abstract public class LocalSpotImpl extends LocalSpot implements SpotSender, Spo
 		port = p;
 
 		global_id = Util.randString(8);
-		setString(1, global_id);
+		setString(GLOBAL_ID, global_id);
 		
 		// OS
-		if (Util.isWindows()) this.setInt(2, 3);
-		else if (Util.isMac()) this.setInt(2, 2);
-		else if (Util.isLinux()) this.setInt(2, 1);
+		if (Util.isWindows()) this.setInt(OS, WINDOWS);
+		else if (Util.isMac()) this.setInt(OS, MAC);
+		else if (Util.isLinux()) this.setInt(OS, LINUX);
 		
-		setInt(3, 1);
+		setInt(SOFT, JAVA);
 	}
 
 	public int getPort() {
@@ -133,7 +133,7 @@ abstract public class LocalSpotImpl extends LocalSpot implements SpotSender, Spo
 			}
 			while (hub.getSpotByIdGlobal(new_global_id) != null);
 			global_id = new_global_id; 
-			setString(1, global_id);
+			setString(GLOBAL_ID, global_id);
 		}
 	}
 

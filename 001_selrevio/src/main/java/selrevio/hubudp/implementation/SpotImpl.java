@@ -377,7 +377,7 @@ public abstract class SpotImpl extends Spot implements SpotSender
 			if (raw_smd!=null) raw_smd.dispose();
 			raw_smd=newDefSMD;
 		}
-		global_id=getString(1,0);
+		global_id=getString(GLOBAL_ID,0);
 		fireUpdateSMD(first_def);
 		hub.fireUpdateSMD(this,first_def);
 	}
