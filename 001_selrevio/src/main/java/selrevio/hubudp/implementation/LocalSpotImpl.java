@@ -166,7 +166,7 @@ abstract public class LocalSpotImpl extends LocalSpot implements SpotSender, Spo
 		ValueSMD vhia = findCode(code, rang);
 		if (vhia != null)
 			switch (vhia.type) {
-			case 0:
+			case ValueSMD.NUMBER:
 				if (vhia.num_value == 0)
 					return 0;
 				if (vhia.num_value > 0 && vhia.num_value < 256)
@@ -174,11 +174,11 @@ abstract public class LocalSpotImpl extends LocalSpot implements SpotSender, Spo
 				if (vhia.num_value > 0 && vhia.num_value < 65536)
 					return 2;
 				return 4;
-			case 1:
+			case ValueSMD.BUFFER:
 				if (vhia.buffer_value == null)
 					return 0;
 				return vhia.buffer_value.length;
-			case 2:
+			case ValueSMD.STRING:
 				if (vhia.st_value == null)
 					return 0;
 				return vhia.st_value.length();
@@ -189,7 +189,7 @@ abstract public class LocalSpotImpl extends LocalSpot implements SpotSender, Spo
 	public int getInt(int code, int rang) {
 		ValueSMD vhia = findCode(code, rang);
 		if (vhia != null) {
-			if (vhia.type == 0)
+			if (vhia.type == ValueSMD.NUMBER)
 				return vhia.num_value;
 			return -1;
 		} else
@@ -200,7 +200,7 @@ abstract public class LocalSpotImpl extends LocalSpot implements SpotSender, Spo
 		synchronized (local_dsmd) {
 			for (int i = 0; i < local_dsmd.size(); i++) {
 				ValueSMD cur = local_dsmd.get(i);
-				if (cur.code == code && cur.type == 0
+				if (cur.code == code && cur.type == ValueSMD.NUMBER
 						&& cur.num_value == value)
 					return true;
 			}
@@ -212,7 +212,7 @@ abstract public class LocalSpotImpl extends LocalSpot implements SpotSender, Spo
 	public String getString(int code, int rang) {
 		ValueSMD vhia = findCode(code, rang);
 		if (vhia != null) {
-			if (vhia.type == 2)
+			if (vhia.type == ValueSMD.STRING)
 				return vhia.st_value;
 			return null;
 		} else
@@ -222,7 +222,7 @@ abstract public class LocalSpotImpl extends LocalSpot implements SpotSender, Spo
 	public byte[] getBuff(int code, int rang) {
 		ValueSMD vhia = findCode(code, rang);
 		if (vhia != null) {
-			if (vhia.type != 1 || vhia.buffer_value == null)
+			if (vhia.type != ValueSMD.BUFFER || vhia.buffer_value == null)
 				return null;
 			byte[] buff = new byte[vhia.buffer_value.length];
 			for (int i = 0; i < buff.length; i++)
@@ -234,7 +234,7 @@ abstract public class LocalSpotImpl extends LocalSpot implements SpotSender, Spo
 
 	public int readBuff(int code, int pos, int rang) {
 		ValueSMD vhia = findCode(code, rang);
-		if (vhia != null && vhia.type == 1
+		if (vhia != null && vhia.type == ValueSMD.BUFFER
 				&& vhia.buffer_value != null && pos < vhia.buffer_value.length)
 			return vhia.buffer_value[pos] & 0xFF;
 		return -1;
@@ -389,8 +389,8 @@ abstract public class LocalSpotImpl extends LocalSpot implements SpotSender, Spo
 				local_dsmd.add(vhia);
 				need_update = true;
 			}
-			else if (vhia.type != 0 || vhia.num_value != value) {
-				vhia.type = 0;
+			else if (vhia.type != ValueSMD.NUMBER || vhia.num_value != value) {
+				vhia.type = ValueSMD.NUMBER;
 				vhia.num_value = value;
 				need_update = true;
 			}
@@ -415,12 +415,12 @@ abstract public class LocalSpotImpl extends LocalSpot implements SpotSender, Spo
 				need_update = true;
 			}
 			else if (
-					vhia.type != 2 || 
+					vhia.type != ValueSMD.STRING || 
 					(vhia.st_value != null && value == null) ||
 					(vhia.st_value == null && value != null) ||
 					(vhia.st_value != null && !vhia.st_value.equals(value))
 			) {
-				vhia.type = 2;
+				vhia.type = ValueSMD.STRING;
 				vhia.st_value = value;
 				need_update = true;
 			}
@@ -441,7 +441,7 @@ abstract public class LocalSpotImpl extends LocalSpot implements SpotSender, Spo
 				need_update = true;
 			}
 			else if (!vhia.isSameBuffer(value)) {
-				vhia.type = 1;
+				vhia.type = ValueSMD.BUFFER;
 				int length = (value == null ? 0 : Math.min(value.length, 250));
 				vhia.buffer_value = (value == null ? null : new byte[length]);
 				for (int i = 0; i < length; i++)
@@ -475,7 +475,7 @@ abstract public class LocalSpotImpl extends LocalSpot implements SpotSender, Spo
 		synchronized (local_dsmd) {
 			for (int i = 0; i < local_dsmd.size(); i++) {
 				ValueSMD cur = local_dsmd.get(i);
-				if (cur.code == code && cur.type == 0
+				if (cur.code == code && cur.type == ValueSMD.NUMBER
 						&& cur.num_value == value) {
 					local_dsmd.removeElementAt(i);
 					need_update = true;
@@ -499,7 +499,7 @@ abstract public class LocalSpotImpl extends LocalSpot implements SpotSender, Spo
 				for (ValueSMD vhia : local_dsmd) {
 					dw.i(vhia.code);
 					switch (vhia.type) {
-					case 0:
+					case ValueSMD.NUMBER:
 						if (vhia.num_value == 0)
 							dw.b(0);
 						else if (vhia.num_value > 0 && vhia.num_value < 256)
@@ -509,7 +509,7 @@ abstract public class LocalSpotImpl extends LocalSpot implements SpotSender, Spo
 						else
 							dw.b(4).w(vhia.num_value);
 						break;
-					case 1:
+					case ValueSMD.BUFFER:
 						if (vhia.buffer_value == null)
 							dw.b(0);
 						else {
@@ -517,7 +517,7 @@ abstract public class LocalSpotImpl extends LocalSpot implements SpotSender, Spo
 							dw.copyBytes(vhia.buffer_value);
 						}
 						break;
-					case 2:
+					case ValueSMD.STRING:
 						if (vhia.st_value == null)
 							dw.b(0);
 						else {
