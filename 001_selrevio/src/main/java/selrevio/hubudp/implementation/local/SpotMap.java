@@ -152,7 +152,7 @@ public class SpotMap {
 			int old_pos = cdw.size();
 			cdw.s(id_hub).i(targets.size());
 			// hub header does not fit in the current page: start a new one
-			if(cdw.size() > 500){
+			if(cdw.size() > ProtocoleLocal.MAX_UDP_BUFFER_SIZE){
 				cdw.setSize(old_pos);
 				page++;
 				cdw = DataBytes.writer().b(ProtocoleGlobal.PROTO_KERNEL).b(cmd)
@@ -163,7 +163,7 @@ public class SpotMap {
 			}
 			
 			for(Target target : targets){
-				if(cdw.size() + 6 > 500){
+				if(cdw.size() + 6 > ProtocoleLocal.MAX_UDP_BUFFER_SIZE){
 					page++;
 					cdw = DataBytes.writer().b(ProtocoleGlobal.PROTO_KERNEL).b(cmd)
 						.sh(randInstance).sh(version).b(page).

@@ -125,17 +125,17 @@ public class SpotUdp extends SpotImpl {
 		if(this.isUp()){
 			int ack = 0, lunack = 0;
 			int size = content.avaible();
-			if(size > 480){
+			if(size > ProtocoleLocal.CONTENT_SPOT_SIZE){
 				this.econtext.ackLock.lock();
 				
-				int nb = (int)Math.ceil(size / 480.0);
+				int nb = (int)Math.ceil(size / (double)ProtocoleLocal.CONTENT_SPOT_SIZE);
 				DataReader chuncked_content = content.clone();
 				
 				for(int i=1; i<=nb; i++){
 					ack = this.econtext.nextSendAck();
 					if(lunack == 0)
 						lunack = this.econtext.getLunack(ack);
-					int cur_size = Math.min(size, 480);
+					int cur_size = Math.min(size, ProtocoleLocal.CONTENT_SPOT_SIZE);
 					this.localhub.sendChunckTo(sender, this, ack, lunack, i, nb, channel, chuncked_content, cur_size);
 					chuncked_content.skip(cur_size);
 					size -= cur_size;
@@ -165,16 +165,16 @@ public class SpotUdp extends SpotImpl {
 	public boolean isend(SpotSender sender, int channel, byte[] buff, int offset, int size, boolean need_ack) {
 		if(this.isUp()){
 			int ack = 0, lunack = 0;
-			if(size > 480){
+			if(size > ProtocoleLocal.CONTENT_SPOT_SIZE){
 				this.econtext.ackLock.lock();
 				
-				int nb = (int)Math.ceil(size / 480.0);
+				int nb = (int)Math.ceil(size / (double)ProtocoleLocal.CONTENT_SPOT_SIZE);
 				
 				for(int i=1; i<=nb; i++){
 					ack = this.econtext.nextSendAck();
 					if(lunack == 0)
 						lunack = this.econtext.getLunack(ack);
-					int cur_size = Math.min(size, 480);
+					int cur_size = Math.min(size, ProtocoleLocal.CONTENT_SPOT_SIZE);
 					this.localhub.sendChunckTo(sender, this, ack, lunack, i, nb, channel, buff, offset, cur_size);
 					offset += cur_size;
 					size -= cur_size;
