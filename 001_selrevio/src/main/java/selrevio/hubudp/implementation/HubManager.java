@@ -62,7 +62,7 @@ public class HubManager
     		if ( key==null ) id_hub = name; 
     		else id_hub = name +":"+ hashKey( key ); 
     		
-    		HubLocal hub = (HubLocal)localHubs.get( id_hub );
+    		HubLocal hub = localHubs.get( id_hub );
     		if ( hub==null ){ 
 
     			if (udpKernel==null) udpKernel = new UdpKernel ( this );
@@ -116,7 +116,7 @@ public class HubManager
 
     		if ( key!=null ) id_portal += ":" + hashKey( key ); 
 
-    		Joiner joiner = (Joiner) distantHubs.get( id_portal );
+    		Joiner joiner = distantHubs.get( id_portal );
     		if ( joiner==null ){
     			joiner = new Joiner( this, ip_portal, port_portal, key ); 
     			synchronized ( distantHubs ){ distantHubs.put( id_portal, joiner ); }

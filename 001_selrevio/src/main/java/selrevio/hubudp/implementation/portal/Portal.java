@@ -280,7 +280,7 @@ public class Portal implements Runnable
 				boolean key_ok;
 				for( int i=0 ; i < joiners.size() ; i++ )
 				{
-					joiner = (ProcessClient)joiners.get(i);
+					joiner = joiners.get(i);
 					joiner.sendlock.lock();
 					try
 					{
@@ -403,7 +403,7 @@ public class Portal implements Runnable
 			ProcessClient joiner;
 			for( int i=0 ; i < joiners.size() ; i++ )
 			{
-				joiner = (ProcessClient)joiners.get(i);
+				joiner = joiners.get(i);
 				joiner.sendlock.lock();
 				try
 				{
@@ -465,7 +465,7 @@ public class Portal implements Runnable
 			ProcessClient joiner;
 			for( int i=0 ; i < joiners.size() ; i++ )
 			{
-				joiner = (ProcessClient)joiners.get(i);
+				joiner = joiners.get(i);
 				if( joiner.linked == null || joiner.linked == spotd )continue;
 				joiner.sendlock.lock();
 				try
@@ -519,7 +519,7 @@ public class Portal implements Runnable
 			ProcessClient joiner;
 			for( int i=0 ; i < joiners.size() ; i++ )
 			{
-				joiner = (ProcessClient)joiners.get(i);
+				joiner = joiners.get(i);
 				if( joiner.linked == null || joiner.linked == spotd )continue;
 				joiner.sendlock.lock();
 				try
@@ -569,7 +569,7 @@ public class Portal implements Runnable
 			ProcessClient joiner;
 			for( int i=0 ; i < joiners.size() ; i++ )
 			{
-				joiner = (ProcessClient)joiners.get(i);
+				joiner = joiners.get(i);
 				if( joiner.linked == null )continue;
 				joiner.sendlock.lock();
 				try
@@ -603,7 +603,7 @@ public class Portal implements Runnable
 			int length = mess.avaible();
 			for( int i=0 ; i < joiners.size() ; i++ )
 			{
-				joiner = (ProcessClient)joiners.get(i);
+				joiner = joiners.get(i);
 				if( joiner.linked == null || ( !serve_sender && joiner.linked.isIt(idtarget) ) )continue;
 				joiner.sendlock.lock();
 				try
@@ -953,7 +953,7 @@ public class Portal implements Runnable
 				ProcessClient joiner;
 				for( int i=0 ; i < joiners.size() ; i++ )
 				{
-					joiner = (ProcessClient)joiners.get(i);
+					joiner = joiners.get(i);
 					joiner.linked = null;
 					joiner.sendlock.lock();
 					try
