@@ -201,8 +201,7 @@ public abstract class SpotImpl extends Spot implements SpotSender
 			{
 				int ccode=raw_smd.readInt();
 				if (ccode==code) nb++;
-				int c=raw_smd.readByte();
-				l=c;
+				l=raw_smd.readByte();
 				raw_smd.skip(l);
 			}
 		}
@@ -253,8 +252,7 @@ public abstract class SpotImpl extends Spot implements SpotSender
 				int ccode=raw_smd.readInt();
 				if (ccode!=code)
 				{
-					int c=raw_smd.readByte();
-					l=c;
+					l=raw_smd.readByte();
 					raw_smd.skip(l);
 					continue;
 				}
@@ -392,7 +390,7 @@ public abstract class SpotImpl extends Spot implements SpotSender
 		{
 			raw_smd.reset();
 			raw_smd.readInt();
-			int ccode,c,l,num=0;
+			int ccode,l,num=0;
 			while (raw_smd.canRead())
 			{
 				ccode=raw_smd.readInt();
@@ -401,8 +399,7 @@ public abstract class SpotImpl extends Spot implements SpotSender
 					if (num==rang) return true;
 					num++;
 				}
-				c=raw_smd.readByte();
-				l=c;
+				l=raw_smd.readByte();
 				raw_smd.skip(l);
 			}
 		}

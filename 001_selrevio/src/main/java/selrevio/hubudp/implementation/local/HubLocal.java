@@ -212,8 +212,7 @@ public class HubLocal extends HubImpl implements HubLinker{
           @Override
           public void run() {
             timer_update = false;
-            DataReader dhi = localspot.getDefSMD();
-            ibroadcast(localspot, -1, dhi, NEED_ACK);
+            ibroadcast(localspot, -1, localspot.getDefSMD(), NEED_ACK);
           }
         };
 
