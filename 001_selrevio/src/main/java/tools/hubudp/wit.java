@@ -97,10 +97,10 @@ public class wit implements SpotObserver,Runnable,SpotExplorer
       // programme un rafraîchissement de la liste (s'il n'y en a pas déjà un en attente)
       // lors de la première définition des smd ou dès que le nom du spot est connu.
       
-      String name_host = dspot.getString(Spot.SPOT_NAME);
+      String spot_name = dspot.getString(Spot.SPOT_NAME);
       if(timer_refresh_list == null) 
       {
-         if(first_definition || (name_host != null && name_host.length()>0))
+         if(first_definition || (spot_name != null && spot_name.length()>0))
             timer_refresh_list = ThreadStack.perform(this, 2000);
       }
    }

@@ -177,9 +177,9 @@ public abstract class HubImpl extends Hub{
     protected abstract void notifyLocalSpotSetIdContext(String chContext,String idContext);
     protected abstract void notifyLocalSpotUpdateSMD();
     protected abstract void localBroadcastAppMessage(SpotSender sender,int canal,DataReader mess,boolean ublocking);
-    public abstract boolean broadcastByte(int channel,byte content,int bport);
-    public abstract boolean broadcastBuff(int channel,byte[] buff,int offset,int length,int bport);
-    public abstract boolean broadcast(int channel,DataReader content,int bport);
+    public abstract boolean broadcastByte(int channel,byte content,int option);
+    public abstract boolean broadcastBuff(int channel,byte[] buff,int offset,int length,int option);
+    public abstract boolean broadcast(int channel,DataReader content,int option);
 
 
     // Manager d'observers

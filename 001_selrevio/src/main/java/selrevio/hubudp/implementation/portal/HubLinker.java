@@ -142,13 +142,13 @@ public interface HubLinker
 	 * Send a application message to distant node.
 	 * 
 	 * @param spot_sender the source origin.
-	 * @param id_target the destination id target.
-	 * @param protocole the protocole of the message to send.
+	 * @param ip_target the destination ip.
+	 * @param ctarget the destination ctarget.
 	 * @param channel the channel of message.
 	 * @param content the content to send.
 	 * @param need_ack a boolean indicate if acknoledge is needed.
 	 */
-	public void internal_send(SpotSender spot_sender, String id_target, int protocole, int channel, DataReader content, boolean need_ack);
+	public void internal_send(SpotSender spot_sender, String ip_target, int ctarget, int channel, DataReader content, boolean need_ack);
 
 	/**
 	 * Internal method and send a sg message to portal for forwarding.
@@ -157,13 +157,13 @@ public interface HubLinker
 	 * This strategy must be optimized in term resource and execution time.
 	 * 
 	 * @param spot_sender the source origin.
-	 * @param id_target the destination id target.
-	 * @param protocole the protocole of the message to send.
+	 * @param ip_target the destination ip.
+	 * @param ctarget the destination ctarget.
 	 * @param channel the channel of message.
 	 * @param b the byte to send.
 	 * @param need_ack a boolean indicate if acknoledge is needed.
 	 */
-	public void internal_sendByte(SpotSender spot_sender, String id_target, int protocole, int channel, byte b, boolean need_ack);
+	public void internal_sendByte(SpotSender spot_sender, String ip_target, int ctarget, int channel, byte b, boolean need_ack);
 	
 	/**
 	 * Internal method and send a sg message to portal for forwarding.
@@ -172,11 +172,11 @@ public interface HubLinker
 	 * This strategy must be optimized in term resource and execution time.
 	 * 
 	 * @param spot_sender the source origin.
-	 * @param id_target the destination id target.
-	 * @param protocole the protocole of the message to send.
+	 * @param ip_target the destination ip.
+	 * @param ctarget the destination ctarget.
 	 * @param channel the channel of message.
 	 * @param buff the buffer to send.
 	 * @param need_ack a boolean indicate if acknoledge is needed.
 	 */
-	public void internal_sendBuff(SpotSender spot_sender, String id_target, int protocole, int channel, byte[] buff, boolean need_ack);
+	public void internal_sendBuff(SpotSender spot_sender, String ip_target, int ctarget, int channel, byte[] buff, boolean need_ack);
 }

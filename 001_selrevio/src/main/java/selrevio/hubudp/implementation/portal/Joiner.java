@@ -172,7 +172,7 @@ public class Joiner extends HubImpl implements Runnable
 								SpotPortal spotp = this.otherSpots.get(idTarget);
 								
 								
-								int delta_time = this.from_server.readInt();
+								int jid = this.from_server.readInt();
 								String tag_name = this.from_server.readUTF();
 								
 								if (spotp != null) localspot.queryTag(spotp, tag_name);
@@ -185,7 +185,7 @@ public class Joiner extends HubImpl implements Runnable
 								SpotPortal spotp = this.otherSpots.get(idTarget);
 								
 								
-								int channel    = this.from_server.readInt();
+								int jid        = this.from_server.readInt();
 								int protocole  = this.from_server.readInt();
 								int length     = this.from_server.readInt();
 								DataReader mess = DataBytes.reader(this.from_server, length);

@@ -120,8 +120,8 @@ public class Linker implements Runnable, SpotObserver {
 							continue;
 						case ProtocolePortal.SEND_MESS_BUFF: // request send of raw bytes
 							spot_jid = this.from_server.readInt(); 
-							String ctarget_str = this.from_server.readUTF();
-							int ctarget_int = this.from_server.readInt();
+							String ip_target = this.from_server.readUTF();
+							int ctarget = this.from_server.readInt();
 							boolean need_ack = this.from_server.readByte() != 0;
 							val_protocole = this.from_server.readInt();
 							l = this.from_server.readInt();
@@ -129,17 +129,17 @@ public class Linker implements Runnable, SpotObserver {
 							if(l == 1) {
 								byte_mess = this.from_server.readByte();
 								if(mspot != null)
-									this.hub.internal_sendByte(mspot, ctarget_str, ctarget_int, val_protocole, byte_mess, need_ack);	
+									this.hub.internal_sendByte(mspot, ip_target, ctarget, val_protocole, byte_mess, need_ack);	
 							} else {
 								buff = this.readBytes(l);
 								if(mspot != null)
-									this.hub.internal_sendBuff(mspot, ctarget_str, ctarget_int, val_protocole, buff, need_ack);
+									this.hub.internal_sendBuff(mspot, ip_target, ctarget, val_protocole, buff, need_ack);
 							}
 							continue;
 						case ProtocolePortal.SEND_MESS: // request send of a data reader
 							spot_jid = this.from_server.readInt(); 
-							ctarget_str = this.from_server.readUTF();
-							ctarget_int = this.from_server.readInt();
+							ip_target = this.from_server.readUTF();
+							ctarget = this.from_server.readInt();
 							need_ack = this.from_server.readByte() != 0;
 							val_protocole = this.from_server.readInt();
 							l = this.from_server.readInt();
@@ -147,7 +147,7 @@ public class Linker implements Runnable, SpotObserver {
 							message = DataBytes.reader(this.from_server, l);
 							mspot = this.hub.getSpotProxy(this, spot_jid);
 							if(mspot != null)
-								this.hub.internal_send(mspot, ctarget_str, ctarget_int, val_protocole, message, need_ack);
+								this.hub.internal_send(mspot, ip_target, ctarget, val_protocole, message, need_ack);
 							continue;
 						}
 					}
