@@ -24,11 +24,11 @@ public class PingPong extends FullParticipantListener implements ActivityRunner 
 
 		log("==[PingPong]", "ADDED");
 
-		space.addSkillListener(this);
 		myAvatar.mailBox().addListener(this);
 
 		// the avatar of this PingPong object can perform the "sendPingPong" activity.
 		myAvatar.activity().set("sendPingPong", this);
+		space.addSkillListener(this);
 
 		// add the skill "ping-pong"
 		myAvatar.skill().add("ping-pong");

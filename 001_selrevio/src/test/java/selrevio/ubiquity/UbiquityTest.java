@@ -151,6 +151,17 @@ public class UbiquityTest {
 	}
 
 	@Test
+	public void aSkillListenerAddedLaterSeesTheSkillsAlreadyThere() throws Exception {
+		Participant p = peerIn(world, "peer");
+		await("skill echo", () -> p.getSkill().haveSkill("echo"));
+		Vector<String> seen = new Vector<>();
+		world.addSkillListener(new FullParticipantListener() {
+			public void skillAdded(Participant x, String skill) { if (x == p) seen.add(skill); }
+		});
+		await("skill déjà là", () -> seen.contains("echo"));
+	}
+
+	@Test
 	public void aliasesSelectAndRouteMail() throws Exception {
 		Vector<String> log = new Vector<>();
 		Avatar me = recorder(world, "me", log);

@@ -244,6 +244,10 @@ public class ImplSpace implements Space
 		synchronized(skillListener) {
 			skillListener.add(fl);
 		}
+		localNode.fireAllExistSkill(fl);
+		synchronized(distant_nodes) {
+			for(DistantNode cur : distant_nodes) cur.fireAllExistSkill(fl);
+		}
 	}
 	
 	@Override

@@ -8,6 +8,8 @@ import selrevio.hubudp.Spot;
 import selrevio.ubiquity.space.Participant;
 import selrevio.ubiquity.space.ParticipantListener;
 import selrevio.ubiquity.space.Space;
+import selrevio.ubiquity.space.skill.SkillListener;
+import selrevio.util.thread.ThreadStack;
 
 /////////////////////////////////////////////////////////////////////////////////
 /////////////////////////////////////////////////////////////////////////////////
@@ -118,6 +120,14 @@ public abstract class Node {
 			}
 		}
 		
+	}
+
+	protected void fireAllExistSkill(final SkillListener sl) {
+		synchronized( allParticipants ) {
+			for (ImplParticipant p : allParticipants.values()) if (p.skill != null) synchronized( p.skill ) {
+				if (p.skill.skills != null) for (String s : p.skill.skills) ThreadStack.perform(() -> sl.skillAdded(p, s));
+			}
+		}
 	}
 
 }
