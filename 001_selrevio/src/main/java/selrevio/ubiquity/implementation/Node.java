@@ -9,7 +9,6 @@ import selrevio.ubiquity.space.Participant;
 import selrevio.ubiquity.space.ParticipantListener;
 import selrevio.ubiquity.space.Space;
 import selrevio.ubiquity.space.skill.SkillListener;
-import selrevio.util.thread.ThreadStack;
 
 /////////////////////////////////////////////////////////////////////////////////
 /////////////////////////////////////////////////////////////////////////////////
@@ -124,9 +123,7 @@ public abstract class Node {
 
 	protected void fireAllExistSkill(final SkillListener sl) {
 		synchronized( allParticipants ) {
-			for (ImplParticipant p : allParticipants.values()) if (p.skill != null) synchronized( p.skill ) {
-				if (p.skill.skills != null) for (String s : p.skill.skills) ThreadStack.perform(() -> sl.skillAdded(p, s));
-			}
+			for (ImplParticipant p : allParticipants.values()) if (p.skill != null) p.skill.fireAllExistSkill(sl);
 		}
 	}
 

@@ -81,6 +81,10 @@ public class Skill implements WSkill {
     }
     thisParticipant.node.space.notifyAddSkill(thisParticipant, newSkill);
   }
+  protected synchronized void fireAllExistSkill(final SkillListener l) {
+    if (skills != null) for (final String s : skills)
+      ThreadStack.perform(() -> l.skillAdded(thisParticipant, s));
+  }
   protected void fireRemoveSkill(final String removedSkill) {
     if (listener != null) synchronized (listener) {
       for (final SkillListener l : listener) 
